@@ -1,0 +1,3110 @@
+public final class Character
+    implements GameText
+{
+    private short[][] defIndexTable = null;
+    // Fixed-point 1.0, also used as the "true" result of conditions
+    private int trueValue = 256;
+    // Number of fraction bits in the fixed-point values of the script data
+    private int fixedShift = 8;
+    private int[][][] triggerTable = null;
+    private int[][][] dataTable = null;
+    private int[] constTable = null;
+    private short[][] overrideTables = new short[3][];
+    int varA = 0;
+    private int triggerParam = 0;
+    Character partner;
+    int life;
+    int maxLife;
+    Animation animState = new Animation();
+    private boolean isStateChanged = false;
+    private int[] keyPressFrames = new int[2];
+    private int keyHoldTime = 0;
+    int stateId = 190;
+    int roundOverFlag = 0;
+    private int savedState;
+    Animation[] explodAnims = new Animation[5];
+    int[] explodIds = new int[5];
+    int[] explodHitPause = new int[5];
+    private int[] explodHitAnims = new int[5];
+    private int[] explodHitHard = new int[5];
+    private int[] explodHitSound = new int[5];
+    int[] explodPos = new int[10];
+    int[] explodBoundsA = new int[10];
+    private int[] explodOffsets = new int[10];
+    int[] explodBoundsB = new int[10];
+    private int[] explodCounts = new int[5];
+    private int[] explodCountUp = new int[5];
+    private int[] explodLastHitFrames = new int[5];
+    int[] explodTimers = new int[5];
+    int[] explodSlots = new int[5];
+    private int[] explodCountdown = new int[5];
+    private int[] explodHitMaxes = new int[5];
+    int[] explodHitCounts = new int[5];
+    boolean[] explodBackFlags = new boolean[5];
+    private boolean[] explodHitFlags = new boolean[5];
+    private int[] explodHitState = new int[5];
+    int[] explodTimes = new int[5];
+    int[][] explodTriggers = new int[5][];
+    int[][] explodStates = new int[5][];
+    Animation[] helperSpawnAnims = new Animation[3];
+    int[] helperIds = new int[3];
+    int[] helperLifeTimes = new int[3];
+    int[] helperStateIds = new int[6];
+    int[] helperCountdowns = new int[3];
+    int[] helperPositions = new int[6];
+    int[] helperCreateTimes = new int[3];
+    int[] helperMaxLife = new int[6];
+    int[] helperMaxPower = new int[6];
+    int[] helperBelongsTo = new int[3];
+    int[] helperSlots = new int[3];
+    int[] helperBoundsA = new int[3];
+    private int[] helperBoundsB = new int[3];
+    int[] helperOffsets = new int[3];
+    int[] helperSpawnCounts = new int[3];
+    boolean[] helperHitFlags = new boolean[3];
+    Animation[] projList = new Animation[2];
+    int[] projIds = new int[2];
+    int[] projPositions = new int[4];
+    int[] projTimers = new int[2];
+    boolean[] projBackFlags = new boolean[2];
+    Animation[] pauseAnims = new Animation[2];
+    int[] projPos = new int[4];
+    int[] projSlots = new int[2];
+    int[] projCounters = new int[2];
+    boolean[] projFlags = new boolean[2];
+    int pauseTime = 0;
+    private int oldPosX = 0;
+    private int oldPosY = 0;
+    private boolean isMoveHit = false;
+    private int[] pendingTriggers = null;
+    int[] moveAttrs = { 0, 12800, 12800, 12800 };
+    private int[] hitTriggers = null;
+    private int[] guardTriggers = null;
+    int stopTime = 0;
+    int continueTimer = 0;
+    private int attackDist = 0;
+    private int juggleCount = 0;
+    private boolean stateSkipFlag = false;
+    private int assertSpecialTime = 0;
+    int bindTime = 0;
+    int bindOffsetX = 0;
+    int bindOffsetY = 0;
+    private int[] receivedAttrs = null;
+    int attackType = 0;
+    private int posFreeze = 0;
+    private boolean shudder;
+    private boolean shudder2;
+    private int[][][] curTriggerTable;
+    private int[][][] curTriggerIndex;
+    private ExprStack[] triggers = new ExprStack[6];
+    private ExprStack exprStack = new ExprStack();
+    private ExprStack resultStack = new ExprStack();
+    private boolean activeFlag = false;
+    private int redefCount = 0;
+    private int[] cmdrslt;
+    private int exprPos = 0;
+    private int animNo = 0;
+    private int hintKind = 0;
+    private int boundLeft = 0;
+    private int boundRight = 0;
+    private int flagC = 1;
+    private int moveType = 1;
+    int tieFlag = 0;
+    int winFlag = 0;
+    int loseFlag = 0;
+    int comboCount = 0;
+    private int fallFlag = 0;
+    private int guardTimer = 0;
+    private int cantHitCount = 0;
+    private int wasGuarding = 1;
+    private int hitPauseCount = 0;
+    private int spriteDx = 0;
+    private int spriteDy = 0;
+    private int spareValue = 0;
+    int hitFlag = 0;
+    private int attackFlag = 0;
+    private int hitFlag2 = 0;
+    int moveHitFlag = 0;
+    int physicsMode = 1024;
+    int powerValue = 0;
+    private int facingDistance = 0;
+    private int opponentDistance = 0;
+    private int velXsave = 0;
+    private int velYsave = 0;
+    private int posShiftX = 0;
+    int posShiftY = 0;
+    int powerLevel = 0;
+    int powerMax = 3000;
+    int powerMaxEx = 1000;
+    int attackCount = 0;
+    int moveAirState = 1;
+    int posX = 240;
+    int posY = 240;
+    int curState = 190;
+    private int prevState = 190;
+    private int hitGroup = 0;
+    int stateType = 1;
+    int stateSubTime = 0;
+    private int velX = 0;
+    private int velY = 0;
+    int playerNo;
+    int facing = 1;
+    int[] varTable = new int[100];
+    private int sizeA;
+    private int sizeB;
+    private int sizeC;
+    private int sizeD;
+    private int sizeE;
+    private int defenceMulTime = 0;
+    private int attackMulTime = 0;
+    private int damage;
+    private int damageScaling;
+    private int hitBackXVel;
+    private int hitBackYVel;
+    private int hitBackUp;
+    private int hitBackZVel;
+    private int hitbackVelX;
+    private int hitbackVelY;
+    private int lowPower;
+    private int pendingDamage;
+    private int spriteTemp;
+    private int spriteAlt;
+    private int airVelX;
+    private int airVelY;
+    private boolean isSpecialAnim = false;
+    private int keyHeld0;
+    private int keyHeld1;
+    private int keyHeld2;
+    private int keyHeld3;
+    private int keyHeld4;
+    private int keyHeld5;
+    private int keyHeld6;
+    private int keyHeld7;
+    private int keyHeld8;
+    private int keyHeld9;
+    private int keyHeld10;
+    private int keyHeld11;
+    private boolean controlState = true;
+    private int controlStopCount = 0;
+    private int customRectTime = 0;
+    private int rX1 = 0;
+    private int rX2 = 0;
+    private int rY1 = 0;
+    private int rY2 = 0;
+    private int rectLeft = 0;
+    private int rectTop = 0;
+    private int rectRight = 0;
+    private int rectBottom = 0;
+    byte KeyState = 0;
+    
+    /**
+     * Carries over slots 45 and 46 of the script variable table from the saved values for this
+     * player number.
+     */
+    public Character(final int playerNo) {
+        this.playerNo = playerNo;
+        this.varTable[45] = GameCanvas.saveSlots[this.playerNo][0];
+        this.varTable[46] = GameCanvas.saveSlots[this.playerNo][1];
+    }
+    
+    /**
+     * Loads the four script tables found under the prefix s, registers the negative override
+     * states, and creates the animations. The override order is fixed: this character's tables
+     * first, then the shared table. maxLife comes from the first constant, reduced from fixed
+     * point to an integer.
+     */
+    public final void load(final String s) {
+        this.defIndexTable = ResourceLoader.loadDefIndex(new StringBuffer().append(s).append("defIndex.bin").toString());
+        this.constTable = ResourceLoader.loadConstTable(new StringBuffer().append(s).append("const.bin").toString());
+        this.triggerTable = ResourceLoader.loadTriggerTable(new StringBuffer().append(s).append("trigger.bin").toString());
+        this.dataTable = ResourceLoader.loadDataTable(new StringBuffer().append(s).append("data.bin").toString());
+        this.applyDefaults(this.defIndexTable, (short)2);
+        this.applyDefaults(GameCanvas.commandIndex, (short)1);
+        this.maxLife = this.constTable[0] >> this.fixedShift;
+        this.life = this.maxLife;
+        for (int i = 0; i < this.triggers.length; ++i) {
+            this.triggers[i] = new ExprStack();
+        }
+        for (int j = 0; j < this.explodAnims.length; ++j) {
+            if (j < this.projList.length) {
+                this.projList[j] = new Animation(6, 2, GameCanvas.effectSprites, true);
+                this.pauseAnims[j] = new Animation(6, 2, GameCanvas.effectSprites, true);
+            }
+            if (j < this.helperSpawnAnims.length) {
+                this.helperSpawnAnims[j] = new Animation(6, 2, GameCanvas.effectSprites, true);
+            }
+            // Explod sprites come from the sprite set that belongs to this side.
+            // GameCanvas.playerOne must already be assigned when load() runs.
+            if (this == GameCanvas.playerOne) {
+                this.explodAnims[j] = new Animation(31 + this.playerNo, 2, GameCanvas.playerSprites, true);
+            }
+            else {
+                this.explodAnims[j] = new Animation(31 + this.playerNo, 2, GameCanvas.opponentSprites, true);
+            }
+        }
+    }
+    
+    /**
+     * Finds the state rows numbered -1, -2 and -3 and copies them into overrideTables[0..2],
+     * replacing the row's state number with the source tag n. The character table is applied first
+     * and the shared command table second, so a shared row with the same negative number replaces
+     * the character's. If neither table defines a row, that entry stays null.
+     */
+    private void applyDefaults(final short[][] array, final short n) {
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i][0] == -1) {
+                this.overrideTables[0] = new short[array[i].length];
+                for (int j = 0; j < array[i].length; ++j) {
+                    if (j == 0) {
+                        this.overrideTables[0][j] = n;
+                    }
+                    else {
+                        this.overrideTables[0][j] = array[i][j];
+                    }
+                }
+            }
+            else if (array[i][0] == -2) {
+                this.overrideTables[1] = new short[array[i].length];
+                for (int k = 0; k < array[i].length; ++k) {
+                    if (k == 0) {
+                        this.overrideTables[1][k] = n;
+                    }
+                    else {
+                        this.overrideTables[1][k] = array[i][k];
+                    }
+                }
+            }
+            else if (array[i][0] == -3) {
+                this.overrideTables[2] = new short[array[i].length];
+                for (int l = 0; l < array[i].length; ++l) {
+                    if (l == 0) {
+                        this.overrideTables[2][l] = n;
+                    }
+                    else {
+                        this.overrideTables[2][l] = array[i][l];
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Advances this fighter by one frame. In order, it settles win, lose and tie, ticks the
+     * per-frame timers, samples input, and runs override table 0. It then runs the current state's
+     * header and controllers, followed by override tables 1 and 2, applies velocity and clamping,
+     * and resets the short-lived effects whose timers ran out. update() is re-entered from
+     * runController and tryChangeState on a state change, and redefCount above zero marks that
+     * nested pass.
+     */
+    public final void update() {
+        boolean inCommon = false;
+        boolean inDef = false;
+        int commonIndex = 0;
+        // Win check: the opponent is down while this fighter still lives, or time has run out with
+        // this fighter ahead. moveAirState 3 marks the round as decided, so this block and the two
+        // below run once per round.
+        if (((this.life > 0 && this.partner.life <= 0) || (GameCanvas.timeLimit <= 0 && this.life > this.partner.life)) && this.moveAirState != 3) {
+            ++this.attackCount;
+            ++this.attackType;
+            this.winFlag = 1;
+            this.moveAirState = 3;
+            GameCanvas.battleActive = true;
+            this.pauseTime = 20;
+            this.varTable[18] = 0;
+            GameCanvas.screenFlash = true;
+            if (GameCanvas.timeLimit > 0) {
+                // attackCount counts decided rounds and attackType counts rounds won. Two wins, or
+                // any win in battleMode 1, set introFlag. A win on time never sets it, because
+                // timeLimit must still be positive.
+                if (this.attackCount >= 2 && this.attackType >= 2) {
+                    GameCanvas.introFlag = true;
+                }
+                else if (GameCanvas.battleMode == 1 && this.attackType > 0) {
+                    GameCanvas.introFlag = true;
+                }
+            }
+        }
+        else if (this.partner.winFlag == 1 && this.moveAirState != 3) {
+            ++this.attackCount;
+            this.loseFlag = 1;
+            this.moveAirState = 3;
+            GameCanvas.battleActive = true;
+            this.pauseTime = 20;
+            this.varTable[18] = 0;
+            GameCanvas.screenFlash = true;
+        }
+        else if (((this.life == 0 && this.partner.life == 0) || (GameCanvas.timeLimit <= 0 && this.life == this.partner.life)) && this.moveAirState != 3) {
+            ++this.attackCount;
+            this.tieFlag = 1;
+            this.moveAirState = 3;
+            this.varTable[18] = 0;
+        }
+        // Once the round is decided, life is snapshotted here and restored near the end of
+        // update(), so hits and life controllers during the same frame cannot change the result
+        // shown.
+        if (this.moveAirState == 3) {
+            this.savedState = this.life;
+        }
+        if (this.isStateChanged) {
+            this.isStateChanged = false;
+            this.attackFlag = 0;
+            this.hitFlag2 = 0;
+            this.moveHitFlag = 0;
+        }
+        // physicsMode 1280 appears to be the state in which this fighter is being hit. Its own hit
+        // pause and stop counters are cleared so they cannot carry over.
+        if (this.physicsMode == 1280) {
+            this.stopTime = 0;
+            this.continueTimer = 0;
+        }
+        // The combo and juggle counters reset as soon as the opponent leaves physicsMode 1280.
+        if (this.partner.physicsMode != 1280) {
+            this.comboCount = 0;
+            this.juggleCount = 0;
+        }
+        if (this.hitPauseCount <= 0) {
+            this.wasGuarding = 1;
+        }
+        if (this.cantHitCount <= 0) {
+            this.guardTimer = 1;
+        }
+        // Timers tick only on the outer update() call, and not on the frame after this fighter was
+        // hit (stateSkipFlag). A nested re-entry after a state change therefore cannot count the
+        // same frame twice.
+        if (this.redefCount == 0 && !this.stateSkipFlag) {
+            for (int i = 0; i < this.explodIds.length; ++i) {
+                if (this.explodTimes[i] > 0) {
+                    --this.explodTimes[i];
+                }
+            }
+            if (this.posFreeze > 0) {
+                --this.posFreeze;
+            }
+            if (this.defenceMulTime > 0) {
+                --this.defenceMulTime;
+            }
+            if (this.attackMulTime > 0) {
+                --this.attackMulTime;
+            }
+            if (this.keyHoldTime > 0) {
+                --this.keyHoldTime;
+            }
+            if (this.bindTime > 0) {
+                --this.bindTime;
+            }
+            if (this.assertSpecialTime > 0) {
+                --this.assertSpecialTime;
+            }
+            if (this.attackDist > 0) {
+                --this.attackDist;
+            }
+            if (this.customRectTime > 0) {
+                --this.customRectTime;
+            }
+            if (this.controlStopCount > 0) {
+                --this.controlStopCount;
+            }
+            // During a round-end or battle pause all inputs are released. resetKeys() still
+            // records the frame of the last forward or back press for double-tap detection.
+            if (GameCanvas.battleActive) {
+                this.resetKeys();
+            }
+            else if (GameCanvas.battleMode == 8) {
+                // Tutorial mode only reads the keys taught in the current step
+                switch (GameCanvas.teachStep) {
+                    case 0: {
+                        // A key already latched stays latched while keyHoldTime runs, which keeps
+                        // inputs pressed during hit pause readable afterwards. When keyHoldTime is
+                        // 0 the key is re-read every frame.
+                        if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
+                            // Each keyHeld value is trueValue (256) or 0, so script conditions can
+                            // use it directly as a fixed-point boolean.
+                            this.keyHeld0 = (((GameCanvas.keysNow & 0x2008) != 0x0) ? this.trueValue : 0);
+                        }
+                        if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld1 = (((GameCanvas.keysNow & 0x804) != 0x0) ? this.trueValue : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld0 = (((GameCanvas.keysNow & 0x2008) != 0x0) ? this.trueValue : 0);
+                        }
+                        if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld1 = (((GameCanvas.keysNow & 0x804) != 0x0) ? this.trueValue : 0);
+                        }
+                        if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld8 = (((GameCanvas.keysNow & 0x1010) != 0x0) ? this.trueValue : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.keyHeld4 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld4 = (((GameCanvas.keysNow & 0x100) != 0x0) ? this.trueValue : 0);
+                        }
+                        if (this.keyHeld2 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld2 = (((GameCanvas.keysNow & 0x201) != 0x0) ? this.trueValue : 0);
+                        }
+                        if (this.keyHeld3 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld3 = (((GameCanvas.keysNow & 0x400) != 0x0) ? this.trueValue : 0);
+                        }
+                        if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld8 = (((GameCanvas.keysNow & 0x1010) != 0x0) ? this.trueValue : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.keyHeld7 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld7 = (((GameCanvas.keysNow & 0x4000) != 0x0) ? this.trueValue : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (this.keyHeld6 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld6 = (((GameCanvas.keysNow & 0x10000) != 0x0) ? this.trueValue : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (this.keyHeld5 == 0 || this.keyHoldTime <= 0) {
+                            this.keyHeld5 = (((GameCanvas.keysNow & 0x8002) != 0x0) ? this.trueValue : 0);
+                            break;
+                        }
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+            else {
+                if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld0 = (((GameCanvas.keysNow & 0x2008) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld1 = (((GameCanvas.keysNow & 0x804) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld2 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld2 = (((GameCanvas.keysNow & 0x201) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld3 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld3 = (((GameCanvas.keysNow & 0x400) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld4 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld4 = (((GameCanvas.keysNow & 0x100) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld5 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld5 = (((GameCanvas.keysNow & 0x8002) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld6 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld6 = (((GameCanvas.keysNow & 0x10000) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld7 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld7 = (((GameCanvas.keysNow & 0x4000) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld8 = (((GameCanvas.keysNow & 0x1010) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld9 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld9 = (((GameCanvas.keysNow & 0x20000) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld10 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld10 = (((GameCanvas.keysNow & 0x40000) != 0x0) ? this.trueValue : 0);
+                }
+                if (this.keyHeld11 == 0 || this.keyHoldTime <= 0) {
+                    this.keyHeld11 = (((GameCanvas.keysNow & 0x80000) != 0x0) ? this.trueValue : 0);
+                }
+            }
+            // Only the outer pass copies stateId into curState. Changes requested from a header or
+            // an override slot take effect here, on the next frame.
+            this.curState = this.stateId;
+            this.runOverride(0);
+        }
+        this.stateSkipFlag = false;
+        this.activeFlag = true;
+        int defIndex;
+        // Character-specific states are looked up first, so a state number defined both here and
+        // in the shared command table uses the character's own definition.
+        for (defIndex = 0; defIndex < this.defIndexTable.length; ++defIndex) {
+            if (this.defIndexTable[defIndex][0] == this.curState) {
+                inDef = true;
+                break;
+            }
+        }
+        if (!inDef) {
+            for (commonIndex = 0; commonIndex < GameCanvas.commandIndex.length; ++commonIndex) {
+                if (GameCanvas.commandIndex[commonIndex][0] == this.curState) {
+                    inCommon = true;
+                    break;
+                }
+            }
+        }
+        if (inCommon) {
+            // The header controller (type 58) runs only on the first frame of a state. The cmdrslt
+            // array is sized to that state's controller count and starts all zero, so every
+            // controller may fire once again.
+            if (this.stateSubTime == 0) {
+                this.cmdrslt = new int[GameCanvas.commandIndex[commonIndex][2]];
+                this.curTriggerTable = GameCanvas.commandData;
+                this.curTriggerIndex = GameCanvas.commandTriggers;
+                // Slot -2 marks the header call so that a state change it triggers only updates
+                // stateId.
+                this.runController(GameCanvas.commandIndex[commonIndex][1], (byte)58, -2);
+            }
+            // Outside physicsMode 512 any attack stop is cancelled every frame, so stopTime and
+            // continueTimer only hold while this fighter stays in that mode.
+            if (this.physicsMode != 512) {
+                this.stopTime = 0;
+                this.continueTimer = 0;
+            }
+            // Controller entries are stored in pairs after index 3 of the state row, as a
+            // controller index followed by a type. For k = 2, they are read from indices 7 and 8.
+            for (int k = 0; k < GameCanvas.commandIndex[commonIndex][2]; ++k) {
+                // The table references are set again before each call because a nested update()
+                // from a state change may have switched them to the other table.
+                this.curTriggerTable = GameCanvas.commandData;
+                this.curTriggerIndex = GameCanvas.commandTriggers;
+                this.runController(GameCanvas.commandIndex[commonIndex][3 + (k << 1)], (byte)GameCanvas.commandIndex[commonIndex][4 + (k << 1)], k);
+                // activeFlag is cleared when a nested update() finishes, which marks that a state
+                // change has already run the new state. The rest of the old state's controllers
+                // must not run after that.
+                if (!this.activeFlag) {
+                    break;
+                }
+            }
+        }
+        else if (inDef) {
+            if (this.stateSubTime == 0) {
+                this.cmdrslt = new int[this.defIndexTable[defIndex][2]];
+                this.curTriggerTable = this.dataTable;
+                this.curTriggerIndex = this.triggerTable;
+                this.runController(this.defIndexTable[defIndex][1], (byte)58, -2);
+            }
+            if (this.physicsMode != 512) {
+                this.stopTime = 0;
+                this.continueTimer = 0;
+            }
+            for (int k = 0; k < this.defIndexTable[defIndex][2]; ++k) {
+                this.curTriggerTable = this.dataTable;
+                this.curTriggerIndex = this.triggerTable;
+                this.runController(this.defIndexTable[defIndex][3 + (k << 1)], (byte)this.defIndexTable[defIndex][4 + (k << 1)], k);
+                if (!this.activeFlag) {
+                    break;
+                }
+            }
+        }
+        this.activeFlag = false;
+        // Only the outermost update() applies end-of-frame work. A nested pass would otherwise
+        // apply velocity and decrement the timers twice in one frame.
+        if (this.redefCount == 0) {
+            if (this.stopTime > 0) {
+                --this.stopTime;
+            }
+            if (this.continueTimer > 0) {
+                --this.continueTimer;
+            }
+            // hitPauseCount keeps decrementing below zero. The wasGuarding and guardTimer resets
+            // at the top of update() treat any value of 0 or less the same.
+            if (this.stopTime <= 0) {
+                --this.hitPauseCount;
+                if (this.wasGuarding != 0) {
+                    --this.cantHitCount;
+                }
+            }
+            if (this.attackDist <= 0) {
+                this.hitTriggers = null;
+                this.guardTriggers = null;
+            }
+            // The damage and damageScaling multipliers fall back to 100 percent once their
+            // one-frame window from a controller ends. A controller must re-fire every frame to
+            // keep a multiplier in force.
+            if (this.defenceMulTime <= 0) {
+                this.damage = 100;
+            }
+            if (this.attackMulTime <= 0) {
+                this.damageScaling = 100;
+            }
+            if (this.controlStopCount <= 0) {
+                this.controlState = true;
+            }
+            if (this.assertSpecialTime <= 0) {
+                this.shudder = false;
+                this.shudder2 = false;
+            }
+            // KeyState is reset before override tables 1 and 2 so that a state change in them is
+            // counted fresh. A non-zero value therefore means a state change was requested in this
+            // frame's tail or by the opponent.
+            this.KeyState = 0;
+            this.runOverride(1);
+            this.runOverride(2);
+            // Movement is skipped during attack stop, position freeze and the one frame that
+            // follows a stop. The old position is recorded only on the axes that move, and
+            // clampPosition() uses it to detect motion.
+            if (this.stopTime <= 0 && this.posFreeze <= 0 && this.continueTimer <= 0) {
+                if (this.velX != 0) {
+                    this.oldPosX = this.posX;
+                }
+                if (this.velY != 0) {
+                    this.oldPosY = this.posY;
+                }
+                // velX is in the fighter's own frame: positive moves toward the direction it
+                // faces.
+                this.posX += this.velX * this.facing;
+                this.posY += this.velY;
+            }
+            this.clampPosition();
+            // posShiftX and posShiftY are the position relative to the point (120, 194).
+            // Controller type 32 uses the same origin to set the position back.
+            this.posShiftX = this.posX - 120;
+            this.posShiftY = this.posY - 194;
+            // facingDistance is the opponent's horizontal distance in this fighter's frame. A
+            // negative value means the opponent is behind it.
+            this.facingDistance = (this.partner.posX - this.posX) * this.facing;
+            // Clears the explod hit flags, but only for slots 0 and 1. Slots 2 to 4 keep their
+            // value from earlier frames.
+            final int[] explodHitState = this.explodHitState;
+            this.explodHitState[1] = 0;
+            explodHitState[0] = 0;
+            // The body rectangle adjustments from controller type 57 last one frame unless
+            // renewed.
+            if (this.customRectTime <= 0) {
+                this.rX1 = 0;
+                this.rX2 = 0;
+                this.rY1 = 0;
+                this.rY2 = 0;
+            }
+            if (this.keyHoldTime <= 0) {
+                this.resetKeys();
+            }
+        }
+        if (this.physicsMode != 1280) {
+            this.fallFlag = 0;
+        }
+        if (GameCanvas.timeLimit <= 0) {
+            this.roundOverFlag = 1;
+            GameCanvas.screenFlash = false;
+            GameCanvas.freezeFlag = false;
+            this.pauseTime = 0;
+        }
+        // Restores the life snapshot taken above, which undoes any life change made during a
+        // decided round's frame.
+        if (this.moveAirState == 3) {
+            this.life = this.savedState;
+        }
+        // The turn-pending handoff happens once, when both fighters first reach state 0. bonusFlag
+        // guards against repeating it.
+        if (GameCanvas.playerOne.curState == 0 && GameCanvas.playerTwo.curState == 0 && !GameCanvas.bonusFlag) {
+            GameCanvas.turnPending = true;
+            GameCanvas.timerEnabled = false;
+            GameCanvas.bonusFlag = true;
+        }
+        if (this.curState == 190) {
+            GameCanvas.pauseFlag = true;
+        }
+    }
+    
+    /**
+     * Runs one of the three override tables from applyDefaults for every frame. Table 0 runs
+     * before the current state and tables 1 and 2 after it. The first entry of each table says
+     * where its controllers come from: 1 means the shared command table and 2 means this
+     * character's table. The slot passed is -1, -2 or -3, so these controllers never record a
+     * fired marker and can act every frame.
+     */
+    private void runOverride(final int n) {
+        final int slot = -(n + 1);
+        if (this.overrideTables[n][0] == 1) {
+            for (int i = 0; i < this.overrideTables[n][2]; ++i) {
+                this.curTriggerTable = GameCanvas.commandData;
+                this.curTriggerIndex = GameCanvas.commandTriggers;
+                this.runController(this.overrideTables[n][3 + (i << 1)], (byte)this.overrideTables[n][4 + (i << 1)], slot);
+            }
+        }
+        else if (this.overrideTables[n][0] == 2) {
+            for (int j = 0; j < this.overrideTables[n][2]; ++j) {
+                this.curTriggerTable = this.dataTable;
+                this.curTriggerIndex = this.triggerTable;
+                this.runController(this.overrideTables[n][3 + (j << 1)], (byte)this.overrideTables[n][4 + (j << 1)], slot);
+            }
+        }
+        else {
+            System.out.println("No Find NegaIndex!!!");
+        }
+    }
+    
+    /**
+     * Evaluates one compiled expression and returns a fixed-point result (fractions in the low 8
+     * bits). The input is a flat token stream of (type, value) pairs. Types 0, 5 and 8 are
+     * literals, 1 and 7 are variables of this fighter and of the opponent, 2 and 6 are functions,
+     * 4 is an operator, and 9 is the constant 1. The order is postfix, so the operators follow
+     * their operands. With skipFirst set, index 0 is left out; that index holds the trigger group
+     * or the controller marker.
+     */
+    private int evalExpression(final int[] array, final boolean skipFirst) {
+        // Every token pushes at most two entries, so length + 1 is always enough room.
+        this.exprStack.reset(array.length + 1);
+        if (skipFirst) {
+            this.exprPos = 1;
+        }
+        else {
+            this.exprPos = 0;
+        }
+        while (this.exprPos < array.length) {
+            switch (array[this.exprPos++]) {
+                case 0: {
+                    this.exprStack.push(8);
+                    // Case 3 consumes no value. Any other token that is followed by a value must
+                    // consume it here, or the following tokens would be read out of step.
+                    this.exprStack.push(array[this.exprPos++]);
+                    continue;
+                }
+                case 1: {
+                    this.exprStack.push(8);
+                    this.exprStack.push(this.readVariable(array[this.exprPos++], this));
+                    continue;
+                }
+                case 2: {
+                    this.exprStack.push(8);
+                    // Functions may consume a variable number of following entries. readTrigger
+                    // advances exprPos itself.
+                    this.exprStack.push(this.readTrigger(array, array[this.exprPos++], this));
+                    continue;
+                }
+                case 3: {
+                    continue;
+                }
+                case 4: {
+                    this.exprStack.push(4);
+                    this.exprStack.push(array[this.exprPos++]);
+                    continue;
+                }
+                case 5: {
+                    this.exprStack.push(8);
+                    this.exprStack.push(array[this.exprPos++]);
+                    continue;
+                }
+                case 6: {
+                    this.exprStack.push(8);
+                    this.exprStack.push(this.readTrigger(array, array[this.exprPos++], this.partner));
+                    continue;
+                }
+                case 7: {
+                    this.exprStack.push(8);
+                    this.exprStack.push(this.readVariable(array[this.exprPos++], this.partner));
+                    continue;
+                }
+                case 8: {
+                    this.exprStack.push(8);
+                    this.exprStack.push(array[this.exprPos++]);
+                    continue;
+                }
+                case 9: {
+                    this.exprStack.push(8);
+                    this.exprStack.push(1);
+                    continue;
+                }
+                default: {
+                    System.out.println("No Find ExpressionType");
+                    continue;
+                }
+            }
+        }
+        // Tokens were pushed as (kind, value) pairs; 4 = operator, 8 = operand
+        final int count = this.exprStack.size();
+        this.resultStack.reset(count / 2);
+        for (int i = 0; i < count / 2; ++i) {
+            switch (this.exprStack.read()) {
+                case 4: {
+                    final int operator = this.exprStack.read();
+                    // The right operand is popped first because postfix order put it on top. For
+                    // "a - b", left is a and right is b.
+                    final int right = this.resultStack.pop();
+                    final int left = this.resultStack.pop();
+                    int result;
+                    switch (operator) {
+                        case 0: {
+                            // And and or treat only positive values as true, so a negative value
+                            // counts as false here.
+                            result = ((left > 0 && right > 0) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 1: {
+                            result = ((left > 0 || right > 0) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 2: {
+                            result = ((left == right) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 3: {
+                            result = ((left != right) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 4: {
+                            result = ((left < right) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 5: {
+                            result = ((left <= right) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 6: {
+                            result = ((left > right) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 7: {
+                            result = ((left >= right) ? this.trueValue : 0);
+                            break;
+                        }
+                        case 8: {
+                            result = left + right;
+                            break;
+                        }
+                        case 9: {
+                            result = left - right;
+                            break;
+                        }
+                        case 10: {
+                            // Fixed-point product. 1.5 * 2.0 = 384 * 512 >> 8 = 768, which is 3.0.
+                            // The intermediate product overflows int once both operands are
+                            // roughly above 181.0.
+                            result = left * right >> this.fixedShift;
+                            break;
+                        }
+                        case 11: {
+                            // Only the divisor is reduced to an integer, so fractional divisors
+                            // are truncated. 3.0 / 1.5 becomes 768 / 1 = 768, which is 3.0 rather
+                            // than 2.0. A divisor below 1.0 raises ArithmeticException.
+                            result = left / (right >> this.fixedShift);
+                            break;
+                        }
+                        case 12: {
+                            // Modulo works on the raw fixed-point values, so 5.0 % 2.0 = 1280 %
+                            // 512 = 256, which is 1.0.
+                            result = left % right;
+                            break;
+                        }
+                        default: {
+                            System.out.println("ResultComput()  No Find Sign!!!");
+                            result = 0;
+                            break;
+                        }
+                    }
+                    this.resultStack.push(result);
+                    break;
+                }
+                case 8: {
+                    this.resultStack.push(this.exprStack.read());
+                    break;
+                }
+                default: {
+                    System.out.println("resultStack error!!");
+                    break;
+                }
+            }
+        }
+        return this.resultStack.pop();
+    }
+    
+    /**
+     * Returns a fighter attribute for the expression evaluator, almost always shifted into fixed
+     * point. Cases 23 (physicsMode) and 40 (hitGroup) return the raw value, because those fields
+     * are already stored in the same scaled form the scripts compare against (for example 512 and
+     * 1280). character may be this fighter or its opponent.
+     */
+    private int readVariable(final int n, final Character character) {
+        switch (n) {
+            case 0: {
+                return character.animNo << this.fixedShift;
+            }
+            case 1: {
+                if (this.animState.flipped) {
+                    character.hintKind = 0;
+                }
+                else {
+                    character.hintKind = 1;
+                }
+                return character.hintKind << this.fixedShift;
+            }
+            case 2: {
+                return character.boundLeft << this.fixedShift;
+            }
+            case 3: {
+                System.out.println("xxxxxxxx");
+                return character.flagC << this.fixedShift;
+            }
+            case 4: {
+                return character.moveType << this.fixedShift;
+            }
+            case 5: {
+                return character.tieFlag << this.fixedShift;
+            }
+            case 6: {
+                return character.boundRight << this.fixedShift;
+            }
+            case 7: {
+                return GameCanvas.frameCount << this.fixedShift;
+            }
+            case 8: {
+                return character.comboCount << this.fixedShift;
+            }
+            case 9: {
+                return character.fallFlag << this.fixedShift;
+            }
+            case 10: {
+                return character.guardTimer << this.fixedShift;
+            }
+            case 11: {
+                return character.stopTime << this.fixedShift;
+            }
+            case 12: {
+                return character.wasGuarding << this.fixedShift;
+            }
+            case 13: {
+                return character.spriteDx << this.fixedShift;
+            }
+            case 14: {
+                return character.spriteDy << this.fixedShift;
+            }
+            case 15: {
+                System.out.println("xxxxxxxxxx");
+                return 0 << this.fixedShift;
+            }
+            case 16: {
+                return character.life << this.fixedShift;
+            }
+            case 17: {
+                return character.maxLife << this.fixedShift;
+            }
+            case 18: {
+                return character.loseFlag << this.fixedShift;
+            }
+            case 19: {
+                return character.hitFlag << this.fixedShift;
+            }
+            case 20: {
+                return character.attackFlag << this.fixedShift;
+            }
+            case 21: {
+                return character.hitFlag2 << this.fixedShift;
+            }
+            case 22: {
+                return character.moveHitFlag << this.fixedShift;
+            }
+            case 23: {
+                return character.physicsMode;
+            }
+            case 24: {
+                return character.powerValue << this.fixedShift;
+            }
+            case 25: {
+                // The distance is recomputed on read, so the opponent's current position is used
+                // rather than the value cached during the last update().
+                character.facingDistance = (character.partner.posX - character.posX) * character.facing;
+                return character.facingDistance << this.fixedShift;
+            }
+            case 26: {
+                character.opponentDistance = character.partner.posY - character.posY;
+                return character.opponentDistance << this.fixedShift;
+            }
+            case 27: {
+                return 0 << this.fixedShift;
+            }
+            case 28: {
+                return 0 << this.fixedShift;
+            }
+            case 29: {
+                return character.posShiftX << this.fixedShift;
+            }
+            case 30: {
+                return character.posShiftY << this.fixedShift;
+            }
+            case 31: {
+                return character.powerLevel << this.fixedShift;
+            }
+            case 32: {
+                return character.powerMax << this.fixedShift;
+            }
+            case 33: {
+                return character.prevState << this.fixedShift;
+            }
+            case 34: {
+                return GameCanvas.randomRange(0, 99) << this.fixedShift;
+            }
+            case 35: {
+                return character.attackCount << this.fixedShift;
+            }
+            case 36: {
+                return character.moveAirState << this.fixedShift;
+            }
+            case 37: {
+                // The X position is returned in screen space. scrollX is subtracted after the
+                // shift, so it is treated as a value already in fixed point.
+                return (character.posX << this.fixedShift) - GameCanvas.scrollX;
+            }
+            case 38: {
+                return character.posY << this.fixedShift;
+            }
+            case 39: {
+                return character.curState << this.fixedShift;
+            }
+            case 40: {
+                return character.hitGroup;
+            }
+            case 41: {
+                return character.stateType << this.fixedShift;
+            }
+            case 42: {
+                return character.stateSubTime << this.fixedShift;
+            }
+            case 43: {
+                System.out.println("xxxxxxxxxxxxx");
+                try {
+                    throw new Exception();
+                }
+                catch (Exception e) {
+                    System.out.println("error!! no UniqHitCount");
+                    e.printStackTrace();
+                    // This index falls through to the "No Find Variable" message and returns 0.
+                    break;
+                }
+            }
+            case 44: {
+                return character.velX << this.fixedShift;
+            }
+            case 45: {
+                return character.velY << this.fixedShift;
+            }
+            case 46: {
+                return character.winFlag << this.fixedShift;
+            }
+            case 47: {
+                return character.playerNo << this.fixedShift;
+            }
+            case 48: {
+                return character.facing << this.fixedShift;
+            }
+            default: {
+                break;
+            }
+        }
+        System.out.println("No Find Variable !!");
+        return 0;
+    }
+    
+    /**
+     * Evaluates a script function with id n on character. On entry, exprPos points just past the
+     * function id, at the function's arguments. Each case must advance exprPos past exactly its
+     * own arguments, or the caller will read the rest of the expression out of step. Cases that
+     * end in break log an error and return 0.
+     */
+    private int readTrigger(final int[] array, final int n, final Character character) {
+        switch (n) {
+            case 0: {
+                final int[] args = new int[3];
+                // Reads three arguments, each a (kind, value) pair. Kind 8 is a fixed-point
+                // literal reduced to an integer, and kind 4 is taken raw. Kind 1 is a variable
+                // followed by a sign flag, where 1 negates it, so that form uses three entries.
+                // Only the first argument is compared.
+                for (int i = 3; i > 0; --i) {
+                    if (array[this.exprPos] == 8) {
+                        args[3 - i] = array[++this.exprPos] >> this.fixedShift;
+                    }
+                    else if (array[this.exprPos] == 4) {
+                        args[3 - i] = array[++this.exprPos];
+                    }
+                    else if (array[this.exprPos] == 1) {
+                        args[3 - i] = this.readVariable(array[++this.exprPos], character) >> this.fixedShift;
+                        if (array[++this.exprPos] == 1) {
+                            args[3 - i] = -args[3 - i];
+                        }
+                    }
+                    ++this.exprPos;
+                }
+                // Animation element numbers in the script start at 1, while elemNo starts at 0.
+                if (character.animState.elemNo == args[0] - 1) {
+                    return this.trueValue;
+                }
+                return 0;
+            }
+            case 1: {
+                return character.constTable[array[this.exprPos++]];
+            }
+            case 2: {
+                if (array[this.exprPos] == 8) {
+                    ++this.exprPos;
+                    // States 5000 and 5080 and the range 130 to 158 use sizeA. Other states use
+                    // sizeC if the fighter is falling, sizeB in states 5020 and 5090, and
+                    // otherwise -1. These fields are copied from the attacker's hit data in
+                    // tryChangeState.
+                    if (character.curState != 5000 && character.curState != 5080 && (character.curState <= 129 || character.curState >= 159)) {
+                        if (character.fallFlag == 1) {
+                            return (character.sizeC << this.fixedShift) - 14;
+                        }
+                        if (character.curState != 5020 && character.curState != 5090) {
+                            return -1;
+                        }
+                        return (character.sizeB << this.fixedShift) - 14;
+                    }
+                    return (character.sizeA << this.fixedShift) - 14;
+                }
+                if (array[this.exprPos] == 81) {
+                    ++this.exprPos;
+                    // Selector 81: if no state matches, control falls through to the shared
+                    // exprPos step and the error return.
+                    if (character.curState == 5000 || character.curState == 5080 || (character.curState > 129 && character.curState < 159)) {
+                        return character.sizeD - 19 << this.fixedShift;
+                    }
+                    if (character.curState == 5020 || character.curState == 5090) {
+                        return character.sizeE - 19 << this.fixedShift;
+                    }
+                }
+                else {
+                    if (array[this.exprPos] == 82) {
+                        ++this.exprPos;
+                        if (character.curState > 129 && character.curState < 159) {
+                            return character.hitBackYVel << this.fixedShift;
+                        }
+                        return character.hitBackXVel << this.fixedShift;
+                    }
+                    if (array[this.exprPos] == 22) {
+                        ++this.exprPos;
+                        return character.sizeD - 19 << this.fixedShift;
+                    }
+                    if (array[this.exprPos] == 23) {
+                        ++this.exprPos;
+                        return character.sizeE - 19 << this.fixedShift;
+                    }
+                    if (array[this.exprPos] == 83) {
+                        ++this.exprPos;
+                        if (character.curState > 129 && character.curState < 159) {
+                            return character.hitBackUp << this.fixedShift;
+                        }
+                        return character.hitBackZVel << this.fixedShift;
+                    }
+                    if (array[this.exprPos] == 29) {
+                        ++this.exprPos;
+                        return character.hitbackVelX << this.fixedShift;
+                    }
+                    if (array[this.exprPos] == 31) {
+                        ++this.exprPos;
+                        return character.hitbackVelY << this.fixedShift;
+                    }
+                }
+                // The selector is skipped only for unknown values, so the stream stays aligned
+                // before the error return.
+                ++this.exprPos;
+                break;
+            }
+            case 3: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 4: {
+                int count = 0;
+                ++this.exprPos;
+                for (int k = 0; k < character.helperIds.length; ++k) {
+                    // Counts helpers whose id equals the integer argument. Free slots hold id 0,
+                    // so an argument of 0 counts the free slots.
+                    if (character.helperIds[k] == array[this.exprPos] >> this.fixedShift) {
+                        ++count;
+                    }
+                }
+                ++this.exprPos;
+                return count << this.fixedShift;
+            }
+            case 5: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 6: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 7: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 8: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 9: {
+                boolean found = false;
+                ++this.exprPos;
+                // The argument layout is id, a skipped entry, then the expected hit state: three
+                // entries in all. exprPos moves 2 on the first id match, and 1 more on return, for
+                // a total of 3. If several slots match, the offset of 2 is applied again for each
+                // of them.
+                for (int j = 0; j < this.explodIds.length; ++j) {
+                    if (this.explodIds[j] == array[this.exprPos] >> this.fixedShift) {
+                        this.exprPos += 2;
+                        found = true;
+                        // This always reads this fighter's explods, even when the function was
+                        // called on the opponent.
+                        if (this.explodHitState[j] == array[this.exprPos] >> this.fixedShift) {
+                            ++this.exprPos;
+                            return this.trueValue;
+                        }
+                    }
+                }
+                if (found) {
+                    ++this.exprPos;
+                }
+                else {
+                    this.exprPos += 3;
+                }
+                return 0;
+            }
+            case 10: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 11: {
+                if (array[this.exprPos++] == 8) {
+                    // The index must be an integer from 0 to 99. A larger value throws
+                    // ArrayIndexOutOfBoundsException.
+                    return character.varTable[array[this.exprPos++] >> this.fixedShift] << this.fixedShift;
+                }
+                break;
+            }
+            case 12: {
+                // In stateType 2 all key queries read as released, and their two argument entries
+                // are skipped without being evaluated.
+                if (this.stateType == 2) {
+                    this.exprPos += 2;
+                    return 0;
+                }
+                if (array[this.exprPos++] == 8) {
+                    return this.getKeyState(array[this.exprPos++] >> this.fixedShift, 0);
+                }
+                break;
+            }
+            case 13: {
+                if (this.stateType == 2) {
+                    this.exprPos += 2;
+                    return 0;
+                }
+                if (array[this.exprPos++] == 8) {
+                    return this.getKeyState(array[this.exprPos++] >> this.fixedShift, 1);
+                }
+                break;
+            }
+            case 14: {
+                if (this.stateType == 2) {
+                    this.exprPos += 2;
+                    return 0;
+                }
+                if (array[this.exprPos++] == 8) {
+                    // Mode 0 reports the key only on a frame where the raw key bits changed, or
+                    // while keys are being held through a stop. This function is its inverse.
+                    if (this.getKeyState(array[this.exprPos++] >> this.fixedShift, 0) == 0) {
+                        return this.trueValue;
+                    }
+                    return 0;
+                }
+                break;
+            }
+            case 15: {
+                if (this.stateType == 2) {
+                    this.exprPos += 2;
+                    return 0;
+                }
+                if (array[this.exprPos++] == 8) {
+                    return this.getKeyState(array[this.exprPos++] >> this.fixedShift, 15);
+                }
+                break;
+            }
+            case 16: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            case 17: {
+                System.out.println("xxxxxxx");
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        System.out.println("Funcation Return Value Error!!");
+        return 0;
+    }
+    
+    /**
+     * Runs one state controller. Its trigger rows are evaluated into six trigger groups, and the
+     * controller fires when group 0 holds (or is absent) and some other group holds. After firing,
+     * it applies the effect chosen by type. A slot of -1, -2 or -3 marks a call from the override
+     * tables or a state header; any other slot indexes cmdrslt, so it must be below the controller
+     * count the state was entered with.
+     */
+    private void runController(final int index, final byte type, final int slot) {
+        int[] values = null;
+        for (int i = 0; i < this.triggers.length; ++i) {
+            this.triggers[i].reset(10);
+        }
+        // Each trigger row starts with its group number (0 to 5). A group stops evaluating further
+        // rows once it holds a 0, so a row after a false row in the same group is never evaluated
+        // and its side effects never happen.
+        for (int j = 0; j < this.curTriggerIndex[index].length; ++j) {
+            // An unassigned group always takes its first row. After that, top() != 0 means every
+            // row so far held, so evaluation continues only while the group is still true.
+            if (!this.triggers[this.curTriggerIndex[index][j][0]].assigned || this.triggers[this.curTriggerIndex[index][j][0]].top() != 0) {
+                this.triggers[this.curTriggerIndex[index][j][0]].push(this.evalExpression(this.curTriggerIndex[index][j], true));
+                this.triggers[this.curTriggerIndex[index][j][0]].assigned = true;
+            }
+        }
+        // Collapses each assigned group to a single 1 or 0: 1 only when every value pushed into it
+        // was non-zero. The 1 here is a plain 1, not trueValue, so later checks must compare
+        // against zero.
+        for (int k = 0; k < this.triggers.length; ++k) {
+            if (this.triggers[k].assigned) {
+                int allTrue = 1;
+                boolean empty = true;
+                while (this.triggers[k].size() > 0) {
+                    empty = false;
+                    if (this.triggers[k].pop() == 0) {
+                        allTrue = 0;
+                    }
+                }
+                if (!empty) {
+                    this.triggers[k].push(allTrue);
+                }
+            }
+        }
+        // Trigger group 0 must hold; any other group that holds fires the controller
+        boolean triggered = false;
+        // Group 0 is checked first because the loop runs upward. If group 0 is present and false,
+        // the loop stops before any other group is read. A controller with only group 0 rows never
+        // fires, because only groups 1 to 5 set triggered.
+        for (int l = 0; l < this.triggers.length; ++l) {
+            if (l != 0) {
+                if (this.triggers[l].size() > 0 && this.triggers[l].pop() != 0) {
+                    triggered = true;
+                    break;
+                }
+            }
+            else if (this.triggers[l].size() > 0 && this.triggers[l].pop() == 0) {
+                break;
+            }
+        }
+        if (triggered) {
+            // A controller whose cmdrslt entry is already non-zero has fired once in this state
+            // and is skipped. cmdrslt is rebuilt only when stateSubTime is 0, so each numbered
+            // controller acts at most once per state entry.
+            if (slot != -1 && slot != -2 && slot != -3 && this.cmdrslt[slot] != 0) {
+                return;
+            }
+            switch (type) {
+                case 0: {
+                    final int[] results = new int[7];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    // values[1] is the controller's second parameter. While stopTime is positive,
+                    // only controllers whose second value is non-zero still act, so a zero there
+                    // means the controller is ignored during hit pause.
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.assertSpecialTime = 1;
+                    for (int m = 0; m < 5; ++m) {
+                        switch (values[m + 2]) {
+                            case 9728: {
+                                this.shudder = true;
+                                break;
+                            }
+                            case 11776: {
+                                this.shudder2 = true;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.damageScaling = values[2] >> this.fixedShift;
+                    this.attackMulTime = 1;
+                    break;
+                }
+                case 2: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.animNo = values[2] >> this.fixedShift;
+                    if (this.isSpecialAnim) {
+                        System.out.println("AnimF in ChangeAnim is Error!!");
+                        break;
+                    }
+                    this.animState.setAnim(this.animNo, this.facing < 0);
+                    this.animState.elemNo = (values[3] >> this.fixedShift) - 1;
+                    break;
+                }
+                case 3: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.partner.animNo = values[2] >> this.fixedShift;
+                    if (this.isSpecialAnim) {
+                        System.out.println("AnimF in ChangeAnim is Error!!");
+                        break;
+                    }
+                    this.partner.animState.setAnim(this.partner.animNo, this.partner.facing < 0);
+                    this.partner.animState.elemNo = (values[3] >> this.fixedShift) - 1;
+                    break;
+                }
+                case 4: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // A state change resets the hit-related flags on the next update, clears any
+                    // pending attack, and restores the second move attribute to its default of
+                    // 12800. The default matches the initial moveAttrs.
+                    this.isStateChanged = true;
+                    this.stopTime = 0;
+                    this.isMoveHit = false;
+                    this.pendingTriggers = null;
+                    this.moveAttrs[1] = 12800;
+                    this.prevState = this.curState;
+                    this.stateId = values[2] >> this.fixedShift;
+                    // Slots -2 and -3 come from a state header and from the last override table.
+                    // Those callers must not overwrite curState mid-run, so for them the change is
+                    // only recorded in stateId and counted in KeyState. update() then copies
+                    // stateId into curState on its next pass.
+                    if (slot != -2 && slot != -3) {
+                        this.curState = this.stateId;
+                    }
+                    else {
+                        ++this.KeyState;
+                    }
+                    this.stateSubTime = 0;
+                    // activeFlag is true only while update() is walking the controllers of the
+                    // current state. A state change at that point re-enters update() immediately,
+                    // so the new state's header and controllers run in the same frame. redefCount
+                    // stays above zero during the nested call, which stops timers and movement
+                    // from being advanced twice.
+                    if (this.activeFlag) {
+                        ++this.redefCount;
+                        this.update();
+                        --this.redefCount;
+                        // Returns rather than breaks so that the cmdrslt write at the end is
+                        // skipped. cmdrslt now belongs to the state that was just entered.
+                        return;
+                    }
+                    break;
+                }
+                case 5: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.moveType = values[2] >> this.fixedShift;
+                    break;
+                }
+                case 6: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.damage = values[2] >> this.fixedShift;
+                    this.defenceMulTime = 1;
+                    break;
+                }
+                case 7: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxxxxxxx");
+                    break;
+                }
+                case 8: {
+                    final int[] results = new int[8];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[2] != 1 && values[3] != 1 && values[4] != 1) {
+                        GameCanvas.flashRed = values[2] >> this.fixedShift;
+                        GameCanvas.flashGreen = values[3] >> this.fixedShift;
+                        GameCanvas.flashBlue = values[4] >> this.fixedShift;
+                    }
+                    GameCanvas.flashTimer = values[6] >> this.fixedShift;
+                    GameCanvas.flashMode = values[7] >> this.fixedShift;
+                    break;
+                }
+                case 9: {
+                    final int[] results = new int[6];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    GameCanvas.shakeTimer = values[2] >> this.fixedShift;
+                    GameCanvas.shakeAmount = values[4] >> this.fixedShift;
+                    if (GameCanvas.optionB) {
+                        CMIDlet.display.vibrate(3000);
+                    }
+                    break;
+                }
+                case 10: {
+                    final int[] results = new int[23];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    int helper = 0;
+                    for (int m = 0; m < this.helperIds.length; ++m) {
+                        if (this.helperIds[m] == 0) {
+                            helper = m;
+                            break;
+                        }
+                        if (m == this.helperIds.length - 1) {
+                            // When all three helper slots are in use, one of them is reused,
+                            // chosen by comparing spawn counts. Fewer than three helpers never
+                            // reach this line.
+                            helper = this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? 0 : 1 : this.helperSpawnCounts[1] > this.helperSpawnCounts[2] ? 1 : 2;
+                        }
+                    }
+                    if (this.isSpecialAnim) {
+                        this.helperSpawnAnims[helper].setAnim(values[2] >> this.fixedShift);
+                        this.helperIds[helper] = values[3] >> this.fixedShift;
+                        this.helperPositions[helper << 1] = values[4] >> this.fixedShift;
+                        this.helperPositions[(helper << 1) + 1] = values[5] >> this.fixedShift;
+                        // The position mode is kept in raw fixed-point form, because setExplodPos
+                        // compares it against scaled constants such as 5888.
+                        this.helperCountdowns[helper] = values[6];
+                        // helperStateIds has room for an (x, y) pair per slot, so the pair for
+                        // slot h starts at 2h.
+                        setExplodPos(this, this.helperStateIds, this.helperCountdowns[helper], this.helperPositions[helper << 1], this.helperPositions[(helper << 1) + 1], helper << 1);
+                        this.helperLifeTimes[helper] = values[7] >> this.fixedShift;
+                        this.helperCreateTimes[helper] = values[9] >> this.fixedShift;
+                        this.helperMaxLife[helper << 1] = values[10] >> this.fixedShift;
+                        this.helperMaxLife[(helper << 1) + 1] = values[11] >> this.fixedShift;
+                        this.helperMaxPower[helper << 1] = values[12] >> this.fixedShift;
+                        this.helperMaxPower[(helper << 1) + 1] = values[13] >> this.fixedShift;
+                        this.helperBelongsTo[helper] = values[14] >> this.fixedShift;
+                        this.helperSlots[helper] = values[15] >> this.fixedShift;
+                        this.helperBoundsA[helper] = values[20] >> this.fixedShift;
+                        this.helperBoundsB[helper] = values[21] >> this.fixedShift;
+                        this.helperOffsets[helper] = values[22] >> this.fixedShift;
+                        this.helperSpawnCounts[helper] = 0;
+                        break;
+                    }
+                    System.out.println("State Explod AnimF no Find !!");
+                    break;
+                }
+                case 11: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if ((this.stopTime > 0 && values[1] == 0) || this.spriteAlt == 0) {
+                        break;
+                    }
+                    GameCanvas.shakeTimer = this.spriteAlt;
+                    GameCanvas.shakeAmount = this.spriteTemp;
+                    if (GameCanvas.optionB) {
+                        CMIDlet.display.vibrate(3000);
+                    }
+                    break;
+                }
+                case 12: {
+                    final int[] results = new int[10];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxxxxx");
+                    break;
+                }
+                case 13: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // The combo counter is capped at 99.
+                    this.comboCount = Math.min(this.comboCount + (values[2] >> this.fixedShift), 99);
+                    break;
+                }
+                case 14: {
+                    final int[] results = new int[7];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.guardTriggers = null;
+                    this.hitTriggers = new int[4];
+                    for (int m = 0; m < this.hitTriggers.length; ++m) {
+                        this.hitTriggers[m] = values[m + 2];
+                    }
+                    this.attackDist = values[6] >> this.fixedShift;
+                    break;
+                }
+                case 15: {
+                    final int[] results = new int[87];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    // A move attack is armed only in physicsMode 512, which is the same mode
+                    // checkHit requires.
+                    if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
+                        break;
+                    }
+                    this.isMoveHit = true;
+                    this.moveAttrs = new int[4];
+                    for (int m = 0; m < this.moveAttrs.length; ++m) {
+                        this.moveAttrs[m] = values[m + 2];
+                    }
+                    // Hit definition values for a move start at value index 6, while explod values
+                    // start at 33.
+                    this.pendingTriggers = this.getTriggerValue(values, this.pendingTriggers, 6);
+                    break;
+                }
+                case 16: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // pendingDamage comes from the opponent's last hit and was already scaled by
+                    // both multipliers.
+                    this.life = Math.max(this.life - this.pendingDamage, 0);
+                    this.life = Math.min(this.life, this.maxLife);
+                    if (this.lowPower == 0 && this.life == 0) {
+                        this.life = 1;
+                    }
+                    break;
+                }
+                case 17: {
+                    final int[] results = new int[5];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxxxxx");
+                    break;
+                }
+                case 18: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.velX = this.airVelX;
+                    this.velY = this.airVelY;
+                    break;
+                }
+                case 19: {
+                    final int[] results = new int[10];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxxxxxx");
+                    break;
+                }
+                case 20: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[2] >> this.fixedShift > 0) {
+                        this.velX = this.spriteDx;
+                    }
+                    if (values[3] >> this.fixedShift > 0) {
+                        this.velY = this.spriteDy;
+                    }
+                    break;
+                }
+                case 21: {
+                    final int[] results = new int[5];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[4] >> this.fixedShift == 1) {
+                        this.life = Math.max(this.life + (values[2] >> this.fixedShift), 0);
+                    }
+                    else {
+                        // Life changes from this controller pass through the opponent's damage
+                        // percentage unless values[4] is 1. Setting values[3] to 0 prevents this
+                        // from finishing the fighter.
+                        this.life = Math.max(this.life + (values[2] >> this.fixedShift) * this.partner.damage / 100, 0);
+                    }
+                    if (values[3] >> this.fixedShift == 0 && this.life == 0) {
+                        this.life = 1;
+                    }
+                    this.life = Math.min(this.life, this.maxLife);
+                    break;
+                }
+                case 22: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.life = values[2] >> this.fixedShift;
+                    this.life = Math.max(this.life, 0);
+                    this.life = Math.min(this.life, this.maxLife);
+                    break;
+                }
+                case 23: {
+                    final int[] results = new int[23];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxxxxxx");
+                    break;
+                }
+                case 24: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.attackFlag = 0;
+                    this.hitFlag2 = 0;
+                    this.moveHitFlag = 0;
+                    break;
+                }
+                case 25: {
+                    final int[] results = new int[7];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.hitTriggers = null;
+                    this.guardTriggers = new int[4];
+                    for (int m = 0; m < this.guardTriggers.length; ++m) {
+                        this.guardTriggers[m] = values[m + 2];
+                    }
+                    this.attackDist = values[6] >> this.fixedShift;
+                    break;
+                }
+                case 26: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] != 0) {}
+                    break;
+                }
+                case 27: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    GameCanvas.freezeFlag = true;
+                    this.pauseTime = values[2] >> this.fixedShift;
+                    this.partner.pauseTime = this.pauseTime;
+                    break;
+                }
+                case 28: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.controlStopCount = 1;
+                    if (values[2] >> this.fixedShift == 0) {
+                        this.controlState = false;
+                        break;
+                    }
+                    this.controlState = true;
+                    break;
+                }
+                case 29: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] != 0) {}
+                    break;
+                }
+                case 30: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.posX += (values[2] >> this.fixedShift) * this.facing;
+                    this.posY += values[3] >> this.fixedShift;
+                    break;
+                }
+                case 31: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.posFreeze = 1;
+                    break;
+                }
+                case 32: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[2] != 1) {
+                        this.posShiftX = values[2] >> this.fixedShift;
+                        if (values[2] != 0) {
+                            this.oldPosX = this.posX;
+                        }
+                    }
+                    if (values[3] != 1) {
+                        this.posShiftY = values[3] >> this.fixedShift;
+                        if (values[3] != 0) {
+                            this.oldPosY = this.posY;
+                        }
+                    }
+                    this.posX = 120 + this.posShiftX;
+                    this.posY = 194 + this.posShiftY;
+                    this.clampPosition();
+                    break;
+                }
+                case 33: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.powerLevel = Math.min(this.powerLevel + (values[2] >> this.fixedShift), this.powerMax);
+                    this.powerLevel = Math.max(this.powerLevel, 0);
+                    break;
+                }
+                case 34: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.powerLevel = values[2] >> this.fixedShift;
+                    this.powerLevel = Math.min(this.powerLevel, this.powerMax);
+                    this.powerLevel = Math.max(this.powerLevel, 0);
+                    break;
+                }
+                case 35: {
+                    final int[] results = new int[116];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    int explod = 0;
+                    for (int m = 0; m < this.explodIds.length; ++m) {
+                        if (this.explodIds[m] == 0) {
+                            explod = m;
+                            break;
+                        }
+                        if (m == this.explodIds.length - 1) {
+                            // When all five explod slots are in use, only slot 0 or slot 1 is
+                            // reused.
+                            explod = ((this.explodHitCounts[0] > this.explodHitCounts[1]) ? 0 : 1);
+                        }
+                    }
+                    this.explodHitCounts[explod] = 0;
+                    this.explodIds[explod] = values[2] >> this.fixedShift;
+                    this.explodAnims[explod].setAnim(values[3] >> this.fixedShift, this.facing < 0);
+                    this.explodHitAnims[explod] = values[4] >> this.fixedShift;
+                    this.explodHitPause[explod] = values[5] >> this.fixedShift;
+                    if (values[6] >> this.fixedShift == -1) {
+                        this.explodHitHard[explod] = this.explodHitAnims[explod];
+                    }
+                    else {
+                        this.explodHitHard[explod] = values[6] >> this.fixedShift;
+                    }
+                    this.explodHitSound[explod] = values[9] >> this.fixedShift;
+                    this.explodTimers[explod] = values[10] >> this.fixedShift;
+                    // The hit box X offsets are mirrored by facing when the explod is created.
+                    // Turning later does not flip them again.
+                    this.explodBoundsA[explod << 1] = (values[11] >> this.fixedShift) * this.facing;
+                    this.explodBoundsA[(explod << 1) + 1] = values[12] >> this.fixedShift;
+                    this.explodOffsets[explod << 1] = values[13] >> this.fixedShift;
+                    this.explodOffsets[(explod << 1) + 1] = values[14] >> this.fixedShift;
+                    this.explodBoundsB[explod << 1] = (values[15] >> this.fixedShift) * this.facing;
+                    this.explodBoundsB[(explod << 1) + 1] = values[16] >> this.fixedShift;
+                    this.explodCounts[explod] = values[19] >> this.fixedShift;
+                    this.explodCountUp[explod] = values[20] >> this.fixedShift;
+                    this.explodCountdown[explod] = values[21] >> this.fixedShift;
+                    this.explodSlots[explod] = values[22] >> this.fixedShift;
+                    this.explodHitMaxes[explod] = values[26] >> this.fixedShift;
+                    this.explodPos[explod << 1] = this.posX + (values[23] >> this.fixedShift) * this.facing;
+                    this.explodPos[(explod << 1) + 1] = this.posY + (values[24] >> this.fixedShift);
+                    this.explodLastHitFrames[explod] = 0;
+                    this.explodBackFlags[explod] = (this.facing <= 0);
+                    this.explodHitFlags[explod] = true;
+                    this.explodStates[explod] = new int[4];
+                    for (int m = 0; m < this.explodStates[explod].length; ++m) {
+                        this.explodStates[explod][m] = values[m + 29];
+                    }
+                    this.explodTriggers[explod] = this.getTriggerValue(values, this.explodTriggers[explod], 33);
+                    break;
+                }
+                case 36: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    for (int m = 0; m < this.helperIds.length; ++m) {
+                        if (this.helperIds[m] == values[2] >> this.fixedShift) {
+                            this.helperIds[m] = 0;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 37: {
+                    final int[] results = new int[6];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxxxxxxx");
+                    break;
+                }
+                case 38: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] != 0) {}
+                    break;
+                }
+                case 39: {
+                    final int[] results = new int[3];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.varA = values[2] >> this.fixedShift;
+                    break;
+                }
+                case 40: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[2] != 1) {
+                        this.hitGroup = values[2];
+                    }
+                    if (values[3] != 1) {
+                        this.physicsMode = values[3];
+                    }
+                    break;
+                }
+                case 41: {
+                    final int[] results = new int[10];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    int proj = 0;
+                    for (int m = 0; m < this.projSlots.length; ++m) {
+                        if (this.projSlots[m] == 0) {
+                            proj = m;
+                            break;
+                        }
+                        if (m == this.projSlots.length - 1) {
+                            proj = ((this.projCounters[0] > this.projCounters[1]) ? 0 : 1);
+                        }
+                    }
+                    GameCanvas.freezeFlag = true;
+                    this.projCounters[proj] = 0;
+                    this.projSlots[proj] = 1;
+                    this.projFlags[proj] = (this.facing <= 0);
+                    this.pauseAnims[proj].setAnim(values[2] >> this.fixedShift);
+                    this.pauseTime = values[3] >> this.fixedShift;
+                    this.partner.pauseTime = this.pauseTime;
+                    this.projPos[proj << 1] = this.posX + (values[5] >> this.fixedShift) * this.facing;
+                    this.projPos[(proj << 1) + 1] = this.posY + (values[6] >> this.fixedShift);
+                    this.powerLevel = Math.max(this.powerLevel + (values[8] >> this.fixedShift), 0);
+                    this.powerLevel = Math.min(this.powerLevel, this.powerMax);
+                    break;
+                }
+                case 42: {
+                    final int[] results = new int[6];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // The extra frame covers the decrement that happens in the opponent's next
+                    // update() before the bind is applied.
+                    this.partner.bindTime = (values[2] >> this.fixedShift) + 1;
+                    this.partner.bindOffsetX = values[4] >> this.fixedShift;
+                    this.partner.bindOffsetY = values[5] >> this.fixedShift;
+                    break;
+                }
+                case 43: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.partner.bindTime = 0;
+                    break;
+                }
+                case 44: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[3] >> this.fixedShift > 0) {
+                        this.partner.facing = this.facing;
+                        break;
+                    }
+                    if (values[3] >> this.fixedShift < 0) {
+                        this.partner.facing = -this.facing;
+                    }
+                    break;
+                }
+                case 45: {
+                    final int[] results = new int[6];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[5] >> this.fixedShift == 1) {
+                        this.partner.life = Math.max(this.partner.life + (values[2] >> this.fixedShift), 0);
+                    }
+                    else {
+                        // Damage is scaled by this fighter's attack percentage and by the
+                        // opponent's defence percentage, with integer division at each step.
+                        this.partner.life = Math.max(this.partner.life + (values[2] >> this.fixedShift) * this.damageScaling / 100 * this.partner.damage / 100, 0);
+                    }
+                    if (values[4] >> this.fixedShift == 0 && this.partner.life == 0) {
+                        this.partner.life = 1;
+                    }
+                    this.partner.life = Math.min(this.partner.life, this.partner.maxLife);
+                    break;
+                }
+                case 46: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.partner.powerLevel = Math.min(this.partner.powerLevel + (values[2] >> this.fixedShift), this.partner.powerMax);
+                    this.partner.powerLevel = Math.max(this.partner.powerLevel, 0);
+                    break;
+                }
+                case 47: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.partner.isStateChanged = true;
+                    this.partner.prevState = this.partner.curState;
+                    this.partner.curState = values[2] >> this.fixedShift;
+                    this.partner.stateId = this.partner.curState;
+                    this.partner.stateSubTime = 0;
+                    ++this.partner.KeyState;
+                    this.partner.stopTime = 0;
+                    this.partner.continueTimer = 0;
+                    break;
+                }
+                case 48: {
+                    final int[] results = new int[5];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // The shift operator binds after the addition: (v << 8) + delta is shifted
+                    // back down. With a velocity of 3 and a delta of 0.5, (768 + 128) >> 8 = 3, so
+                    // fractions are dropped.
+                    this.partner.velX = (this.partner.velX << this.fixedShift) + values[2] >> this.fixedShift;
+                    this.partner.velY = (this.partner.velY << this.fixedShift) + values[3] >> this.fixedShift;
+                    break;
+                }
+                case 49: {
+                    final int[] results = new int[5];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    if (values[2] != 1) {
+                        this.partner.velX = values[2] >> this.fixedShift;
+                    }
+                    if (values[3] != 1) {
+                        this.partner.velY = values[3] >> this.fixedShift;
+                    }
+                    break;
+                }
+                case 50: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.facing = -this.facing;
+                    break;
+                }
+                case 51: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.varTable[values[2] >> this.fixedShift] += values[3] >> this.fixedShift;
+                    break;
+                }
+                case 52: {
+                    final int[] results = new int[2];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    System.out.println("xxxxxxx");
+                    break;
+                }
+                case 53: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.varTable[values[2] >> this.fixedShift] = values[3] >> this.fixedShift;
+                    break;
+                }
+                case 54: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.velX = (this.velX << this.fixedShift) + values[2] >> this.fixedShift;
+                    this.velY = (this.velY << this.fixedShift) + values[3] >> this.fixedShift;
+                    break;
+                }
+                case 55: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // Multiplies the velocity by a fixed-point factor. With a velocity of 4 and a
+                    // factor of 0.5, (1024 * 128) >> 16 = 2.
+                    this.velX = (this.velX << this.fixedShift) * values[2] >> 16;
+                    this.velY = (this.velY << this.fixedShift) * values[3] >> 16;
+                    break;
+                }
+                case 56: {
+                    final int[] results = new int[4];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    // A raw value of 1 marks a parameter that was left out. The same test appears
+                    // in several other controllers.
+                    if (values[2] != 1) {
+                        this.velX = values[2] >> this.fixedShift;
+                    }
+                    if (values[3] != 1) {
+                        this.velY = values[3] >> this.fixedShift;
+                    }
+                    break;
+                }
+                case 57: {
+                    final int[] results = new int[6];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    if (this.stopTime > 0 && values[1] == 0) {
+                        break;
+                    }
+                    this.customRectTime = 1;
+                    this.rX1 = values[2] >> this.fixedShift;
+                    this.rX2 = values[3] >> this.fixedShift;
+                    this.rY1 = values[4] >> this.fixedShift;
+                    this.rY2 = values[5] >> this.fixedShift;
+                    break;
+                }
+                case 58: {
+                    // State definition header
+                    final int[] results = new int[11];
+                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    // The header's first value sets this state's juggle cost, which tryChangeState
+                    // adds for each connection that leaves the opponent falling.
+                    this.triggerParam = values[0] >> this.fixedShift;
+                    if (values[2] != 1) {
+                        this.hitGroup = values[2];
+                    }
+                    if (values[3] != 1) {
+                        this.physicsMode = values[3];
+                    }
+                    if (values[4] != 1) {
+                        this.animNo = values[4] >> this.fixedShift;
+                        if (this.isSpecialAnim) {
+                            System.out.println("AnimF in StateDof is Error!!");
+                        }
+                        else {
+                            this.animState.setAnim(this.animNo, this.facing < 0);
+                        }
+                    }
+                    if (values[5] != 1) {
+                        this.moveType = values[5] >> this.fixedShift;
+                    }
+                    if (values[6] != 1) {
+                        this.varA = values[6] >> this.fixedShift;
+                    }
+                    if (values[7] != 1) {
+                        this.velX = values[7] >> this.fixedShift;
+                    }
+                    if (values[8] != 1) {
+                        this.velY = values[8] >> this.fixedShift;
+                    }
+                    this.powerLevel += values[9] >> this.fixedShift;
+                    this.powerLevel = Math.max(this.powerLevel, 0);
+                    this.powerLevel = Math.min(this.powerLevel, this.powerMax);
+                    // Turning toward the opponent applies only on the first frame of a state and
+                    // only when the opponent is behind.
+                    if (values[10] >> this.fixedShift > 0 && this.facingDistance < 0 && this.stateSubTime == 0) {
+                        this.facing = -this.facing;
+                    }
+                    break;
+                }
+                default: {
+                    System.out.println("No Find STATE!!");
+                    break;
+                }
+            }
+            // Stores the controller's first value as its fired marker. A controller whose first
+            // value evaluates to 0 can therefore fire again on later frames of the same state.
+            if (index != 58 && slot != -1 && slot != -2 && slot != -3) {
+                this.cmdrslt[slot] = values[0];
+            }
+        }
+    }
+    
+    /**
+     * Evaluates each parameter expression of a controller into array2 and returns it. Rows
+     * starting with token 10 are animation references; their first entry is skipped, and
+     * isSpecialAnim is set. Some controller types then refuse to change animation, and the explod
+     * controller (type 10) requires it. array2 must be at least as long as the controller's
+     * parameter list.
+     */
+    private int[] getAllValue(final int[][] array, final int[] array2) {
+        this.isSpecialAnim = false;
+        for (int i = 0; i < array.length; ++i) {
+            if (array[i][0] == 10) {
+                this.isSpecialAnim = true;
+                array2[i] = this.evalExpression(array[i], true);
+            }
+            else {
+                array2[i] = this.evalExpression(array[i], false);
+            }
+        }
+        return array2;
+    }
+    
+    /**
+     * Releases every latched key. Before that, it stores the current frame for keyHeld0 and
+     * keyHeld1 if they were held; the double-tap test measures from that frame.
+     */
+    private void resetKeys() {
+        if (this.keyHeld0 > 0) {
+            this.keyPressFrames[0] = GameCanvas.frameCount;
+        }
+        if (this.keyHeld1 > 0) {
+            this.keyPressFrames[1] = GameCanvas.frameCount;
+        }
+        this.keyHeld0 = 0;
+        this.keyHeld1 = 0;
+        this.keyHeld2 = 0;
+        this.keyHeld3 = 0;
+        this.keyHeld4 = 0;
+        this.keyHeld5 = 0;
+        this.keyHeld6 = 0;
+        this.keyHeld7 = 0;
+        this.keyHeld8 = 0;
+        this.keyHeld9 = 0;
+        this.keyHeld10 = 0;
+        this.keyHeld11 = 0;
+    }
+    
+    /**
+     * Maps a script key number to a latched key value. n2 selects the mode: 0 is an edge test that
+     * returns 0 when the keys have not changed since the last frame, 1 is the held state, and 15
+     * is a double tap.
+     */
+    private int getKeyState(final int n, final int n2) {
+        if (n2 == 0 && GameCanvas.keysPrev == GameCanvas.keysNow && this.keyHoldTime <= 0) {
+            return 0;
+        }
+        // Mode 15 detects a double tap of the same direction
+        if (n2 == 15) {
+            // A double tap counts when the key is held again 2 to 4 frames after it was last
+            // recorded as released by resetKeys(). For example, a release at frame 100 followed by
+            // holding at frame 103 is a double tap, but holding at frame 106 is not.
+            if (n == 6 && this.keyHeld0 > 0 && GameCanvas.frameCount - this.keyPressFrames[0] >= 2 && GameCanvas.frameCount - this.keyPressFrames[0] <= 4) {
+                return this.trueValue;
+            }
+            if (n == 4 && this.keyHeld1 > 0 && GameCanvas.frameCount - this.keyPressFrames[1] >= 2 && GameCanvas.frameCount - this.keyPressFrames[1] <= 4) {
+                return this.trueValue;
+            }
+            return 0;
+        }
+        switch (n) {
+            case 0: {
+                return this.keyHeld9;
+            }
+            case 1: {
+                return this.keyHeld4;
+            }
+            case 2: {
+                return this.keyHeld2;
+            }
+            case 3: {
+                return this.keyHeld3;
+            }
+            case 4: {
+                return this.keyHeld1;
+            }
+            case 5: {
+                return this.keyHeld8;
+            }
+            case 6: {
+                return this.keyHeld0;
+            }
+            case 7: {
+                return this.keyHeld7;
+            }
+            case 8: {
+                return this.keyHeld5;
+            }
+            case 9: {
+                return this.keyHeld6;
+            }
+            case 10: {
+                return this.keyHeld10;
+            }
+            case 11: {
+                return this.keyHeld11;
+            }
+            default: {
+                System.out.println("No KeyCode!!");
+                return 0;
+            }
+        }
+    }
+    
+    /**
+     * Writes an (x, y) pair into array at n4 and n4 + 1 according to the position mode n. The
+     * modes place the point relative to the screen edge on the fighter's facing side (4352), to
+     * the fighter (5888), to the opponent (6144), to the opposite screen edge (6400), to the stage
+     * origin (6656), or to the right edge (6912). The screen is 240 wide. For modes 5888 and 6144,
+     * the X offset is mirrored by facing, so an offset of 10 from posX 100 gives 90 when facing
+     * left.
+     */
+    public static void setExplodPos(final Character character, final int[] array, final int n, final int n2, final int n3, final int n4) {
+        switch (n) {
+            case 4352: {
+                if (character.facing < 0) {
+                    array[n4] = 240 + n2 * character.facing;
+                    array[n4 + 1] = n3;
+                    return;
+                }
+                array[n4] = n2;
+                array[n4 + 1] = n3;
+                return;
+            }
+            case 5888: {
+                array[n4] = character.posX + n2 * character.facing;
+                array[n4 + 1] = character.posY + n3;
+                return;
+            }
+            case 6144: {
+                array[n4] = character.partner.posX + n2 * character.partner.facing;
+                array[n4 + 1] = character.partner.posY + n3;
+                return;
+            }
+            case 6400: {
+                if (character.facing > 0) {
+                    array[n4] = n2 + 240;
+                    array[n4 + 1] = n3;
+                    return;
+                }
+                array[n4] = n2 * character.facing;
+                array[n4 + 1] = n3;
+                return;
+            }
+            case 6656: {
+                array[n4] = -GameCanvas.scrollX;
+                array[n4 + 1] = 0;
+                return;
+            }
+            case 6912: {
+                array[n4] = n2 + 240;
+                array[n4 + 1] = n3;
+                return;
+            }
+            default: {
+                System.out.println("No Find Explod Postype!!");
+                return;
+            }
+        }
+    }
+    
+    /**
+     * Keeps this fighter inside the screen, separates the bodies of the two fighters, scrolls the
+     * camera, and lets an opponent being pushed against a wall push back. It does nothing unless
+     * the position changed since the last move. computeBounds() must run before the overlap test,
+     * because the rectangles come from the clamped position.
+     */
+    private void clampPosition() {
+        if (this.posX != this.oldPosX || this.posY != this.oldPosY) {
+            // The edge margin is the back or front width from constTable[3] or [4] plus the
+            // one-frame rectangle adjustment, depending on facing. Facing right, constTable[3] is
+            // the left margin.
+            if (this.posX + GameCanvas.scrollX < ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                this.posX = -GameCanvas.scrollX + ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
+            }
+            else if (this.posX + GameCanvas.scrollX > 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                this.posX = -GameCanvas.scrollX + 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
+            }
+            this.computeBounds();
+            // Push the two fighters apart while their bodies overlap
+            if (GameCanvas.frameCount != 0 && this.controlState && this.partner.controlState) {
+                while (overlaps(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.partner.rectLeft, this.partner.rectTop, this.partner.rectRight, this.partner.rectBottom)) {
+                    // When both fighters share the same X, player one moves left and player two
+                    // moves right, whichever of them this is. This breaks the tie in a fixed
+                    // direction.
+                    if (this.posX == this.partner.posX) {
+                        --GameCanvas.playerOne.posX;
+                        ++GameCanvas.playerTwo.posX;
+                        continue;
+                    }
+                    // Each step moves both fighters apart by one pixel and shifts their rectangles
+                    // with them, so the loop ends after enough steps to clear the overlap. It ends
+                    // immediately if either rectangle has zero width or height.
+                    if (this.posX - this.partner.posX < 0) {
+                        --this.posX;
+                        --this.rectLeft;
+                        ++this.partner.posX;
+                        ++this.partner.rectLeft;
+                        continue;
+                    }
+                    ++this.posX;
+                    ++this.rectLeft;
+                    --this.partner.posX;
+                    --this.partner.rectLeft;
+                }
+            }
+            // When the fighters are more than half a screen apart, the camera moves toward their
+            // midpoint by at most 30 per frame, unless one of them is already at the edge.
+            // Otherwise the camera follows this fighter once it comes within 60 of either edge.
+            if (Math.abs(this.partner.posX - this.posX) > 120) {
+                if ((this.partner.posX + this.posX) / 2 < 120 - GameCanvas.scrollX && this.posX - GameCanvas.scrollX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
+                        && this.partner.posX - GameCanvas.scrollX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                    GameCanvas.scrollX += Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (120 - GameCanvas.scrollX)), 30);
+                }
+                else if ((this.partner.posX + this.posX) / 2 > 120 - GameCanvas.scrollX
+                        && this.posX - GameCanvas.scrollX != 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
+                        && this.partner.posX - GameCanvas.scrollX != 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                    GameCanvas.scrollX -= Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (120 - GameCanvas.scrollX)), 30);
+                }
+            }
+            else if (this.posX + GameCanvas.scrollX < 60 && GameCanvas.scrollX < 0) {
+                GameCanvas.scrollX += Math.min(Math.abs(60 - GameCanvas.scrollX - this.posX), 30);
+            }
+            else if (this.posX + GameCanvas.scrollX > 180 && GameCanvas.scrollX > -240) {
+                GameCanvas.scrollX -= Math.min(Math.abs(180 - GameCanvas.scrollX - this.posX), 30);
+            }
+            // scrollX stays between -240 and 0, so the stage is two screens wide.
+            GameCanvas.scrollX = Math.max(GameCanvas.scrollX = Math.min(GameCanvas.scrollX, 0), -240);
+            // When the opponent is pressed against a screen edge while being knocked back away
+            // from this fighter, this fighter is moved back by the opponent's velocity instead.
+            // The hitGroup and receivedAttrs checks leave some hit types out. receivedAttrs is set
+            // by the first hit that connects, so these conditions assume the opponent has been hit
+            // at least once.
+            if (this.partner.posX + GameCanvas.scrollX >= 240 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
+                if (this.partner.facing < 0 && this.partner.velX < 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                    this.posX += this.partner.velX * this.facing;
+                    return;
+                }
+                if (this.partner.facing > 0 && this.partner.velX > 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                    this.posX -= this.partner.velX * this.facing;
+                    return;
+                }
+            }
+            else if (this.partner.posX + GameCanvas.scrollX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
+                if (this.partner.facing < 0 && this.partner.velX > 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                    this.posX -= this.partner.velX * this.facing;
+                    return;
+                }
+                if (this.partner.facing > 0 && this.partner.velX < 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                    this.posX += this.partner.velX * this.facing;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Box test for rectangles given as (x, y, width, height). A zero width or height never
+     * overlaps. Edges that only touch count as an overlap, so (0, 0, 10, 10) and (10, 0, 5, 5)
+     * overlap.
+     */
+    private static boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        return n3 != 0 && n4 != 0 && n7 != 0 && n8 != 0 && n + n3 >= n5 && n <= n5 + n7 && n2 + n4 >= n6 && n2 <= n6 + n8;
+    }
+    
+    /**
+     * Computes the body rectangle and the distances to both screen edges from the width constants.
+     * hitGroup 512 uses the alternate widths constTable[5] and [6]; the others use [3] and [4].
+     * rectRight and rectBottom hold a width and a height, not coordinates, as overlaps() expects.
+     */
+    public final void computeBounds() {
+        if (this.hitGroup != 512) {
+            if (this.facing > 0) {
+                this.rectLeft = this.posX - ((this.constTable[3] >> this.fixedShift) + this.rY2);
+                this.boundLeft = this.posX + GameCanvas.scrollX - (this.constTable[3] >> this.fixedShift);
+                this.boundRight = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[4] >> this.fixedShift);
+            }
+            else {
+                this.rectLeft = this.posX - ((this.constTable[4] >> this.fixedShift) + this.rY1);
+                this.boundLeft = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[3] >> this.fixedShift);
+                this.boundRight = this.posX + GameCanvas.scrollX - (this.constTable[4] >> this.fixedShift);
+            }
+            this.rectRight = (this.constTable[3] >> this.fixedShift) + this.rY2 + (this.constTable[4] >> this.fixedShift) + this.rY1;
+        }
+        else if (this.hitGroup == 512) {
+            if (this.facing > 0) {
+                this.rectLeft = this.posX - ((this.constTable[5] >> this.fixedShift) + this.rY2);
+                this.boundLeft = this.posX + GameCanvas.scrollX - (this.constTable[5] >> this.fixedShift);
+                this.boundRight = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[6] >> this.fixedShift);
+            }
+            else {
+                this.rectLeft = this.posX - ((this.constTable[6] >> this.fixedShift) + this.rY1);
+                this.boundLeft = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[5] >> this.fixedShift);
+                this.boundRight = this.posX + GameCanvas.scrollX - (this.constTable[6] >> this.fixedShift);
+            }
+            this.rectRight = (this.constTable[5] >> this.fixedShift) + this.rY2 + (this.constTable[6] >> this.fixedShift) + this.rY1;
+        }
+        this.rectTop = this.posY + (this.constTable[7] >> this.fixedShift);
+        this.rectBottom = this.constTable[7] >> this.fixedShift;
+    }
+    
+    /**
+     * Applies one connected attack to the opponent. array is the 81-entry hit definition built by
+     * getTriggerValue. With b false the attacker is this fighter's move; with b true it is explod
+     * slot n. The attack first passes the opponent's hit or guard filter, then the state and
+     * height checks, and then applies either the guard branch or the hit branch. Finally it copies
+     * the reaction values to the opponent and handles any state changes requested for either
+     * fighter.
+     */
+    private void tryChangeState(final int[] array, final boolean b, final int n) {
+        // The partner's hit filter decides whether this attack may connect at all
+        boolean canHit = true;
+        if (this.partner.hitTriggers != null || this.partner.guardTriggers != null) {
+            final boolean useHitBy = this.partner.hitTriggers != null;
+            final int[] filter = useHitBy ? this.partner.hitTriggers : this.partner.guardTriggers;
+            // attrs[0] is the attack's height class, with values 0, 256 and 512. attrs[1] is its
+            // type, which is compared against the filter's remaining entries, and 13568 in the
+            // filter matches any type.
+            final int[] attrs = !b ? this.moveAttrs : this.explodStates[n];
+            boolean typeMatch = false;
+            boolean attrMatch = false;
+            switch (attrs[0]) {
+                case 0: {
+                    if (filter[0] == 0 || filter[0] == 13056 || filter[0] == 12032 || filter[0] == 12288) {
+                        typeMatch = true;
+                    }
+                    break;
+                }
+                case 256: {
+                    if (filter[0] == 256 || filter[0] == 12032 || filter[0] == 12544 || filter[0] == 12288) {
+                        typeMatch = true;
+                    }
+                    break;
+                }
+                case 512: {
+                    if (filter[0] == 512 || filter[0] == 13056 || filter[0] == 12544 || filter[0] == 12288) {
+                        typeMatch = true;
+                    }
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            for (int i = 1; i < filter.length; ++i) {
+                if (attrs[1] == filter[i] || filter[i] == 13568) {
+                    attrMatch = true;
+                }
+            }
+            // A hit filter lets the attack through only when both its class and its type match. A
+            // guard filter blocks exactly those attacks and lets all others through.
+            canHit = useHitBy ? (typeMatch && attrMatch) : !(typeMatch && attrMatch);
+        }
+        if (canHit) {
+            boolean stateMatch;
+            // array[80] limits the attack to an opponent who is being hit (1), one who is not
+            // being hit (-1), or either (0). A falling opponent can be struck only when array[1]
+            // is non-zero.
+            if ((this.partner.physicsMode == 1280 && array[80] == 1 || this.partner.physicsMode != 1280 && array[80] == -1 || array[80] == 0)
+                    && (array[1] != 0 || this.partner.fallFlag != 1)) {
+                if (array[0] == 1 && this.partner.hitGroup == 512) {
+                    stateMatch = true;
+                }
+                else if (array[2] == 1 && this.partner.hitGroup == 0) {
+                    stateMatch = true;
+                }
+                else if (array[3] == 1 && this.partner.hitGroup == 256) {
+                    stateMatch = true;
+                }
+                else if (array[4] == 1 && this.partner.hitGroup == 768) {
+                    stateMatch = true;
+                }
+                else {
+                    stateMatch = false;
+                }
+            }
+            else {
+                stateMatch = false;
+            }
+            // The juggle limit is 21 points. The attack is refused once this fighter's juggle
+            // count plus the current state's cost exceeds 21 and the opponent is falling. The
+            // shudder flag from controller type 0 lifts the limit.
+            if (stateMatch && (this.juggleCount + this.triggerParam <= 21 || this.shudder || this.partner.fallFlag == 0)) {
+                if (!b) {
+                    this.attackFlag = 1;
+                    ++this.KeyState;
+                }
+                else {
+                    this.explodLastHitFrames[n] = GameCanvas.frameCount;
+                    // Each explod connection uses up one hit. At 0 the explod stops hitting,
+                    // although it stays alive.
+                    if (--this.explodCounts[n] <= 0) {
+                        this.explodHitFlags[n] = false;
+                    }
+                }
+                this.partner.receivedAttrs = new int[4];
+                for (int j = 0; j < this.partner.receivedAttrs.length; ++j) {
+                    if (b) {
+                        this.partner.receivedAttrs[j] = this.explodStates[n][j];
+                    }
+                    else {
+                        this.partner.receivedAttrs[j] = this.moveAttrs[j];
+                    }
+                }
+                int spark = 0;
+                // A free hit spark slot is one with id 0. When both are in use, the older one is
+                // reused, judged by the larger timer; a tie chooses slot 1.
+                for (int k = 0; k < this.projIds.length; ++k) {
+                    if (this.projIds[k] == 0) {
+                        spark = k;
+                        break;
+                    }
+                    if (k == this.projIds.length - 1) {
+                        spark = ((this.projTimers[0] > this.projTimers[1]) ? 0 : 1);
+                    }
+                }
+                this.projIds[spark] = 1;
+                this.projPositions[spark << 1] = this.partner.posX + array[19] * this.partner.facing;
+                if (b) {
+                    this.projPositions[(spark << 1) + 1] = this.explodPos[(n << 1) + 1] + array[20];
+                }
+                else {
+                    this.projPositions[(spark << 1) + 1] = this.posY + array[20];
+                }
+                this.projTimers[spark] = 0;
+                this.projBackFlags[spark] = (this.facing <= 0);
+                // Guard branch: the opponent can guard this height and is already in a guard state
+                // (curState 120 to 158). shudder2 forces a normal hit instead.
+                if (((array[5] == 1 && this.partner.hitGroup == 0) || (array[6] == 1 && this.partner.hitGroup == 256) || (array[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
+                        && this.partner.curState < 159 && !this.shudder2) {
+                    if (b) {
+                        this.explodTimes[n] = array[15];
+                    }
+                    else {
+                        this.hitFlag2 = 1;
+                        this.stopTime = array[15];
+                        // continueTimer and keyHoldTime run one and two frames past the stop, so
+                        // movement resumes, and then the keys are read again, in that order.
+                        this.continueTimer = this.stopTime + 1;
+                        this.keyHoldTime = this.stopTime + 2;
+                    }
+                    this.partner.hitPauseCount = array[16];
+                    this.partner.isStateChanged = true;
+                    this.partner.prevState = this.partner.curState;
+                    if (this.partner.hitGroup == 0) {
+                        this.partner.curState = 150;
+                    }
+                    else if (this.partner.hitGroup == 256) {
+                        this.partner.curState = 151;
+                    }
+                    else if (this.partner.hitGroup == 512) {
+                        this.partner.curState = 152;
+                    }
+                    this.partner.stateSubTime = 0;
+                    ++this.partner.KeyState;
+                    this.partner.stateId = this.partner.curState;
+                    this.partner.stopTime = 0;
+                    this.partner.continueTimer = 0;
+                    this.projList[spark].setAnim(array[18]);
+                    // Guard damage is applied raw, without either damage multiplier.
+                    this.partner.life = Math.max(this.partner.life - array[12], 0);
+                    this.powerLevel = Math.max(this.powerLevel + array[71], 0);
+                    this.partner.powerLevel = Math.max(this.partner.powerLevel + array[73], 0);
+                    // An entry of 0 in array[67] (and array[66] in the hit branch) means the
+                    // attack cannot finish the opponent: it leaves at least 1 life.
+                    if (array[67] == 0 && this.partner.life == 0) {
+                        this.partner.life = 1;
+                    }
+                }
+                else {
+                    if (b) {
+                        this.explodTimes[n] = array[13];
+                        this.explodHitState[n] = 1;
+                    }
+                    else {
+                        this.moveHitFlag = 1;
+                        this.stopTime = array[13];
+                        this.continueTimer = this.stopTime + 1;
+                        this.keyHoldTime = this.stopTime + 2;
+                    }
+                    if (this.partner.physicsMode == 1280) {
+                        // The first connection of a combo counts as 2 hits. Later ones add
+                        // array[69], capped at 99.
+                        if (this.comboCount == 0) {
+                            this.comboCount = 2;
+                        }
+                        else {
+                            this.comboCount = Math.min(this.comboCount + array[69], 99);
+                        }
+                    }
+                    this.partner.fallFlag = array[52];
+                    this.partner.hitPauseCount = array[14];
+                    this.projList[spark].setAnim(array[17]);
+                    this.partner.isStateChanged = true;
+                    this.partner.prevState = this.partner.curState;
+                    if (this.partner.fallFlag == 0 && this.partner.hitGroup != 512) {
+                        if (this.partner.fallFlag != 0 && this.partner.hitGroup != 0) {
+                            if (this.partner.fallFlag == 0 || this.partner.hitGroup == 256) {
+                                this.partner.curState = 5010;
+                            }
+                        }
+                        else {
+                            this.partner.curState = 5000;
+                        }
+                    }
+                    else {
+                        // A knockdown hit, or a hit on an opponent in hitGroup 512, sends the
+                        // opponent to 5020. There array[58] can make them fall.
+                        this.partner.curState = 5020;
+                        if (array[58] == 1) {
+                            this.partner.fallFlag = 1;
+                        }
+                    }
+                    this.partner.stateId = this.partner.curState;
+                    this.partner.stateSubTime = 0;
+                    ++this.partner.KeyState;
+                    this.partner.stopTime = 0;
+                    this.partner.continueTimer = 0;
+                    // Damage is scaled by both percentages with integer division at each step. For
+                    // 50 damage at 80 and 90 percent, 50 * 80 / 100 = 40, and 40 * 90 / 100 = 36.
+                    this.partner.life = Math.max(this.partner.life - array[11] * this.damageScaling / 100 * this.partner.damage / 100, 0);
+                    if (array[66] == 0 && this.partner.life == 0) {
+                        this.partner.life = 1;
+                    }
+                    if (this.partner.fallFlag == 1) {
+                        // Only hits that leave the opponent falling add the current state's juggle
+                        // cost.
+                        this.juggleCount += this.triggerParam;
+                    }
+                    GameCanvas.shakeTimer = array[74];
+                    GameCanvas.shakeAmount = array[76];
+                    // The opponent's knockback X direction depends on whether the two face each
+                    // other. If they face the same way, the velocity is reversed so the push still
+                    // goes away from the attacker.
+                    this.partner.airVelX = array[53] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                    this.partner.airVelY = array[54];
+                    this.powerLevel = Math.max(this.powerLevel + array[70], 0);
+                    this.partner.powerLevel = Math.max(this.partner.powerLevel + array[72], 0);
+                    if (array[45] == -1) {
+                        this.facing = -this.facing;
+                    }
+                    if (array[46] == 1) {
+                        this.facing = this.partner.facing;
+                    }
+                    else if (array[46] == -1) {
+                        this.facing = -this.partner.facing;
+                    }
+                    if (array[47] == 1 && this.partner.facingDistance < 0) {
+                        this.partner.facing = -this.partner.facing;
+                    }
+                }
+                if (!b) {
+                    this.varA = array[43];
+                }
+                this.partner.varA = array[44];
+                this.partner.life = Math.min(this.partner.life, this.partner.maxLife);
+                this.powerLevel = Math.min(this.powerLevel, this.powerMax);
+                this.partner.powerLevel = Math.min(this.partner.powerLevel, this.partner.powerMax);
+                this.partner.lowPower = array[68];
+                // Values that scale with damage are multiplied before dividing by 10000, so 30 at
+                // 80 and 90 percent gives 30 * 7200 / 10000 = 21.
+                this.partner.pendingDamage = array[57] * (this.damageScaling * this.partner.damage) / 10000;
+                this.partner.sizeB = array[9];
+                this.partner.sizeC = array[10];
+                this.partner.sizeD = array[22];
+                this.partner.sizeE = array[23];
+                this.partner.hitBackXVel = array[11] * (this.damageScaling * this.partner.damage) / 10000;
+                this.partner.hitBackYVel = array[12] * (this.damageScaling * this.partner.damage) / 10000;
+                this.partner.hitBackUp = array[25];
+                this.partner.hitBackZVel = array[24];
+                this.partner.hitbackVelX = array[29];
+                this.partner.hitbackVelY = array[31];
+                this.partner.sizeA = array[8];
+                this.partner.spriteAlt = array[77];
+                this.partner.spriteTemp = array[79];
+                if (array[8] == 16) {
+                    GameCanvas.shakeTimer = 5;
+                    GameCanvas.shakeAmount = 4;
+                    GameCanvas.flashRed = 255;
+                    GameCanvas.flashGreen = 255;
+                    GameCanvas.flashBlue = 255;
+                    GameCanvas.flashTimer = 1;
+                    GameCanvas.flashMode = 1;
+                }
+                // A decided round keeps both fighters' life snapshots, so this hit has no lasting
+                // effect on the result.
+                if (this.moveAirState == 3) {
+                    this.life = this.savedState;
+                    this.partner.life = this.partner.savedState;
+                }
+                // Chooses the opponent's recovery time and knockback velocity from the reaction
+                // state: ground (5000 or 5080), guard (130 to 158), or air and knockdown (5020,
+                // 5090, or no life left).
+                if ((this.partner.curState != 5000 && this.partner.curState != 5080) || this.partner.life <= 0) {
+                    if (this.partner.curState > 129 && this.partner.curState < 159 && this.partner.life > 0) {
+                        this.partner.cantHitCount = array[27];
+                        this.partner.spriteDx = array[34] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                        this.partner.spriteDy = 0;
+                    }
+                    else if (this.partner.curState == 5020 || this.partner.curState == 5090 || this.partner.life <= 0) {
+                        this.partner.cantHitCount = array[28];
+                        this.partner.spriteDx = array[35] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                        this.partner.spriteDy = array[36];
+                    }
+                }
+                else {
+                    this.partner.cantHitCount = array[26];
+                    this.partner.spriteDx = array[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                    this.partner.spriteDy = array[33];
+                }
+                if (array[51] == 1 && this.moveHitFlag == 1 && !b) {
+                    this.partner.isStateChanged = true;
+                    this.partner.prevState = this.partner.curState;
+                    this.partner.curState = 5000;
+                    this.partner.stateId = this.partner.curState;
+                    this.partner.stateSubTime = 0;
+                    ++this.partner.KeyState;
+                    this.partner.stopTime = 0;
+                    this.partner.continueTimer = 0;
+                }
+                // array[48] and array[49] move this fighter and the opponent to new states. Values
+                // below zero, including the -5 default kept by getTriggerValue, leave the state
+                // unchanged. The nested update() runs the attacker's new state during this frame.
+                if (this.moveHitFlag == 1 || b) {
+                    if (array[48] >= 0) {
+                        this.prevState = this.curState;
+                        this.curState = array[48];
+                        this.stateId = this.curState;
+                        this.stateSubTime = 0;
+                        ++this.KeyState;
+                        this.stopTime = 0;
+                        this.continueTimer = 0;
+                        if (this.activeFlag) {
+                            ++this.redefCount;
+                            this.update();
+                            --this.redefCount;
+                        }
+                    }
+                    if (array[49] >= 0) {
+                        this.partner.prevState = this.partner.curState;
+                        this.partner.curState = array[49];
+                        this.partner.stateId = this.partner.curState;
+                        this.partner.stateSubTime = 0;
+                        ++this.partner.KeyState;
+                        this.partner.stopTime = 0;
+                        this.partner.continueTimer = 0;
+                    }
+                }
+                // An explod that has used its last hit either switches to its end animation or is
+                // cleared when that animation is -1. Its hit boxes are zeroed in both cases.
+                if (b && this.explodCounts[n] <= 0 && this.explodHitSound[n] != 0) {
+                    if (this.explodHitAnims[n] != -1) {
+                        this.explodAnims[n].setAnim(this.explodHitAnims[n], this.facing < 0);
+                    }
+                    else {
+                        this.explodIds[n] = 0;
+                        this.explodStates[n] = null;
+                        this.explodTriggers[n] = null;
+                    }
+                    this.explodBoundsA[n << 1] = 0;
+                    this.explodBoundsA[(n << 1) + 1] = 0;
+                    this.explodBoundsB[n << 1] = 0;
+                    this.explodBoundsB[(n << 1) + 1] = 0;
+                }
+                this.partner.wasGuarding = 0;
+                this.partner.guardTimer = 0;
+                // stateSkipFlag makes the opponent skip its timer ticks and input reads on its
+                // next update(). That keeps the frame it was hit from also counting down the new
+                // hit pause.
+                this.partner.stateSkipFlag = true;
+                if (!b) {
+                    this.pendingTriggers = null;
+                    this.isMoveHit = false;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Fires the pending move attack when this fighter is in physicsMode 512 and its attack box
+     * overlaps either of the opponent's boxes. A successful hit clears isMoveHit, so a move
+     * connects only once until controller type 15 re-arms it.
+     */
+    public final void checkHit() {
+        if (this.isMoveHit && this.physicsMode == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
+                || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
+            this.tryChangeState(this.pendingTriggers, false, -1);
+        }
+    }
+    
+    /**
+     * For each live explod whose stop has ended, it first resolves clashes with the opponent's
+     * explods, using explodCountdown as the number of clashes the explod survives. It then tests
+     * the explod against the opponent's body boxes. A new hit needs explodCountUp + explodTimes
+     * frames to pass since the explod's last hit.
+     */
+    public final void checkExplodHit() {
+        for (int i = 0; i < this.explodIds.length; ++i) {
+            if (this.explodIds[i] != 0 && this.explodTimes[i] <= 0 && this.explodHitFlags[i]) {
+                for (int j = 0; j < this.partner.explodIds.length; ++j) {
+                    if (this.partner.explodIds[j] != 0 && overlaps(this.explodAnims[i].helpVars[0], this.explodAnims[i].helpVars[1], this.explodAnims[i].helpVars[2], this.explodAnims[i].helpVars[3], this.partner.explodAnims[j].helpVars[0], this.partner.explodAnims[j].helpVars[1],
+                            this.partner.explodAnims[j].helpVars[2], this.partner.explodAnims[j].helpVars[3])) {
+                        if (this.explodHitSound[i] != 0) {
+                            --this.explodCountdown[i];
+                        }
+                        if (this.explodCountdown[i] <= 0) {
+                            if (this.explodHitHard[i] != -1) {
+                                this.explodAnims[i].setAnim(this.explodHitHard[i]);
+                            }
+                            else {
+                                this.explodIds[i] = 0;
+                                this.explodStates[i] = null;
+                                this.explodTriggers[i] = null;
+                            }
+                            this.explodBoundsA[i << 1] = 0;
+                            this.explodBoundsA[(i << 1) + 1] = 0;
+                            this.explodBoundsB[i << 1] = 0;
+                            this.explodBoundsB[(i << 1) + 1] = 0;
+                        }
+                    }
+                }
+                if (GameCanvas.frameCount - this.explodLastHitFrames[i] > this.explodCountUp[i] + this.explodTimes[i] && this.explodIds[i] != 0 && (overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3],
+                        this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
+                        || overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
+                    this.tryChangeState(this.explodTriggers[i], true, i);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Builds the 81-entry hit definition from the controller values that start at offset n. Each
+     * value is converted to an integer. Where a field is left at its default, it copies an earlier
+     * field: -1 for many fields, or the raw 1 marker for others. For example, fields 9 and 10 take
+     * field 8's value. The copying relies on the loop running upward, so the source field is
+     * always filled before the field that copies it.
+     */
+    private int[] getTriggerValue(final int[] array, final int[] array2, final int n) {
+        final int[] array3 = new int[81];
+        for (int i = 0; i < array3.length; ++i) {
+            if (i == 9 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[8];
+            }
+            else if (i == 10 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[8];
+            }
+            else if (i == 15 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[13];
+            }
+            else if (i == 16 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[14];
+            }
+            else if (i == 18 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[17];
+            }
+            else if (i == 23 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[22];
+            }
+            else if (i == 25 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[24];
+            }
+            else if (i == 27 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[26];
+            }
+            else if (i == 28 && array[i + n] >> this.fixedShift == -1) {
+                array3[i] = array3[26];
+            }
+            else if (i == 34 && array[i + n] == 1) {
+                array3[i] = array3[32];
+            }
+            else if (i == 37 && array[i + n] == 1) {
+                array3[i] = array3[35];
+            }
+            else if (i == 38 && array[i + n] == 1) {
+                array3[i] = array3[36];
+            }
+            else if (i == 41 && array[i + n] == 1) {
+                array3[i] = 240;
+            }
+            else if (i == 42 && array[i + n] == 1) {
+                array3[i] = 320;
+            }
+            else if (i == 48 && array[i + n] >> this.fixedShift == -5) {
+                array3[i] = -5;
+            }
+            else if (i == 49 && array[i + n] >> this.fixedShift == -5) {
+                array3[i] = -5;
+            }
+            else if (i == 58 && array[i + n] == 1) {
+                array3[i] = array3[52];
+            }
+            else if (i == 61 && array[i + n] == 1) {
+                array3[i] = array3[26];
+            }
+            else if (i == 67 && array[i + n] == 1) {
+                array3[i] = array3[66];
+            }
+            else if (i == 68 && array[i + n] == 1) {
+                array3[i] = array3[66];
+            }
+            else {
+                array3[i] = array[i + n] >> this.fixedShift;
+            }
+        }
+        return array3;
+    }
+}
