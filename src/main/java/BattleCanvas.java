@@ -23,8 +23,8 @@ import javax.wireless.messaging.TextMessage;
 public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private static Graphics screenGraphics = null;
     static short[][] commonDefIndex = null;
-    static short[][][] commonTrigger = null;
-    static short[][][] commonData = null;
+    static int[][][] commonTrigger = null;
+    static int[][][] commonData = null;
     static Fighter playerOne;
     static Fighter playerTwo;
     private static int[] selectedIndex = new int[2];
@@ -137,7 +137,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private int storyPhase = 0;
     private int teachTimer = 0;
     private int teachCounter = 0;
-    private static int teachPhase;
+    static int teachPhase;
     private static int teachSubStep;
     static boolean actionRequested;
     private static boolean tutorialDone;
@@ -993,7 +993,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             (playerFrames = new FrameSet()).load(TextTable.characterFiles[selectedIndex[0]]);
                             playerFrames.build(playerPalette, 0);
                             playerOne.loadData(TextTable.characterFiles[selectedIndex[0]]);
-                            playerOne.sprite = new SpriteAnim(selectedIndex[0] + 31, 0, playerFrames, true);
+                            playerOne.animState = new SpriteAnim(selectedIndex[0] + 31, 0, playerFrames, true);
                             break;
                         case 7:
                             effectFrames.load("/effect");
@@ -1572,7 +1572,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     playerTwoFrames.build(enemyPalette, 0);
                 }
                 playerTwo.loadData(TextTable.characterFiles[selectedIndex[1]]);
-                playerTwo.sprite = new SpriteAnim(selectedIndex[1] + 31, 0, playerTwoFrames, true);
+                playerTwo.animState = new SpriteAnim(selectedIndex[1] + 31, 0, playerTwoFrames, true);
                 switch (playerOne.characterId) {
                     case 0:
                         faceFrames4.load("/face_04");
@@ -2069,44 +2069,44 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             shakeTimer = 0;
             playerTwo.chainCount = 0;
             playerOne.chainCount = 0;
-            for (int i1 = 0; i1 < playerOne.projActive.length; i1++) {
-                if (i1 < playerOne.sparkActive.length) {
-                    playerOne.sparkActive[i1] = 0;
-                    playerOne.hitFxActive[i1] = 0;
+            for (int i1 = 0; i1 < playerOne.explodIds.length; i1++) {
+                if (i1 < playerOne.projIds.length) {
+                    playerOne.projIds[i1] = 0;
+                    playerOne.projSlots[i1] = 0;
                 }
-                if (i1 < playerOne.effActive.length) {
-                    playerOne.effActive[i1] = 0;
+                if (i1 < playerOne.helperIds.length) {
+                    playerOne.helperIds[i1] = 0;
                 }
-                playerOne.projActive[i1] = 0;
+                playerOne.explodIds[i1] = 0;
             }
         }
         if (gameMode != 1) {
-            playerOne.hp = 100;
+            playerOne.life = 100;
         }
-        playerTwo.hp = 100;
+        playerTwo.life = 100;
         playerTwo.params[9] = 0;
         playerTwo.params[7] = 0;
         playerOne.params[7] = 0;
         lastTickTime = currentTime;
         mapOffsetX = 0;
         mapOffsetY = 30;
-        playerOne.opponent = playerTwo;
-        playerTwo.opponent = playerOne;
+        playerOne.partner = playerTwo;
+        playerTwo.partner = playerOne;
         playerOne.facing = 1;
         playerTwo.facing = -1;
-        playerTwo.controller = 2;
+        playerTwo.stateType = 2;
         playerTwo.fightPhase = 1;
         playerOne.fightPhase = 1;
-        playerOne.roundEndFlag = 0;
-        playerOne.perfectFlag = 0;
-        playerOne.koFlag = 0;
+        playerOne.winFlag = 0;
+        playerOne.loseFlag = 0;
+        playerOne.tieFlag = 0;
         playerOne.timeOverFlag = 0;
-        playerTwo.roundEndFlag = 0;
-        playerTwo.perfectFlag = 0;
-        playerTwo.koFlag = 0;
+        playerTwo.winFlag = 0;
+        playerTwo.loseFlag = 0;
+        playerTwo.tieFlag = 0;
         playerTwo.timeOverFlag = 0;
-        playerTwo.pendingAction = 190;
-        playerOne.pendingAction = 190;
+        playerTwo.stateId = 190;
+        playerOne.stateId = 190;
         playerOne.posX = 32;
         playerTwo.posX = 144;
         playerTwo.posY = 132;
@@ -2117,8 +2117,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         roundTime = timeSetting > 0 ? 99 : 60;
         frameCounter = 0;
         coverSize = 0;
-        playerTwo.actionTimer = 0;
-        playerOne.actionTimer = 0;
+        playerTwo.stateSubTime = 0;
+        playerOne.stateSubTime = 0;
         inputBlocked = true;
         timerRunning = false;
         introPending = false;
@@ -2312,7 +2312,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         inputBlocked = false;
                         drawTeachText(4, 2);
                         drawSprite(teachSprites[5], 0, 0);
-                        if (playerOne.actionId == 1020) {
+                        if (playerOne.curState == 1020) {
                             teachPhase++;
                             inputBlocked = true;
                             teachTimer = 0;
@@ -2327,8 +2327,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                 inputBlocked = false;
                                 drawTeachText(6, 2);
                                 drawSprite(teachSprites[3], 0, 0);
-                                if (playerOne.actionId != 41 && playerOne.actionId != 42 && playerOne.actionId != 40
-                                        || playerOne.actionTimer != 5) {
+                                if (playerOne.curState != 41 && playerOne.curState != 42 && playerOne.curState != 40
+                                        || playerOne.stateSubTime != 5) {
                                     break;
                                 }
                                 teachSubStep++;
@@ -2340,11 +2340,11 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                 if ((keys & ~prevKeys & 0x1010) != 0) {
                                     actionRequested = false;
                                     gameFrozen = false;
-                                    playerOne.freezeTimer = 0;
-                                    playerOne.pendingAction = 1200;
-                                    playerOne.actionId = 1200;
-                                    playerOne.actionTimer = 0;
-                                    playerOne.actionLock++;
+                                    playerOne.pauseTime = 0;
+                                    playerOne.stateId = 1200;
+                                    playerOne.curState = 1200;
+                                    playerOne.stateSubTime = 0;
+                                    playerOne.KeyState++;
                                     teachSubStep++;
                                 }
                                 break;
@@ -2362,16 +2362,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     if (teachTimer >= 50) {
                         inputBlocked = false;
                         drawTeachText(10, 2);
-                        playerOne.power = 1000;
+                        playerOne.powerLevel = 1000;
                         drawSprite(teachSprites[7], 0, 0);
                         if ((keys & ~prevKeys & 0x4000) != 0) {
                             actionRequested = false;
                             gameFrozen = false;
-                            playerOne.freezeTimer = 0;
-                            playerOne.pendingAction = 4100;
-                            playerOne.actionId = 4100;
-                            playerOne.actionTimer = 0;
-                            playerOne.actionLock++;
+                            playerOne.pauseTime = 0;
+                            playerOne.stateId = 4100;
+                            playerOne.curState = 4100;
+                            playerOne.stateSubTime = 0;
+                            playerOne.KeyState++;
                             teachPhase++;
                             teachTimer = 0;
                             inputBlocked = true;
@@ -2382,16 +2382,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     if (teachTimer >= 150) {
                         inputBlocked = false;
                         drawTeachText(16, 1);
-                        playerOne.power = 1000;
+                        playerOne.powerLevel = 1000;
                         drawSprite(teachSprites[9], 0, 0);
                         if ((keys & ~prevKeys & 0x10000) != 0) {
                             actionRequested = false;
                             gameFrozen = false;
-                            playerOne.freezeTimer = 0;
-                            playerOne.pendingAction = 4300;
-                            playerOne.actionId = 4300;
-                            playerOne.actionTimer = 0;
-                            playerOne.actionLock++;
+                            playerOne.pauseTime = 0;
+                            playerOne.stateId = 4300;
+                            playerOne.curState = 4300;
+                            playerOne.stateSubTime = 0;
+                            playerOne.KeyState++;
                             teachPhase++;
                             teachTimer = 0;
                             inputBlocked = true;
@@ -2410,16 +2410,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     if (teachTimer >= 80) {
                         inputBlocked = false;
                         drawTeachText(17, 1);
-                        playerOne.power = 1000;
+                        playerOne.powerLevel = 1000;
                         drawSprite(teachSprites[8], 0, 0);
                         if ((keys & ~prevKeys & 0x8002) != 0) {
                             actionRequested = false;
                             gameFrozen = false;
-                            playerOne.freezeTimer = 0;
-                            playerOne.pendingAction = 4200;
-                            playerOne.actionId = 4200;
-                            playerOne.actionTimer = 0;
-                            playerOne.actionLock++;
+                            playerOne.pauseTime = 0;
+                            playerOne.stateId = 4200;
+                            playerOne.curState = 4200;
+                            playerOne.stateSubTime = 0;
+                            playerOne.KeyState++;
                             teachPhase++;
                             teachTimer = 0;
                             inputBlocked = true;
@@ -2445,17 +2445,17 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         playerTwo.projDrawCount = 0;
         playerOne.projDrawCount = 0;
         for (int i1 = 0; i1 < intervalSet.length; i1++) {
-            if (playerOne.layer == intervalSet[i1]) {
+            if (playerOne.varA == intervalSet[i1]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerOne.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerTwo.layer == intervalSet[i1]) {
+            if (playerTwo.varA == intervalSet[i1]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerTwo.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerOne.layer == intervalSet[i1]) {
-                drawSpriteFlip(playerOne.sprite, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
+            if (playerOne.varA == intervalSet[i1]) {
+                drawSpriteFlip(playerOne.animState, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
             }
-            if (playerTwo.layer == intervalSet[i1]) {
-                drawSpriteFlip(playerTwo.sprite, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
+            if (playerTwo.varA == intervalSet[i1]) {
+                drawSpriteFlip(playerTwo.animState, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
             }
             if (screenState != 16) {
                 drawLayerObjects(playerOne, i1);
@@ -2465,30 +2465,30 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         drawHitEffects(playerOne);
         drawHitEffects(playerTwo);
         if (screenState != 16) {
-            if (playerOne.animState[1] != 216 && playerOne.animState[1] != 220 && playerOne.animState[1] != 224
-                    || playerTwo.animState[1] != 216 && playerTwo.animState[1] != 220 && playerTwo.animState[1] != 224) {
-                if (playerTwo.animState[1] != 216 && playerTwo.animState[1] != 220 && playerTwo.animState[1] != 224) {
+            if (playerOne.moveAttrs[1] != 13824 && playerOne.moveAttrs[1] != 14080 && playerOne.moveAttrs[1] != 14336
+                    || playerTwo.moveAttrs[1] != 13824 && playerTwo.moveAttrs[1] != 14080 && playerTwo.moveAttrs[1] != 14336) {
+                if (playerTwo.moveAttrs[1] != 13824 && playerTwo.moveAttrs[1] != 14080 && playerTwo.moveAttrs[1] != 14336) {
                     playerOne.updateState();
                     playerOne.updatePosition();
-                    if (playerOne.animState[1] != 216 && playerOne.animState[1] != 220 && playerOne.animState[1] != 224
-                            || playerOne.holdTimer <= 0) {
+                    if (playerOne.moveAttrs[1] != 13824 && playerOne.moveAttrs[1] != 14080 && playerOne.moveAttrs[1] != 14336
+                            || playerOne.continueTimer <= 0) {
                         playerTwo.updateState();
                         playerTwo.updatePosition();
                     }
                 } else {
                     playerTwo.updateState();
                     playerTwo.updatePosition();
-                    if (playerTwo.holdTimer <= 0) {
+                    if (playerTwo.continueTimer <= 0) {
                         playerOne.updateState();
                         playerOne.updatePosition();
                     }
                 }
             }
-            if (playerOne.actionLock <= 0 && playerOne.hitStop <= 0 && !gameFrozen) {
-                playerOne.actionTimer++;
+            if (playerOne.KeyState <= 0 && playerOne.stopTime <= 0 && !gameFrozen) {
+                playerOne.stateSubTime++;
             }
-            if (playerTwo.actionLock <= 0 && playerTwo.hitStop <= 0 && !gameFrozen) {
-                playerTwo.actionTimer++;
+            if (playerTwo.KeyState <= 0 && playerTwo.stopTime <= 0 && !gameFrozen) {
+                playerTwo.stateSubTime++;
             }
         }
         if (flashDuration > 0 && flashMode == 0) {
@@ -2513,23 +2513,23 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         if (!gameFrozen) {
             playerOne.update();
             playerTwo.update();
-            playerOne.checkCollision();
-            if (playerOne.grabTimer > 0) {
-                playerOne.posX = playerOne.opponent.posX + playerOne.grabOffsetX * playerOne.opponent.facing;
-                playerOne.posY = playerOne.opponent.posY + playerOne.grabOffsetY;
+            playerOne.computeBounds();
+            if (playerOne.bindTime > 0) {
+                playerOne.posX = playerOne.partner.posX + playerOne.bindOffsetX * playerOne.partner.facing;
+                playerOne.posY = playerOne.partner.posY + playerOne.bindOffsetY;
             }
-            if (playerTwo.grabTimer > 0) {
-                playerTwo.posX = playerTwo.opponent.posX + playerTwo.grabOffsetX * playerTwo.opponent.facing;
-                playerTwo.posY = playerTwo.opponent.posY + playerTwo.grabOffsetY;
+            if (playerTwo.bindTime > 0) {
+                playerTwo.posX = playerTwo.partner.posX + playerTwo.bindOffsetX * playerTwo.partner.facing;
+                playerTwo.posY = playerTwo.partner.posY + playerTwo.bindOffsetY;
             }
         }
         frameCounter++;
-        if (playerOne.freezeTimer <= 0 && playerTwo.freezeTimer <= 0) {
+        if (playerOne.pauseTime <= 0 && playerTwo.pauseTime <= 0) {
             gameFrozen = false;
             flashScreen = false;
         } else {
-            playerOne.freezeTimer--;
-            playerTwo.freezeTimer--;
+            playerOne.pauseTime--;
+            playerTwo.pauseTime--;
         }
         drawBattle();
         if (stopMusicPending) {
@@ -2547,25 +2547,25 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             mapOffsetY = 30;
         }
         if (gameMode == 8) {
-            playerTwo.hp = playerTwo.maxHp;
+            playerTwo.life = playerTwo.maxLife;
             enemyHpShown = 65;
             teachTimer++;
         } else if (gameMode == 7) {
             frameTick++;
             if (frameTick % 20 == 0) {
-                if (playerTwo.hp == lastEnemyHp) {
-                    playerTwo.hp = playerTwo.maxHp;
+                if (playerTwo.life == lastEnemyHp) {
+                    playerTwo.life = playerTwo.maxLife;
                 }
-                lastEnemyHp = playerTwo.hp;
+                lastEnemyHp = playerTwo.life;
             }
             if (frameTick % 35 == 0) {
-                if (playerOne.power == lastPlayerPower) {
-                    playerOne.power = playerOne.maxPower;
+                if (playerOne.powerLevel == lastPlayerPower) {
+                    playerOne.powerLevel = playerOne.powerMax;
                 }
-                lastPlayerPower = playerOne.power;
+                lastPlayerPower = playerOne.powerLevel;
             }
-            if (playerTwo.hp <= 0) {
-                playerTwo.hp = 2;
+            if (playerTwo.life <= 0) {
+                playerTwo.life = 2;
             }
         }
         drawHud();
@@ -2615,28 +2615,29 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if (playerOne.fightPhase == 3) {
                 playerTwo.params[9] = 0;
                 inputBlocked = true;
-                if (playerOne.roundEndFlag == 1 && hudSprites[2].action == 5) {
-                    if (playerOne.koFlag == 1) {
+                boolean perfect = playerOne.winFlag == 1 && playerOne.life == 100 || playerTwo.winFlag == 1 && playerTwo.life == 100;
+                if (hudSprites[2].action == 5) {
+                    if (playerOne.timeOverFlag == 0) {
                         hudSprites[2].setAction(6);
                     }
                     if (playerOne.timeOverFlag == 1) {
                         hudSprites[2].setAction(7);
                     }
-                    if (playerOne.perfectFlag == 1) {
+                    if (perfect) {
                         hudSprites[2].setAction(8);
                     }
                 } else if (hudSprites[2].finished) {
-                    if (playerOne.perfectFlag == 1 && hudSprites[2].action != 8) {
+                    if (perfect && hudSprites[2].action != 8) {
                         hudSprites[2].setAction(8);
-                    } else if (playerOne.timeOverFlag == 1 && hudSprites[2].action != 7) {
+                    } else if (!perfect && playerOne.timeOverFlag == 1 && hudSprites[2].action != 7) {
                         hudSprites[2].setAction(7);
-                    } else if (playerOne.koFlag == 1 && hudSprites[2].action != 6) {
+                    } else if (!perfect && playerOne.timeOverFlag == 0 && hudSprites[2].action != 6) {
                         hudSprites[2].setAction(6);
                     }
                 }
                 drawSprite(hudSprites[2], 88, 110);
                 drawShadowText(TextTable.bannerTexts[hudSprites[2].action], 16252928, 16316664, 88, 110, 17);
-            } else if (introPending && playerOne.actionId == 0) {
+            } else if (introPending && playerOne.curState == 0) {
                 if (readyGo && hudSprites[2].finished && hudSprites[2].action == 5) {
                     readyGo = false;
                     timerRunning = true;
@@ -2650,8 +2651,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     }
                     playerTwo.fightPhase = 2;
                     playerOne.fightPhase = 2;
-                    playerTwo.pendingAction = 0;
-                    playerOne.pendingAction = 0;
+                    playerTwo.stateId = 0;
+                    playerOne.stateId = 0;
                 } else if (hudSprites[2].finished) {
                     hudSprites[2].setAction(5);
                 }
@@ -2671,16 +2672,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         } else if ((hudSprites[2].finished || gameMode == 8) && playerOne.fightPhase == 3) {
             screenLocked = false;
             roundEndTimer++;
-            if (playerOne.hp == 100 && playerOne.actionId == 180 || playerTwo.hp == 100 && playerTwo.actionId == 180) {
+            if (playerOne.life == 100 && playerOne.curState == 180 || playerTwo.life == 100 && playerTwo.curState == 180) {
                 drawSprite(hudSprites[3], 88, 55);
                 screenGraphics.setClip(0, 0, 176, 220);
             } else {
                 hudSprites[3].frame = 0;
                 hudSprites[3].finished = false;
             }
-            if (playerOne.actionId == 180 && playerOne.actionTimer > 40 || playerTwo.actionId == 180 && playerTwo.actionTimer > 40
-                    || playerOne.actionId == 5150 && playerOne.actionTimer > 40
-                    || playerOne.actionId == 170 && playerOne.actionTimer > 40) {
+            if (playerOne.curState == 180 && playerOne.stateSubTime > 40 || playerTwo.curState == 180 && playerTwo.stateSubTime > 40
+                    || playerOne.curState == 5150 && playerOne.stateSubTime > 40
+                    || playerOne.curState == 170 && playerOne.stateSubTime > 40) {
                 inputBlocked = true;
                 if (coverSize > 0) {
                     coverSize -= 8;
@@ -2739,7 +2740,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                 playerOne.roundNumber = 0;
                                 playerOne.roundsWon = 0;
                                 if (gameMode != 1) {
-                                    playerOne.power = 0;
+                                    playerOne.powerLevel = 0;
                                 }
                                 if (gameMode == 0) {
                                     stageFrames.release();
@@ -3089,35 +3090,35 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         } else {
             flashActive = false;
         }
-        animCounter = 65 * playerOne.hp / playerOne.maxHp;
+        animCounter = 65 * playerOne.life / playerOne.maxLife;
         if (playerHpShown > animCounter) {
             playerHpShown--;
         } else if (playerHpShown < animCounter) {
             playerHpShown++;
         }
-        if (playerOne.hp == 1) {
+        if (playerOne.life == 1) {
             playerHpShown = 2;
         }
         hudSprites[5].setClip(6, 34, animCounter, 12);
         hudSprites[5].drawFrame(screenGraphics, 88, 110, 1);
-        animCounter = 65 * playerTwo.hp / playerTwo.maxHp;
+        animCounter = 65 * playerTwo.life / playerTwo.maxLife;
         if (enemyHpShown > animCounter) {
             enemyHpShown--;
         } else if (enemyHpShown < animCounter) {
             enemyHpShown++;
         }
-        if (playerTwo.hp == 1) {
+        if (playerTwo.life == 1) {
             enemyHpShown = 2;
         }
         hudSprites[5].setClip(170 - animCounter, 34, 65, 12);
         hudSprites[5].drawFrame(screenGraphics, 88, 110, 2);
-        playerPowerLevel = playerOne.power / playerOne.powerPerLevel;
-        playerPowerRest = playerOne.power % playerOne.powerPerLevel;
+        playerPowerLevel = playerOne.powerLevel / playerOne.powerPerLevel;
+        playerPowerRest = playerOne.powerLevel % playerOne.powerPerLevel;
         animCounter = 58 * playerPowerRest / playerOne.powerPerLevel;
         hudSprites[5].setClip(5, 188, animCounter, 10);
         hudSprites[5].drawFrame(screenGraphics, 88, 110, 3);
-        enemyPowerLevel = playerTwo.power / playerTwo.powerPerLevel;
-        enemyPowerRest = playerTwo.power % playerTwo.powerPerLevel;
+        enemyPowerLevel = playerTwo.powerLevel / playerTwo.powerPerLevel;
+        enemyPowerRest = playerTwo.powerLevel % playerTwo.powerPerLevel;
         animCounter = 58 * enemyPowerRest / playerTwo.powerPerLevel;
         hudSprites[5].setClip(171 - animCounter, 188, animCounter, 10);
         hudSprites[5].drawFrame(screenGraphics, 88, 110, 4);
@@ -3237,53 +3238,53 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     }
 
     private void drawEffect(Fighter fighter, int index) {
-        if (fighter.effAge[index] == 1) {
-            fighter.effFlip[index] = fighter.facing * fighter.effDir[index] <= 0;
+        if (fighter.helperSpawnCounts[index] == 1) {
+            fighter.helperHitFlags[index] = fighter.facing * fighter.helperBelongsTo[index] <= 0;
         }
-        if (fighter.freezeTimer <= 0 || fighter.effIgnoreFreeze[index] == 1) {
-            switch (fighter.effMoveMode[index]) {
+        if (fighter.pauseTime <= 0 || fighter.helperOffsets[index] == 1) {
+            switch (fighter.helperCreateTimes[index]) {
                 case -1:
-                    Fighter.followOwner(fighter, fighter.effPos, fighter.effAnchor[index], fighter.effOffset[index << 1],
-                            fighter.effOffset[(index << 1) + 1], index << 1);
+                    Fighter.setExplodPos(fighter, fighter.helperStateIds, fighter.helperCountdowns[index], fighter.helperPositions[index << 1],
+                            fighter.helperPositions[(index << 1) + 1], index << 1);
                     break;
                 case 0:
-                    fighter.effVel[index << 1] += fighter.effAccel[index << 1];
-                    fighter.effVel[(index << 1) + 1] += fighter.effAccel[(index << 1) + 1];
-                    fighter.effPos[index << 1] += fighter.effVel[index << 1] * fighter.facing;
-                    fighter.effPos[(index << 1) + 1] += fighter.effVel[(index << 1) + 1];
+                    fighter.helperMaxLife[index << 1] += fighter.helperMaxPower[index << 1];
+                    fighter.helperMaxLife[(index << 1) + 1] += fighter.helperMaxPower[(index << 1) + 1];
+                    fighter.helperStateIds[index << 1] += fighter.helperMaxLife[index << 1] * fighter.facing;
+                    fighter.helperStateIds[(index << 1) + 1] += fighter.helperMaxLife[(index << 1) + 1];
                     break;
                 default:
-                    Fighter.followOwner(fighter, fighter.effPos, fighter.effAnchor[index], fighter.effOffset[index << 1],
-                            fighter.effOffset[(index << 1) + 1], index << 1);
-                    fighter.effVel[index << 1] += fighter.effAccel[index << 1];
-                    fighter.effVel[(index << 1) + 1] += fighter.effAccel[(index << 1) + 1];
-                    fighter.effMoveMode[index]--;
+                    Fighter.setExplodPos(fighter, fighter.helperStateIds, fighter.helperCountdowns[index], fighter.helperPositions[index << 1],
+                            fighter.helperPositions[(index << 1) + 1], index << 1);
+                    fighter.helperMaxLife[index << 1] += fighter.helperMaxPower[index << 1];
+                    fighter.helperMaxLife[(index << 1) + 1] += fighter.helperMaxPower[(index << 1) + 1];
+                    fighter.helperCreateTimes[index]--;
                     break;
             }
         }
-        drawSpriteFlip(fighter.effSprites[index], fighter.effPos[index << 1] + mapOffsetX,
-                fighter.effPos[(index << 1) + 1] + mapOffsetY, fighter.effFlip[index]);
+        drawSpriteFlip(fighter.helperSpawnAnims[index], fighter.helperStateIds[index << 1] + mapOffsetX,
+                fighter.helperStateIds[(index << 1) + 1] + mapOffsetY, fighter.helperHitFlags[index]);
     }
 
     private void drawHitEffects(Fighter fighter) {
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i1 = 0; i1 < fighter.hitFxActive.length; i1++) {
-            if (fighter.hitFxActive[i1] != 0) {
-                fighter.hitFxAge[i1]++;
-                drawSpriteFlip(fighter.hitFxSprites[i1], fighter.hitFxPos[i1 << 1] + mapOffsetX,
-                        fighter.hitFxPos[(i1 << 1) + 1] + mapOffsetY, fighter.hitFxFlip[i1]);
-                if (fighter.hitFxSprites[i1].finished) {
-                    fighter.hitFxActive[i1] = 0;
+        for (int i1 = 0; i1 < fighter.projSlots.length; i1++) {
+            if (fighter.projSlots[i1] != 0) {
+                fighter.projCounters[i1]++;
+                drawSpriteFlip(fighter.pauseAnims[i1], fighter.projPos[i1 << 1] + mapOffsetX,
+                        fighter.projPos[(i1 << 1) + 1] + mapOffsetY, fighter.projFlags[i1]);
+                if (fighter.pauseAnims[i1].finished) {
+                    fighter.projSlots[i1] = 0;
                 }
             }
         }
-        for (int i1 = 0; i1 < fighter.sparkActive.length; i1++) {
-            if (fighter.sparkActive[i1] != 0) {
-                fighter.sparkAge[i1]++;
-                drawSpriteFlip(fighter.sparkSprites[i1], fighter.sparkPos[i1 << 1] + mapOffsetX,
-                        fighter.sparkPos[(i1 << 1) + 1] + mapOffsetY, fighter.sparkFlip[i1]);
-                if (fighter.sparkSprites[i1].finished) {
-                    fighter.sparkActive[i1] = 0;
+        for (int i1 = 0; i1 < fighter.projIds.length; i1++) {
+            if (fighter.projIds[i1] != 0) {
+                fighter.projTimers[i1]++;
+                drawSpriteFlip(fighter.projList[i1], fighter.projPositions[i1 << 1] + mapOffsetX,
+                        fighter.projPositions[(i1 << 1) + 1] + mapOffsetY, fighter.projBackFlags[i1]);
+                if (fighter.projList[i1].finished) {
+                    fighter.projIds[i1] = 0;
                 }
             }
         }
@@ -3291,66 +3292,66 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
 
     private void drawLayerObjects(Fighter fighter, int layerIndex) {
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i2 = 0; i2 < fighter.effActive.length; i2++) {
-            if (fighter.effActive[i2] != 0 && fighter.effLayer[i2] == intervalSet[layerIndex]) {
-                fighter.effAge[i2]++;
-                switch (fighter.effLife[i2]) {
+        for (int i2 = 0; i2 < fighter.helperIds.length; i2++) {
+            if (fighter.helperIds[i2] != 0 && fighter.helperSlots[i2] == intervalSet[layerIndex]) {
+                fighter.helperSpawnCounts[i2]++;
+                switch (fighter.helperLifeTimes[i2]) {
                     case -2:
                         drawEffect(fighter, i2);
-                        if (fighter.effSprites[i2].finished) {
-                            fighter.effActive[i2] = 0;
+                        if (fighter.helperSpawnAnims[i2].finished) {
+                            fighter.helperIds[i2] = 0;
                         }
                         break;
                     case -1:
                         drawEffect(fighter, i2);
                         break;
                     case 0:
-                        fighter.effActive[i2] = 0;
+                        fighter.helperIds[i2] = 0;
                         break;
                     default:
                         drawEffect(fighter, i2);
-                        fighter.effLife[i2]--;
+                        fighter.helperLifeTimes[i2]--;
                         break;
                 }
-                if (fighter.effCancelOnHit[i2] != 0 && fighter.hitState == 20) {
-                    fighter.effActive[i2] = 0;
+                if (fighter.helperBoundsA[i2] != 0 && fighter.physicsMode == 1280) {
+                    fighter.helperIds[i2] = 0;
                 }
             }
         }
-        for (int i2 = 0; i2 < fighter.projActive.length; i2++) {
-            if (fighter.projActive[i2] != 0 && fighter.projLayer[i2] == intervalSet[layerIndex]) {
+        for (int i2 = 0; i2 < fighter.explodIds.length; i2++) {
+            if (fighter.explodIds[i2] != 0 && fighter.explodSlots[i2] == intervalSet[layerIndex]) {
                 if (fighter.projTimer[i2] == 0) {
-                    if (fighter.projNextAction[i2] != -1) {
-                        fighter.projSprites[i2].setAction(fighter.projNextAction[i2]);
+                    if (fighter.explodHitPause[i2] != -1) {
+                        fighter.explodAnims[i2].setAction(fighter.explodHitPause[i2]);
                     } else {
-                        fighter.projActive[i2] = 0;
-                        fighter.projHitBoxes[i2] = null;
-                        fighter.projHitData[i2] = null;
+                        fighter.explodIds[i2] = 0;
+                        fighter.explodStates[i2] = null;
+                        fighter.explodTriggers[i2] = null;
                     }
-                    fighter.projVel[i2 << 1] = 0;
-                    fighter.projVel[(i2 << 1) + 1] = 0;
-                    fighter.projAccel[i2 << 1] = 0;
-                    fighter.projAccel[(i2 << 1) + 1] = 0;
+                    fighter.explodBoundsA[i2 << 1] = 0;
+                    fighter.explodBoundsA[(i2 << 1) + 1] = 0;
+                    fighter.explodBoundsB[i2 << 1] = 0;
+                    fighter.explodBoundsB[(i2 << 1) + 1] = 0;
                     fighter.projTimer[i2]--;
-                } else if (fighter.projTimer[i2] > 0 && fighter.freezeTimer <= 0) {
+                } else if (fighter.projTimer[i2] > 0 && fighter.pauseTime <= 0) {
                     fighter.projTimer[i2]--;
                 }
                 fighter.projDrawCount++;
-                fighter.projAge[i2]++;
-                drawSpriteFlip(fighter.projSprites[i2], fighter.projPos[i2 << 1] + mapOffsetX,
-                        fighter.projPos[(i2 << 1) + 1] + mapOffsetY, fighter.projFlip[i2]);
-                if (fighter.projDelay[i2] <= 0 && fighter.freezeTimer <= 0) {
-                    fighter.projVel[i2 << 1] += fighter.projAccel[i2 << 1];
-                    fighter.projVel[(i2 << 1) + 1] += fighter.projAccel[(i2 << 1) + 1];
-                    fighter.projPos[i2 << 1] += fighter.projVel[i2 << 1];
-                    fighter.projPos[(i2 << 1) + 1] += fighter.projVel[(i2 << 1) + 1];
+                fighter.explodHitCounts[i2]++;
+                drawSpriteFlip(fighter.explodAnims[i2], fighter.explodPos[i2 << 1] + mapOffsetX,
+                        fighter.explodPos[(i2 << 1) + 1] + mapOffsetY, fighter.explodBackFlags[i2]);
+                if (fighter.explodTimes[i2] <= 0 && fighter.pauseTime <= 0) {
+                    fighter.explodBoundsA[i2 << 1] += fighter.explodBoundsB[i2 << 1];
+                    fighter.explodBoundsA[(i2 << 1) + 1] += fighter.explodBoundsB[(i2 << 1) + 1];
+                    fighter.explodPos[i2 << 1] += fighter.explodBoundsA[i2 << 1];
+                    fighter.explodPos[(i2 << 1) + 1] += fighter.explodBoundsA[(i2 << 1) + 1];
                 }
-                if (fighter.projPos[i2 << 1] + mapOffsetX < -40 || fighter.projPos[i2 << 1] + mapOffsetX > 216
-                        || fighter.projPos[(i2 << 1) + 1] + mapOffsetY < -40
-                        || fighter.projPos[(i2 << 1) + 1] + mapOffsetY > 260 || fighter.projSprites[i2].finished) {
-                    fighter.projActive[i2] = 0;
-                    fighter.projHitBoxes[i2] = null;
-                    fighter.projHitData[i2] = null;
+                if (fighter.explodPos[i2 << 1] + mapOffsetX < -40 || fighter.explodPos[i2 << 1] + mapOffsetX > 216
+                        || fighter.explodPos[(i2 << 1) + 1] + mapOffsetY < -40
+                        || fighter.explodPos[(i2 << 1) + 1] + mapOffsetY > 260 || fighter.explodAnims[i2].finished) {
+                    fighter.explodIds[i2] = 0;
+                    fighter.explodStates[i2] = null;
+                    fighter.explodTriggers[i2] = null;
                 }
             }
         }
@@ -4028,7 +4029,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             playerOne.roundNumber = 0;
                             playerTwo.roundsWon = 0;
                             playerOne.roundsWon = 0;
-                            playerOne.hp = 100;
+                            playerOne.life = 100;
                             screenState = 16;
                             return;
                         }

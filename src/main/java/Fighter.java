@@ -1,5 +1,4 @@
-public final class Character
-    implements GameText
+public final class Fighter
 {
     private short[][] defIndexTable = null;
     // Fixed-point 1.0, also used as the "true" result of conditions
@@ -12,17 +11,17 @@ public final class Character
     private short[][] overrideTables = new short[3][];
     int varA = 0;
     private int triggerParam = 0;
-    Character partner;
+    Fighter partner;
     int life;
     int maxLife;
-    Animation animState = new Animation();
+    SpriteAnim animState = new SpriteAnim();
     private boolean isStateChanged = false;
     private int[] keyPressFrames = new int[2];
     private int keyHoldTime = 0;
     int stateId = 190;
-    int roundOverFlag = 0;
+    int timeOverFlag = 0;
     private int savedState;
-    Animation[] explodAnims = new Animation[5];
+    SpriteAnim[] explodAnims = new SpriteAnim[5];
     int[] explodIds = new int[5];
     int[] explodHitPause = new int[5];
     private int[] explodHitAnims = new int[5];
@@ -35,7 +34,7 @@ public final class Character
     private int[] explodCounts = new int[5];
     private int[] explodCountUp = new int[5];
     private int[] explodLastHitFrames = new int[5];
-    int[] explodTimers = new int[5];
+    int[] projTimer = new int[5];
     int[] explodSlots = new int[5];
     private int[] explodCountdown = new int[5];
     private int[] explodHitMaxes = new int[5];
@@ -46,7 +45,7 @@ public final class Character
     int[] explodTimes = new int[5];
     int[][] explodTriggers = new int[5][];
     int[][] explodStates = new int[5][];
-    Animation[] helperSpawnAnims = new Animation[3];
+    SpriteAnim[] helperSpawnAnims = new SpriteAnim[3];
     int[] helperIds = new int[3];
     int[] helperLifeTimes = new int[3];
     int[] helperStateIds = new int[6];
@@ -62,12 +61,12 @@ public final class Character
     int[] helperOffsets = new int[3];
     int[] helperSpawnCounts = new int[3];
     boolean[] helperHitFlags = new boolean[3];
-    Animation[] projList = new Animation[2];
+    SpriteAnim[] projList = new SpriteAnim[2];
     int[] projIds = new int[2];
     int[] projPositions = new int[4];
     int[] projTimers = new int[2];
     boolean[] projBackFlags = new boolean[2];
-    Animation[] pauseAnims = new Animation[2];
+    SpriteAnim[] pauseAnims = new SpriteAnim[2];
     int[] projPos = new int[4];
     int[] projSlots = new int[2];
     int[] projCounters = new int[2];
@@ -90,7 +89,7 @@ public final class Character
     int bindOffsetX = 0;
     int bindOffsetY = 0;
     private int[] receivedAttrs = null;
-    int attackType = 0;
+    int roundsWon = 0;
     private int posFreeze = 0;
     private boolean shudder;
     private boolean shudder2;
@@ -126,7 +125,7 @@ public final class Character
     private int hitFlag2 = 0;
     int moveHitFlag = 0;
     int physicsMode = 1024;
-    int powerValue = 0;
+    int projDrawCount = 0;
     private int facingDistance = 0;
     private int opponentDistance = 0;
     private int velXsave = 0;
@@ -135,9 +134,9 @@ public final class Character
     int posShiftY = 0;
     int powerLevel = 0;
     int powerMax = 3000;
-    int powerMaxEx = 1000;
-    int attackCount = 0;
-    int moveAirState = 1;
+    int powerPerLevel = 1000;
+    int roundNumber = 0;
+    int fightPhase = 1;
     int posX = 240;
     int posY = 240;
     int curState = 190;
@@ -147,9 +146,11 @@ public final class Character
     int stateSubTime = 0;
     private int velX = 0;
     private int velY = 0;
-    int playerNo;
+    int characterId;
+    int stageIndex;
+    int chainCount;
     int facing = 1;
-    int[] varTable = new int[100];
+    int[] params = new int[100];
     private int sizeA;
     private int sizeB;
     private int sizeC;
@@ -201,10 +202,10 @@ public final class Character
      * Carries over slots 45 and 46 of the script variable table from the saved values for this
      * player number.
      */
-    public Character(final int playerNo) {
-        this.playerNo = playerNo;
-        this.varTable[45] = GameCanvas.saveSlots[this.playerNo][0];
-        this.varTable[46] = GameCanvas.saveSlots[this.playerNo][1];
+    public Fighter(final int characterId) {
+        this.characterId = characterId;
+        this.params[45] = BattleCanvas.playerRecords[this.characterId][0];
+        this.params[46] = BattleCanvas.playerRecords[this.characterId][1];
     }
     
     /**
@@ -213,13 +214,13 @@ public final class Character
      * first, then the shared table. maxLife comes from the first constant, reduced from fixed
      * point to an integer.
      */
-    public final void load(final String s) {
-        this.defIndexTable = ResourceLoader.loadDefIndex(new StringBuffer().append(s).append("defIndex.bin").toString());
-        this.constTable = ResourceLoader.loadConstTable(new StringBuffer().append(s).append("const.bin").toString());
-        this.triggerTable = ResourceLoader.loadTriggerTable(new StringBuffer().append(s).append("trigger.bin").toString());
-        this.dataTable = ResourceLoader.loadDataTable(new StringBuffer().append(s).append("data.bin").toString());
+    public final void loadData(final String s) {
+        this.defIndexTable = DataLoader.readIndex(new StringBuffer().append(s).append("defIndex.bin").toString());
+        this.constTable = DataLoader.readConst(new StringBuffer().append(s).append("const.bin").toString());
+        this.triggerTable = DataLoader.readTriggers(new StringBuffer().append(s).append("trigger.bin").toString());
+        this.dataTable = DataLoader.readData(new StringBuffer().append(s).append("data.bin").toString());
         this.applyDefaults(this.defIndexTable, (short)2);
-        this.applyDefaults(GameCanvas.commandIndex, (short)1);
+        this.applyDefaults(BattleCanvas.commonDefIndex, (short)1);
         this.maxLife = this.constTable[0] >> this.fixedShift;
         this.life = this.maxLife;
         for (int i = 0; i < this.triggers.length; ++i) {
@@ -227,19 +228,19 @@ public final class Character
         }
         for (int j = 0; j < this.explodAnims.length; ++j) {
             if (j < this.projList.length) {
-                this.projList[j] = new Animation(6, 2, GameCanvas.effectSprites, true);
-                this.pauseAnims[j] = new Animation(6, 2, GameCanvas.effectSprites, true);
+                this.projList[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
+                this.pauseAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
             if (j < this.helperSpawnAnims.length) {
-                this.helperSpawnAnims[j] = new Animation(6, 2, GameCanvas.effectSprites, true);
+                this.helperSpawnAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
             // Explod sprites come from the sprite set that belongs to this side.
-            // GameCanvas.playerOne must already be assigned when load() runs.
-            if (this == GameCanvas.playerOne) {
-                this.explodAnims[j] = new Animation(31 + this.playerNo, 2, GameCanvas.playerSprites, true);
+            // BattleCanvas.playerOne must already be assigned when load() runs.
+            if (this == BattleCanvas.playerOne) {
+                this.explodAnims[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerFrames, true);
             }
             else {
-                this.explodAnims[j] = new Animation(31 + this.playerNo, 2, GameCanvas.opponentSprites, true);
+                this.explodAnims[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerTwoFrames, true);
             }
         }
     }
@@ -301,48 +302,48 @@ public final class Character
         boolean inDef = false;
         int commonIndex = 0;
         // Win check: the opponent is down while this fighter still lives, or time has run out with
-        // this fighter ahead. moveAirState 3 marks the round as decided, so this block and the two
+        // this fighter ahead. fightPhase 3 marks the round as decided, so this block and the two
         // below run once per round.
-        if (((this.life > 0 && this.partner.life <= 0) || (GameCanvas.timeLimit <= 0 && this.life > this.partner.life)) && this.moveAirState != 3) {
-            ++this.attackCount;
-            ++this.attackType;
+        if (((this.life > 0 && this.partner.life <= 0) || (BattleCanvas.roundTime <= 0 && this.life > this.partner.life)) && this.fightPhase != 3) {
+            ++this.roundNumber;
+            ++this.roundsWon;
             this.winFlag = 1;
-            this.moveAirState = 3;
-            GameCanvas.battleActive = true;
+            this.fightPhase = 3;
+            BattleCanvas.inputBlocked = true;
             this.pauseTime = 20;
-            this.varTable[18] = 0;
-            GameCanvas.screenFlash = true;
-            if (GameCanvas.timeLimit > 0) {
-                // attackCount counts decided rounds and attackType counts rounds won. Two wins, or
+            this.params[18] = 0;
+            BattleCanvas.flashScreen = true;
+            if (BattleCanvas.roundTime > 0) {
+                // roundNumber counts decided rounds and roundsWon counts rounds won. Two wins, or
                 // any win in battleMode 1, set introFlag. A win on time never sets it, because
                 // timeLimit must still be positive.
-                if (this.attackCount >= 2 && this.attackType >= 2) {
-                    GameCanvas.introFlag = true;
+                if (this.roundNumber >= 2 && this.roundsWon >= 2) {
+                    BattleCanvas.stopMusicPending = true;
                 }
-                else if (GameCanvas.battleMode == 1 && this.attackType > 0) {
-                    GameCanvas.introFlag = true;
+                else if (BattleCanvas.gameMode == 1 && this.roundsWon > 0) {
+                    BattleCanvas.stopMusicPending = true;
                 }
             }
         }
-        else if (this.partner.winFlag == 1 && this.moveAirState != 3) {
-            ++this.attackCount;
+        else if (this.partner.winFlag == 1 && this.fightPhase != 3) {
+            ++this.roundNumber;
             this.loseFlag = 1;
-            this.moveAirState = 3;
-            GameCanvas.battleActive = true;
+            this.fightPhase = 3;
+            BattleCanvas.inputBlocked = true;
             this.pauseTime = 20;
-            this.varTable[18] = 0;
-            GameCanvas.screenFlash = true;
+            this.params[18] = 0;
+            BattleCanvas.flashScreen = true;
         }
-        else if (((this.life == 0 && this.partner.life == 0) || (GameCanvas.timeLimit <= 0 && this.life == this.partner.life)) && this.moveAirState != 3) {
-            ++this.attackCount;
+        else if (((this.life == 0 && this.partner.life == 0) || (BattleCanvas.roundTime <= 0 && this.life == this.partner.life)) && this.fightPhase != 3) {
+            ++this.roundNumber;
             this.tieFlag = 1;
-            this.moveAirState = 3;
-            this.varTable[18] = 0;
+            this.fightPhase = 3;
+            this.params[18] = 0;
         }
         // Once the round is decided, life is snapshotted here and restored near the end of
         // update(), so hits and life controllers during the same frame cannot change the result
         // shown.
-        if (this.moveAirState == 3) {
+        if (this.fightPhase == 3) {
             this.savedState = this.life;
         }
         if (this.isStateChanged) {
@@ -406,12 +407,12 @@ public final class Character
             }
             // During a round-end or battle pause all inputs are released. resetKeys() still
             // records the frame of the last forward or back press for double-tap detection.
-            if (GameCanvas.battleActive) {
+            if (BattleCanvas.inputBlocked) {
                 this.resetKeys();
             }
-            else if (GameCanvas.battleMode == 8) {
+            else if (BattleCanvas.gameMode == 8) {
                 // Tutorial mode only reads the keys taught in the current step
-                switch (GameCanvas.teachStep) {
+                switch (BattleCanvas.teachPhase) {
                     case 0: {
                         // A key already latched stays latched while keyHoldTime runs, which keeps
                         // inputs pressed during hit pause readable afterwards. When keyHoldTime is
@@ -419,60 +420,60 @@ public final class Character
                         if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
                             // Each keyHeld value is trueValue (256) or 0, so script conditions can
                             // use it directly as a fixed-point boolean.
-                            this.keyHeld0 = (((GameCanvas.keysNow & 0x2008) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld0 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
                         }
                         if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld1 = (((GameCanvas.keysNow & 0x804) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld1 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld0 = (((GameCanvas.keysNow & 0x2008) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld0 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
                         }
                         if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld1 = (((GameCanvas.keysNow & 0x804) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld1 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
                         }
                         if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld8 = (((GameCanvas.keysNow & 0x1010) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld8 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 2: {
                         if (this.keyHeld4 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld4 = (((GameCanvas.keysNow & 0x100) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld4 = (((BattleCanvas.keys & 0x100) != 0x0) ? this.trueValue : 0);
                         }
                         if (this.keyHeld2 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld2 = (((GameCanvas.keysNow & 0x201) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld2 = (((BattleCanvas.keys & 0x201) != 0x0) ? this.trueValue : 0);
                         }
                         if (this.keyHeld3 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld3 = (((GameCanvas.keysNow & 0x400) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld3 = (((BattleCanvas.keys & 0x400) != 0x0) ? this.trueValue : 0);
                         }
                         if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld8 = (((GameCanvas.keysNow & 0x1010) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld8 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 3: {
                         if (this.keyHeld7 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld7 = (((GameCanvas.keysNow & 0x4000) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld7 = (((BattleCanvas.keys & 0x4000) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 4: {
                         if (this.keyHeld6 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld6 = (((GameCanvas.keysNow & 0x10000) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld6 = (((BattleCanvas.keys & 0x10000) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 5: {
                         if (this.keyHeld5 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld5 = (((GameCanvas.keysNow & 0x8002) != 0x0) ? this.trueValue : 0);
+                            this.keyHeld5 = (((BattleCanvas.keys & 0x8002) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
@@ -484,40 +485,40 @@ public final class Character
             }
             else {
                 if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld0 = (((GameCanvas.keysNow & 0x2008) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld0 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld1 = (((GameCanvas.keysNow & 0x804) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld1 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld2 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld2 = (((GameCanvas.keysNow & 0x201) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld2 = (((BattleCanvas.keys & 0x201) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld3 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld3 = (((GameCanvas.keysNow & 0x400) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld3 = (((BattleCanvas.keys & 0x400) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld4 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld4 = (((GameCanvas.keysNow & 0x100) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld4 = (((BattleCanvas.keys & 0x100) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld5 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld5 = (((GameCanvas.keysNow & 0x8002) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld5 = (((BattleCanvas.keys & 0x8002) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld6 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld6 = (((GameCanvas.keysNow & 0x10000) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld6 = (((BattleCanvas.keys & 0x10000) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld7 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld7 = (((GameCanvas.keysNow & 0x4000) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld7 = (((BattleCanvas.keys & 0x4000) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld8 = (((GameCanvas.keysNow & 0x1010) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld8 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld9 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld9 = (((GameCanvas.keysNow & 0x20000) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld9 = (((BattleCanvas.keys & 0x20000) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld10 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld10 = (((GameCanvas.keysNow & 0x40000) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld10 = (((BattleCanvas.keys & 0x40000) != 0x0) ? this.trueValue : 0);
                 }
                 if (this.keyHeld11 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld11 = (((GameCanvas.keysNow & 0x80000) != 0x0) ? this.trueValue : 0);
+                    this.keyHeld11 = (((BattleCanvas.keys & 0x80000) != 0x0) ? this.trueValue : 0);
                 }
             }
             // Only the outer pass copies stateId into curState. Changes requested from a header or
@@ -528,7 +529,7 @@ public final class Character
         this.stateSkipFlag = false;
         this.activeFlag = true;
         int defIndex;
-        // Character-specific states are looked up first, so a state number defined both here and
+        // Fighter-specific states are looked up first, so a state number defined both here and
         // in the shared command table uses the character's own definition.
         for (defIndex = 0; defIndex < this.defIndexTable.length; ++defIndex) {
             if (this.defIndexTable[defIndex][0] == this.curState) {
@@ -537,8 +538,8 @@ public final class Character
             }
         }
         if (!inDef) {
-            for (commonIndex = 0; commonIndex < GameCanvas.commandIndex.length; ++commonIndex) {
-                if (GameCanvas.commandIndex[commonIndex][0] == this.curState) {
+            for (commonIndex = 0; commonIndex < BattleCanvas.commonDefIndex.length; ++commonIndex) {
+                if (BattleCanvas.commonDefIndex[commonIndex][0] == this.curState) {
                     inCommon = true;
                     break;
                 }
@@ -549,12 +550,12 @@ public final class Character
             // array is sized to that state's controller count and starts all zero, so every
             // controller may fire once again.
             if (this.stateSubTime == 0) {
-                this.cmdrslt = new int[GameCanvas.commandIndex[commonIndex][2]];
-                this.curTriggerTable = GameCanvas.commandData;
-                this.curTriggerIndex = GameCanvas.commandTriggers;
+                this.cmdrslt = new int[BattleCanvas.commonDefIndex[commonIndex][2]];
+                this.curTriggerTable = BattleCanvas.commonData;
+                this.curTriggerIndex = BattleCanvas.commonTrigger;
                 // Slot -2 marks the header call so that a state change it triggers only updates
                 // stateId.
-                this.runController(GameCanvas.commandIndex[commonIndex][1], (byte)58, -2);
+                this.runController(BattleCanvas.commonDefIndex[commonIndex][1], (byte)58, -2);
             }
             // Outside physicsMode 512 any attack stop is cancelled every frame, so stopTime and
             // continueTimer only hold while this fighter stays in that mode.
@@ -564,12 +565,12 @@ public final class Character
             }
             // Controller entries are stored in pairs after index 3 of the state row, as a
             // controller index followed by a type. For k = 2, they are read from indices 7 and 8.
-            for (int k = 0; k < GameCanvas.commandIndex[commonIndex][2]; ++k) {
+            for (int k = 0; k < BattleCanvas.commonDefIndex[commonIndex][2]; ++k) {
                 // The table references are set again before each call because a nested update()
                 // from a state change may have switched them to the other table.
-                this.curTriggerTable = GameCanvas.commandData;
-                this.curTriggerIndex = GameCanvas.commandTriggers;
-                this.runController(GameCanvas.commandIndex[commonIndex][3 + (k << 1)], (byte)GameCanvas.commandIndex[commonIndex][4 + (k << 1)], k);
+                this.curTriggerTable = BattleCanvas.commonData;
+                this.curTriggerIndex = BattleCanvas.commonTrigger;
+                this.runController(BattleCanvas.commonDefIndex[commonIndex][3 + (k << 1)], (byte)BattleCanvas.commonDefIndex[commonIndex][4 + (k << 1)], k);
                 // activeFlag is cleared when a nested update() finishes, which marks that a state
                 // change has already run the new state. The rest of the old state's controllers
                 // must not run after that.
@@ -658,10 +659,10 @@ public final class Character
                 this.posY += this.velY;
             }
             this.clampPosition();
-            // posShiftX and posShiftY are the position relative to the point (120, 194).
+            // posShiftX and posShiftY are the position relative to the point (88, 132).
             // Controller type 32 uses the same origin to set the position back.
-            this.posShiftX = this.posX - 120;
-            this.posShiftY = this.posY - 194;
+            this.posShiftX = this.posX - 88;
+            this.posShiftY = this.posY - 132;
             // facingDistance is the opponent's horizontal distance in this fighter's frame. A
             // negative value means the opponent is behind it.
             this.facingDistance = (this.partner.posX - this.posX) * this.facing;
@@ -685,26 +686,26 @@ public final class Character
         if (this.physicsMode != 1280) {
             this.fallFlag = 0;
         }
-        if (GameCanvas.timeLimit <= 0) {
-            this.roundOverFlag = 1;
-            GameCanvas.screenFlash = false;
-            GameCanvas.freezeFlag = false;
+        if (BattleCanvas.roundTime <= 0) {
+            this.timeOverFlag = 1;
+            BattleCanvas.flashScreen = false;
+            BattleCanvas.gameFrozen = false;
             this.pauseTime = 0;
         }
         // Restores the life snapshot taken above, which undoes any life change made during a
         // decided round's frame.
-        if (this.moveAirState == 3) {
+        if (this.fightPhase == 3) {
             this.life = this.savedState;
         }
         // The turn-pending handoff happens once, when both fighters first reach state 0. bonusFlag
         // guards against repeating it.
-        if (GameCanvas.playerOne.curState == 0 && GameCanvas.playerTwo.curState == 0 && !GameCanvas.bonusFlag) {
-            GameCanvas.turnPending = true;
-            GameCanvas.timerEnabled = false;
-            GameCanvas.bonusFlag = true;
+        if (BattleCanvas.playerOne.curState == 0 && BattleCanvas.playerTwo.curState == 0 && !BattleCanvas.screenLocked) {
+            BattleCanvas.introPending = true;
+            BattleCanvas.timerRunning = false;
+            BattleCanvas.screenLocked = true;
         }
         if (this.curState == 190) {
-            GameCanvas.pauseFlag = true;
+            BattleCanvas.readyGo = true;
         }
     }
     
@@ -719,8 +720,8 @@ public final class Character
         final int slot = -(n + 1);
         if (this.overrideTables[n][0] == 1) {
             for (int i = 0; i < this.overrideTables[n][2]; ++i) {
-                this.curTriggerTable = GameCanvas.commandData;
-                this.curTriggerIndex = GameCanvas.commandTriggers;
+                this.curTriggerTable = BattleCanvas.commonData;
+                this.curTriggerIndex = BattleCanvas.commonTrigger;
                 this.runController(this.overrideTables[n][3 + (i << 1)], (byte)this.overrideTables[n][4 + (i << 1)], slot);
             }
         }
@@ -916,7 +917,7 @@ public final class Character
      * are already stored in the same scaled form the scripts compare against (for example 512 and
      * 1280). character may be this fighter or its opponent.
      */
-    private int readVariable(final int n, final Character character) {
+    private int readVariable(final int n, final Fighter character) {
         switch (n) {
             case 0: {
                 return character.animNo << this.fixedShift;
@@ -947,7 +948,7 @@ public final class Character
                 return character.boundRight << this.fixedShift;
             }
             case 7: {
-                return GameCanvas.frameCount << this.fixedShift;
+                return BattleCanvas.frameCounter << this.fixedShift;
             }
             case 8: {
                 return character.comboCount << this.fixedShift;
@@ -999,7 +1000,7 @@ public final class Character
                 return character.physicsMode;
             }
             case 24: {
-                return character.powerValue << this.fixedShift;
+                return character.projDrawCount << this.fixedShift;
             }
             case 25: {
                 // The distance is recomputed on read, so the opponent's current position is used
@@ -1033,18 +1034,18 @@ public final class Character
                 return character.prevState << this.fixedShift;
             }
             case 34: {
-                return GameCanvas.randomRange(0, 99) << this.fixedShift;
+                return BattleCanvas.randomInt(0, 99) << this.fixedShift;
             }
             case 35: {
-                return character.attackCount << this.fixedShift;
+                return character.roundNumber << this.fixedShift;
             }
             case 36: {
-                return character.moveAirState << this.fixedShift;
+                return character.fightPhase << this.fixedShift;
             }
             case 37: {
                 // The X position is returned in screen space. scrollX is subtracted after the
                 // shift, so it is treated as a value already in fixed point.
-                return (character.posX << this.fixedShift) - GameCanvas.scrollX;
+                return (character.posX << this.fixedShift) - BattleCanvas.mapOffsetX;
             }
             case 38: {
                 return character.posY << this.fixedShift;
@@ -1083,7 +1084,7 @@ public final class Character
                 return character.winFlag << this.fixedShift;
             }
             case 47: {
-                return character.playerNo << this.fixedShift;
+                return character.characterId << this.fixedShift;
             }
             case 48: {
                 return character.facing << this.fixedShift;
@@ -1102,7 +1103,7 @@ public final class Character
      * own arguments, or the caller will read the rest of the expression out of step. Cases that
      * end in break log an error and return 0.
      */
-    private int readTrigger(final int[] array, final int n, final Character character) {
+    private int readTrigger(final int[] array, final int n, final Fighter character) {
         switch (n) {
             case 0: {
                 final int[] args = new int[3];
@@ -1125,8 +1126,8 @@ public final class Character
                     }
                     ++this.exprPos;
                 }
-                // Animation element numbers in the script start at 1, while elemNo starts at 0.
-                if (character.animState.elemNo == args[0] - 1) {
+                // SpriteAnim element numbers in the script start at 1, while elemNo starts at 0.
+                if (character.animState.frame == args[0] - 1) {
                     return this.trueValue;
                 }
                 return 0;
@@ -1268,7 +1269,7 @@ public final class Character
                 if (array[this.exprPos++] == 8) {
                     // The index must be an integer from 0 to 99. A larger value throws
                     // ArrayIndexOutOfBoundsException.
-                    return character.varTable[array[this.exprPos++] >> this.fixedShift] << this.fixedShift;
+                    return character.params[array[this.exprPos++] >> this.fixedShift] << this.fixedShift;
                 }
                 break;
             }
@@ -1449,7 +1450,7 @@ public final class Character
                         break;
                     }
                     this.animState.setAnim(this.animNo, this.facing < 0);
-                    this.animState.elemNo = (values[3] >> this.fixedShift) - 1;
+                    this.animState.frame = (values[3] >> this.fixedShift) - 1;
                     break;
                 }
                 case 3: {
@@ -1464,7 +1465,7 @@ public final class Character
                         break;
                     }
                     this.partner.animState.setAnim(this.partner.animNo, this.partner.facing < 0);
-                    this.partner.animState.elemNo = (values[3] >> this.fixedShift) - 1;
+                    this.partner.animState.frame = (values[3] >> this.fixedShift) - 1;
                     break;
                 }
                 case 4: {
@@ -1544,12 +1545,12 @@ public final class Character
                         break;
                     }
                     if (values[2] != 1 && values[3] != 1 && values[4] != 1) {
-                        GameCanvas.flashRed = values[2] >> this.fixedShift;
-                        GameCanvas.flashGreen = values[3] >> this.fixedShift;
-                        GameCanvas.flashBlue = values[4] >> this.fixedShift;
+                        BattleCanvas.flashRed = values[2] >> this.fixedShift;
+                        BattleCanvas.flashGreen = values[3] >> this.fixedShift;
+                        BattleCanvas.flashBlue = values[4] >> this.fixedShift;
                     }
-                    GameCanvas.flashTimer = values[6] >> this.fixedShift;
-                    GameCanvas.flashMode = values[7] >> this.fixedShift;
+                    BattleCanvas.flashDuration = values[6] >> this.fixedShift;
+                    BattleCanvas.flashMode = values[7] >> this.fixedShift;
                     break;
                 }
                 case 9: {
@@ -1558,9 +1559,9 @@ public final class Character
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    GameCanvas.shakeTimer = values[2] >> this.fixedShift;
-                    GameCanvas.shakeAmount = values[4] >> this.fixedShift;
-                    if (GameCanvas.optionB) {
+                    BattleCanvas.shakeTimer = values[2] >> this.fixedShift;
+                    BattleCanvas.shakeAmount = values[4] >> this.fixedShift;
+                    if (BattleCanvas.vibrationOn) {
                         CMIDlet.display.vibrate(3000);
                     }
                     break;
@@ -1585,7 +1586,7 @@ public final class Character
                         }
                     }
                     if (this.isSpecialAnim) {
-                        this.helperSpawnAnims[helper].setAnim(values[2] >> this.fixedShift);
+                        this.helperSpawnAnims[helper].setAction(values[2] >> this.fixedShift);
                         this.helperIds[helper] = values[3] >> this.fixedShift;
                         this.helperPositions[helper << 1] = values[4] >> this.fixedShift;
                         this.helperPositions[(helper << 1) + 1] = values[5] >> this.fixedShift;
@@ -1618,9 +1619,9 @@ public final class Character
                     if ((this.stopTime > 0 && values[1] == 0) || this.spriteAlt == 0) {
                         break;
                     }
-                    GameCanvas.shakeTimer = this.spriteAlt;
-                    GameCanvas.shakeAmount = this.spriteTemp;
-                    if (GameCanvas.optionB) {
+                    BattleCanvas.shakeTimer = this.spriteAlt;
+                    BattleCanvas.shakeAmount = this.spriteTemp;
+                    if (BattleCanvas.vibrationOn) {
                         CMIDlet.display.vibrate(3000);
                     }
                     break;
@@ -1662,7 +1663,7 @@ public final class Character
                     final int[] results = new int[87];
                     values = this.getAllValue(this.curTriggerTable[index], results);
                     // A move attack is armed only in physicsMode 512, which is the same mode
-                    // checkHit requires.
+                    // updateState requires.
                     if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
                         break;
                     }
@@ -1811,7 +1812,7 @@ public final class Character
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    GameCanvas.freezeFlag = true;
+                    BattleCanvas.gameFrozen = true;
                     this.pauseTime = values[2] >> this.fixedShift;
                     this.partner.pauseTime = this.pauseTime;
                     break;
@@ -1873,8 +1874,8 @@ public final class Character
                             this.oldPosY = this.posY;
                         }
                     }
-                    this.posX = 120 + this.posShiftX;
-                    this.posY = 194 + this.posShiftY;
+                    this.posX = 88 + this.posShiftX;
+                    this.posY = 132 + this.posShiftY;
                     this.clampPosition();
                     break;
                 }
@@ -1929,7 +1930,7 @@ public final class Character
                         this.explodHitHard[explod] = values[6] >> this.fixedShift;
                     }
                     this.explodHitSound[explod] = values[9] >> this.fixedShift;
-                    this.explodTimers[explod] = values[10] >> this.fixedShift;
+                    this.projTimer[explod] = values[10] >> this.fixedShift;
                     // The hit box X offsets are mirrored by facing when the explod is created.
                     // Turning later does not flip them again.
                     this.explodBoundsA[explod << 1] = (values[11] >> this.fixedShift) * this.facing;
@@ -2023,11 +2024,11 @@ public final class Character
                             proj = ((this.projCounters[0] > this.projCounters[1]) ? 0 : 1);
                         }
                     }
-                    GameCanvas.freezeFlag = true;
+                    BattleCanvas.gameFrozen = true;
                     this.projCounters[proj] = 0;
                     this.projSlots[proj] = 1;
                     this.projFlags[proj] = (this.facing <= 0);
-                    this.pauseAnims[proj].setAnim(values[2] >> this.fixedShift);
+                    this.pauseAnims[proj].setAction(values[2] >> this.fixedShift);
                     this.pauseTime = values[3] >> this.fixedShift;
                     this.partner.pauseTime = this.pauseTime;
                     this.projPos[proj << 1] = this.posX + (values[5] >> this.fixedShift) * this.facing;
@@ -2161,7 +2162,7 @@ public final class Character
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.varTable[values[2] >> this.fixedShift] += values[3] >> this.fixedShift;
+                    this.params[values[2] >> this.fixedShift] += values[3] >> this.fixedShift;
                     break;
                 }
                 case 52: {
@@ -2179,7 +2180,7 @@ public final class Character
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.varTable[values[2] >> this.fixedShift] = values[3] >> this.fixedShift;
+                    this.params[values[2] >> this.fixedShift] = values[3] >> this.fixedShift;
                     break;
                 }
                 case 54: {
@@ -2284,7 +2285,7 @@ public final class Character
             }
             // Stores the controller's first value as its fired marker. A controller whose first
             // value evaluates to 0 can therefore fire again on later frames of the same state.
-            if (index != 58 && slot != -1 && slot != -2 && slot != -3) {
+            if (type != 58 && slot != -1 && slot != -2 && slot != -3) {
                 this.cmdrslt[slot] = values[0];
             }
         }
@@ -2317,10 +2318,10 @@ public final class Character
      */
     private void resetKeys() {
         if (this.keyHeld0 > 0) {
-            this.keyPressFrames[0] = GameCanvas.frameCount;
+            this.keyPressFrames[0] = BattleCanvas.frameCounter;
         }
         if (this.keyHeld1 > 0) {
-            this.keyPressFrames[1] = GameCanvas.frameCount;
+            this.keyPressFrames[1] = BattleCanvas.frameCounter;
         }
         this.keyHeld0 = 0;
         this.keyHeld1 = 0;
@@ -2342,7 +2343,7 @@ public final class Character
      * is a double tap.
      */
     private int getKeyState(final int n, final int n2) {
-        if (n2 == 0 && GameCanvas.keysPrev == GameCanvas.keysNow && this.keyHoldTime <= 0) {
+        if (n2 == 0 && BattleCanvas.prevKeys == BattleCanvas.keys && this.keyHoldTime <= 0) {
             return 0;
         }
         // Mode 15 detects a double tap of the same direction
@@ -2350,10 +2351,10 @@ public final class Character
             // A double tap counts when the key is held again 2 to 4 frames after it was last
             // recorded as released by resetKeys(). For example, a release at frame 100 followed by
             // holding at frame 103 is a double tap, but holding at frame 106 is not.
-            if (n == 6 && this.keyHeld0 > 0 && GameCanvas.frameCount - this.keyPressFrames[0] >= 2 && GameCanvas.frameCount - this.keyPressFrames[0] <= 4) {
+            if (n == 6 && this.keyHeld0 > 0 && BattleCanvas.frameCounter - this.keyPressFrames[0] >= 2 && BattleCanvas.frameCounter - this.keyPressFrames[0] <= 4) {
                 return this.trueValue;
             }
-            if (n == 4 && this.keyHeld1 > 0 && GameCanvas.frameCount - this.keyPressFrames[1] >= 2 && GameCanvas.frameCount - this.keyPressFrames[1] <= 4) {
+            if (n == 4 && this.keyHeld1 > 0 && BattleCanvas.frameCounter - this.keyPressFrames[1] >= 2 && BattleCanvas.frameCounter - this.keyPressFrames[1] <= 4) {
                 return this.trueValue;
             }
             return 0;
@@ -2406,15 +2407,15 @@ public final class Character
      * Writes an (x, y) pair into array at n4 and n4 + 1 according to the position mode n. The
      * modes place the point relative to the screen edge on the fighter's facing side (4352), to
      * the fighter (5888), to the opponent (6144), to the opposite screen edge (6400), to the stage
-     * origin (6656), or to the right edge (6912). The screen is 240 wide. For modes 5888 and 6144,
+     * origin (6656), or to the right edge (6912). The screen is 176 wide. For modes 5888 and 6144,
      * the X offset is mirrored by facing, so an offset of 10 from posX 100 gives 90 when facing
      * left.
      */
-    public static void setExplodPos(final Character character, final int[] array, final int n, final int n2, final int n3, final int n4) {
+    public static void setExplodPos(final Fighter character, final int[] array, final int n, final int n2, final int n3, final int n4) {
         switch (n) {
             case 4352: {
                 if (character.facing < 0) {
-                    array[n4] = 240 + n2 * character.facing;
+                    array[n4] = 176 + n2 * character.facing;
                     array[n4 + 1] = n3;
                     return;
                 }
@@ -2434,7 +2435,7 @@ public final class Character
             }
             case 6400: {
                 if (character.facing > 0) {
-                    array[n4] = n2 + 240;
+                    array[n4] = n2 + 176;
                     array[n4 + 1] = n3;
                     return;
                 }
@@ -2443,12 +2444,12 @@ public final class Character
                 return;
             }
             case 6656: {
-                array[n4] = -GameCanvas.scrollX;
+                array[n4] = -BattleCanvas.mapOffsetX;
                 array[n4 + 1] = 0;
                 return;
             }
             case 6912: {
-                array[n4] = n2 + 240;
+                array[n4] = n2 + 176;
                 array[n4 + 1] = n3;
                 return;
             }
@@ -2470,22 +2471,22 @@ public final class Character
             // The edge margin is the back or front width from constTable[3] or [4] plus the
             // one-frame rectangle adjustment, depending on facing. Facing right, constTable[3] is
             // the left margin.
-            if (this.posX + GameCanvas.scrollX < ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
-                this.posX = -GameCanvas.scrollX + ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
+            if (this.posX + BattleCanvas.mapOffsetX < ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                this.posX = -BattleCanvas.mapOffsetX + ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
             }
-            else if (this.posX + GameCanvas.scrollX > 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
-                this.posX = -GameCanvas.scrollX + 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
+            else if (this.posX + BattleCanvas.mapOffsetX > 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                this.posX = -BattleCanvas.mapOffsetX + 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
             }
             this.computeBounds();
             // Push the two fighters apart while their bodies overlap
-            if (GameCanvas.frameCount != 0 && this.controlState && this.partner.controlState) {
+            if (BattleCanvas.frameCounter != 0 && this.controlState && this.partner.controlState) {
                 while (overlaps(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.partner.rectLeft, this.partner.rectTop, this.partner.rectRight, this.partner.rectBottom)) {
                     // When both fighters share the same X, player one moves left and player two
                     // moves right, whichever of them this is. This breaks the tie in a fixed
                     // direction.
                     if (this.posX == this.partner.posX) {
-                        --GameCanvas.playerOne.posX;
-                        ++GameCanvas.playerTwo.posX;
+                        --BattleCanvas.playerOne.posX;
+                        ++BattleCanvas.playerTwo.posX;
                         continue;
                     }
                     // Each step moves both fighters apart by one pixel and shifts their rectangles
@@ -2506,32 +2507,32 @@ public final class Character
             }
             // When the fighters are more than half a screen apart, the camera moves toward their
             // midpoint by at most 30 per frame, unless one of them is already at the edge.
-            // Otherwise the camera follows this fighter once it comes within 60 of either edge.
-            if (Math.abs(this.partner.posX - this.posX) > 120) {
-                if ((this.partner.posX + this.posX) / 2 < 120 - GameCanvas.scrollX && this.posX - GameCanvas.scrollX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
-                        && this.partner.posX - GameCanvas.scrollX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
-                    GameCanvas.scrollX += Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (120 - GameCanvas.scrollX)), 30);
+            // Otherwise the camera follows this fighter once it comes within 44 of either edge.
+            if (Math.abs(this.partner.posX - this.posX) > 88) {
+                if ((this.partner.posX + this.posX) / 2 < 88 - BattleCanvas.mapOffsetX && this.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
+                        && this.partner.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                    BattleCanvas.mapOffsetX += Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
                 }
-                else if ((this.partner.posX + this.posX) / 2 > 120 - GameCanvas.scrollX
-                        && this.posX - GameCanvas.scrollX != 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
-                        && this.partner.posX - GameCanvas.scrollX != 240 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
-                    GameCanvas.scrollX -= Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (120 - GameCanvas.scrollX)), 30);
+                else if ((this.partner.posX + this.posX) / 2 > 88 - BattleCanvas.mapOffsetX
+                        && this.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
+                        && this.partner.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                    BattleCanvas.mapOffsetX -= Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
                 }
             }
-            else if (this.posX + GameCanvas.scrollX < 60 && GameCanvas.scrollX < 0) {
-                GameCanvas.scrollX += Math.min(Math.abs(60 - GameCanvas.scrollX - this.posX), 30);
+            else if (this.posX + BattleCanvas.mapOffsetX < 44 && BattleCanvas.mapOffsetX < 0) {
+                BattleCanvas.mapOffsetX += Math.min(Math.abs(44 - BattleCanvas.mapOffsetX - this.posX), 30);
             }
-            else if (this.posX + GameCanvas.scrollX > 180 && GameCanvas.scrollX > -240) {
-                GameCanvas.scrollX -= Math.min(Math.abs(180 - GameCanvas.scrollX - this.posX), 30);
+            else if (this.posX + BattleCanvas.mapOffsetX > 132 && BattleCanvas.mapOffsetX > -240) {
+                BattleCanvas.mapOffsetX -= Math.min(Math.abs(132 - BattleCanvas.mapOffsetX - this.posX), 30);
             }
-            // scrollX stays between -240 and 0, so the stage is two screens wide.
-            GameCanvas.scrollX = Math.max(GameCanvas.scrollX = Math.min(GameCanvas.scrollX, 0), -240);
+            // scrollX stays between -240 and 0, so the stage is 416 wide.
+            BattleCanvas.mapOffsetX = Math.max(BattleCanvas.mapOffsetX = Math.min(BattleCanvas.mapOffsetX, 0), -240);
             // When the opponent is pressed against a screen edge while being knocked back away
             // from this fighter, this fighter is moved back by the opponent's velocity instead.
             // The hitGroup and receivedAttrs checks leave some hit types out. receivedAttrs is set
             // by the first hit that connects, so these conditions assume the opponent has been hit
             // at least once.
-            if (this.partner.posX + GameCanvas.scrollX >= 240 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
+            if (this.partner.posX + BattleCanvas.mapOffsetX >= 176 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
                 if (this.partner.facing < 0 && this.partner.velX < 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
                         && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
                     this.posX += this.partner.velX * this.facing;
@@ -2543,7 +2544,7 @@ public final class Character
                     return;
                 }
             }
-            else if (this.partner.posX + GameCanvas.scrollX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
+            else if (this.partner.posX + BattleCanvas.mapOffsetX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
                 if (this.partner.facing < 0 && this.partner.velX > 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
                         && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
                     this.posX -= this.partner.velX * this.facing;
@@ -2575,26 +2576,26 @@ public final class Character
         if (this.hitGroup != 512) {
             if (this.facing > 0) {
                 this.rectLeft = this.posX - ((this.constTable[3] >> this.fixedShift) + this.rY2);
-                this.boundLeft = this.posX + GameCanvas.scrollX - (this.constTable[3] >> this.fixedShift);
-                this.boundRight = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[4] >> this.fixedShift);
+                this.boundLeft = this.posX + BattleCanvas.mapOffsetX - (this.constTable[3] >> this.fixedShift);
+                this.boundRight = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[4] >> this.fixedShift);
             }
             else {
                 this.rectLeft = this.posX - ((this.constTable[4] >> this.fixedShift) + this.rY1);
-                this.boundLeft = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[3] >> this.fixedShift);
-                this.boundRight = this.posX + GameCanvas.scrollX - (this.constTable[4] >> this.fixedShift);
+                this.boundLeft = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[3] >> this.fixedShift);
+                this.boundRight = this.posX + BattleCanvas.mapOffsetX - (this.constTable[4] >> this.fixedShift);
             }
             this.rectRight = (this.constTable[3] >> this.fixedShift) + this.rY2 + (this.constTable[4] >> this.fixedShift) + this.rY1;
         }
         else if (this.hitGroup == 512) {
             if (this.facing > 0) {
                 this.rectLeft = this.posX - ((this.constTable[5] >> this.fixedShift) + this.rY2);
-                this.boundLeft = this.posX + GameCanvas.scrollX - (this.constTable[5] >> this.fixedShift);
-                this.boundRight = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[6] >> this.fixedShift);
+                this.boundLeft = this.posX + BattleCanvas.mapOffsetX - (this.constTable[5] >> this.fixedShift);
+                this.boundRight = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[6] >> this.fixedShift);
             }
             else {
                 this.rectLeft = this.posX - ((this.constTable[6] >> this.fixedShift) + this.rY1);
-                this.boundLeft = 240 - (this.posX + GameCanvas.scrollX) - (this.constTable[5] >> this.fixedShift);
-                this.boundRight = this.posX + GameCanvas.scrollX - (this.constTable[6] >> this.fixedShift);
+                this.boundLeft = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[5] >> this.fixedShift);
+                this.boundRight = this.posX + BattleCanvas.mapOffsetX - (this.constTable[6] >> this.fixedShift);
             }
             this.rectRight = (this.constTable[5] >> this.fixedShift) + this.rY2 + (this.constTable[6] >> this.fixedShift) + this.rY1;
         }
@@ -2689,7 +2690,7 @@ public final class Character
                     ++this.KeyState;
                 }
                 else {
-                    this.explodLastHitFrames[n] = GameCanvas.frameCount;
+                    this.explodLastHitFrames[n] = BattleCanvas.frameCounter;
                     // Each explod connection uses up one hit. At 0 the explod stops hitting,
                     // although it stays alive.
                     if (--this.explodCounts[n] <= 0) {
@@ -2759,7 +2760,7 @@ public final class Character
                     this.partner.stateId = this.partner.curState;
                     this.partner.stopTime = 0;
                     this.partner.continueTimer = 0;
-                    this.projList[spark].setAnim(array[18]);
+                    this.projList[spark].setAction(array[18]);
                     // Guard damage is applied raw, without either damage multiplier.
                     this.partner.life = Math.max(this.partner.life - array[12], 0);
                     this.powerLevel = Math.max(this.powerLevel + array[71], 0);
@@ -2793,7 +2794,7 @@ public final class Character
                     }
                     this.partner.fallFlag = array[52];
                     this.partner.hitPauseCount = array[14];
-                    this.projList[spark].setAnim(array[17]);
+                    this.projList[spark].setAction(array[17]);
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
                     if (this.partner.fallFlag == 0 && this.partner.hitGroup != 512) {
@@ -2830,8 +2831,8 @@ public final class Character
                         // cost.
                         this.juggleCount += this.triggerParam;
                     }
-                    GameCanvas.shakeTimer = array[74];
-                    GameCanvas.shakeAmount = array[76];
+                    BattleCanvas.shakeTimer = array[74];
+                    BattleCanvas.shakeAmount = array[76];
                     // The opponent's knockback X direction depends on whether the two face each
                     // other. If they face the same way, the velocity is reversed so the push still
                     // goes away from the attacker.
@@ -2877,17 +2878,17 @@ public final class Character
                 this.partner.spriteAlt = array[77];
                 this.partner.spriteTemp = array[79];
                 if (array[8] == 16) {
-                    GameCanvas.shakeTimer = 5;
-                    GameCanvas.shakeAmount = 4;
-                    GameCanvas.flashRed = 255;
-                    GameCanvas.flashGreen = 255;
-                    GameCanvas.flashBlue = 255;
-                    GameCanvas.flashTimer = 1;
-                    GameCanvas.flashMode = 1;
+                    BattleCanvas.shakeTimer = 5;
+                    BattleCanvas.shakeAmount = 4;
+                    BattleCanvas.flashRed = 255;
+                    BattleCanvas.flashGreen = 255;
+                    BattleCanvas.flashBlue = 255;
+                    BattleCanvas.flashDuration = 1;
+                    BattleCanvas.flashMode = 1;
                 }
                 // A decided round keeps both fighters' life snapshots, so this hit has no lasting
                 // effect on the result.
-                if (this.moveAirState == 3) {
+                if (this.fightPhase == 3) {
                     this.life = this.savedState;
                     this.partner.life = this.partner.savedState;
                 }
@@ -2984,7 +2985,7 @@ public final class Character
      * overlaps either of the opponent's boxes. A successful hit clears isMoveHit, so a move
      * connects only once until controller type 15 re-arms it.
      */
-    public final void checkHit() {
+    public final void updateState() {
         if (this.isMoveHit && this.physicsMode == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
                 || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
             this.tryChangeState(this.pendingTriggers, false, -1);
@@ -2997,7 +2998,7 @@ public final class Character
      * the explod against the opponent's body boxes. A new hit needs explodCountUp + explodTimes
      * frames to pass since the explod's last hit.
      */
-    public final void checkExplodHit() {
+    public final void updatePosition() {
         for (int i = 0; i < this.explodIds.length; ++i) {
             if (this.explodIds[i] != 0 && this.explodTimes[i] <= 0 && this.explodHitFlags[i]) {
                 for (int j = 0; j < this.partner.explodIds.length; ++j) {
@@ -3008,7 +3009,7 @@ public final class Character
                         }
                         if (this.explodCountdown[i] <= 0) {
                             if (this.explodHitHard[i] != -1) {
-                                this.explodAnims[i].setAnim(this.explodHitHard[i]);
+                                this.explodAnims[i].setAction(this.explodHitHard[i]);
                             }
                             else {
                                 this.explodIds[i] = 0;
@@ -3022,7 +3023,7 @@ public final class Character
                         }
                     }
                 }
-                if (GameCanvas.frameCount - this.explodLastHitFrames[i] > this.explodCountUp[i] + this.explodTimes[i] && this.explodIds[i] != 0 && (overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3],
+                if (BattleCanvas.frameCounter - this.explodLastHitFrames[i] > this.explodCountUp[i] + this.explodTimes[i] && this.explodIds[i] != 0 && (overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3],
                         this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
                         || overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
                     this.tryChangeState(this.explodTriggers[i], true, i);

@@ -1,0 +1,26 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class CMIDlet extends MIDlet {
+    static CMIDlet instance;
+    static Display display;
+    private BattleCanvas canvas;
+
+    protected void startApp() {
+        if (canvas != null) {
+            display.setCurrent(canvas);
+            return;
+        }
+        instance = this;
+        display = Display.getDisplay(this);
+        canvas = new BattleCanvas();
+        display.setCurrent(canvas);
+        new Thread(canvas).start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+}
