@@ -2769,6 +2769,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         screenState = 3;
                     } else {
                         stagesCleared = playerOne.stageIndex;
+                        saveSettings();
                         releaseResources();
                         menuSel = 0;
                         screenState = 17;

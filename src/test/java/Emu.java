@@ -113,12 +113,20 @@ final class Emu {
 
     /** keyPressed, a frame, keyReleased, a frame. */
     static void press(int keyCode) {
-        display().keyPressed(keyCode);
-        sync();
+        key(keyCode, true);
         frames(1);
-        display().keyReleased(keyCode);
-        sync();
+        key(keyCode, false);
         frames(1);
+    }
+
+    /** keyPressed (down) or keyReleased, delivered before the next frame; holds a key across frames. */
+    static void key(int keyCode, boolean down) {
+        if (down) {
+            display().keyPressed(keyCode);
+        } else {
+            display().keyReleased(keyCode);
+        }
+        sync();
     }
 
     /** pointerPressed, a frame, pointerReleased, a frame (canvas coordinates). */
