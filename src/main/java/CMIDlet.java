@@ -8,7 +8,7 @@ public final class CMIDlet extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
-            display.setCurrent(canvas);
+            canvas.showNotify();
             return;
         }
         instance = this;
@@ -19,6 +19,7 @@ public final class CMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -90,10 +90,6 @@ final class Emu {
         press(FIRE);
     }
 
-    static BattleCanvas canvas() {
-        return game;
-    }
-
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             game.paint(screen.getGraphics());

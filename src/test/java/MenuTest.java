@@ -119,19 +119,24 @@ public class MenuTest {
     }
 
     @Test
-    public void interruptionResumesWithLeftSoftKey() {
+    public void interruptionResumesWithLeftSoftKey() throws Exception {
         Emu.menu();
         Emu.open(3);
         Emu.press(Emu.RIGHT);
         int difficulty = Emu.get("difficulty");
-        Emu.canvas().hideNotify();
+        int shown = Emu.rgb(88, 70);
+        // the emulator window's minimize and restore
+        MIDletBridge.getMIDletAccess().pauseApp();
         Emu.frames(3);
-        Emu.canvas().showNotify();
+        MIDletBridge.getMIDletAccess().startApp();
         Emu.press(Emu.FIRE);
         assertEquals(21, state());
+        assertNotEquals(shown, Emu.rgb(88, 70));
         Emu.press(Emu.SOFT_L);
         assertEquals(15, state());
         assertEquals(difficulty, Emu.get("difficulty"));
+        Emu.press(Emu.RIGHT);
+        assertEquals((difficulty + 1) % 3, Emu.get("difficulty"));
     }
 
     @Test
