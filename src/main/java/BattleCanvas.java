@@ -598,6 +598,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                     break;
                                 case 3:
                                     menuCursor = 0;
+                                    settingsMaxIndex = 1;
                                     screenState = 14;
                                     break;
                                 case 4:
@@ -2197,7 +2198,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         if (gameMode != 4 && lastScreenState != 16) {
             if (gameMode == 5) {
                 for (int i1 = 0; i1 < TextTable.aboutPages[helpPage].length; i1++) {
-                    drawShadowText(TextTable.aboutPages[0][i1], -16777216, -1, 15, 22 + i1 * 25 - 20, 20);
+                    drawShadowText(TextTable.aboutPages[helpPage][i1], -16777216, -1, 15, 22 + i1 * 25 - 20, 20);
                 }
             }
         } else if (helpPage == 0) {
@@ -2966,6 +2967,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         case 1: {
                             screenState = 14;
                             menuCursor = 2;
+                            settingsMaxIndex = 3;
                             loadBackground(4, 0);
                             return;
                         }
@@ -3386,8 +3388,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             case 5:
                 return 16;
             case 6:
+            case 21:
                 return 2097152;
             case 7:
+            case 22:
                 return 4194304;
             case 35:
                 return 524288;
@@ -3441,7 +3445,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 pressedKeys |= keyMask(54);
                 return;
             }
-        } else if (y > 170 && y < 240) {
+        } else if (y > 170 && y < 240 && x >= 50 && x <= 126) {
             if (x >= 0 && x < 58) {
                 pressedKeys |= keyMask(55);
             }
@@ -3588,7 +3592,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private static byte[] readBytes(DataInputStream stream, int length) {
         byte[] bytes = new byte[length];
         try {
-            stream.read(bytes);
+            stream.readFully(bytes);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -3804,6 +3808,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("FTG7", true)).getNumRecords() == 0) {
                 firstRun = true;
+                store.closeRecordStore();
                 return;
             }
             firstRun = false;

@@ -923,7 +923,7 @@ public final class Fighter
                 return character.animNo << this.fixedShift;
             }
             case 1: {
-                if (this.animState.flipped) {
+                if (character.animState.flipped) {
                     character.hintKind = 0;
                 }
                 else {
@@ -1043,9 +1043,9 @@ public final class Fighter
                 return character.fightPhase << this.fixedShift;
             }
             case 37: {
-                // The X position is returned in screen space. scrollX is subtracted after the
-                // shift, so it is treated as a value already in fixed point.
-                return (character.posX << this.fixedShift) - BattleCanvas.mapOffsetX;
+                // The X position is returned in screen space: the scroll is added in pixels
+                // before the shift.
+                return (character.posX + BattleCanvas.mapOffsetX) << this.fixedShift;
             }
             case 38: {
                 return character.posY << this.fixedShift;
@@ -1582,7 +1582,7 @@ public final class Fighter
                             // When all three helper slots are in use, one of them is reused,
                             // chosen by comparing spawn counts. Fewer than three helpers never
                             // reach this line.
-                            helper = this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? 0 : 1 : this.helperSpawnCounts[1] > this.helperSpawnCounts[2] ? 1 : 2;
+                            helper = this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? this.helperSpawnCounts[0] > this.helperSpawnCounts[2] ? 0 : 2 : this.helperSpawnCounts[1] > this.helperSpawnCounts[2] ? 1 : 2;
                         }
                     }
                     if (this.isSpecialAnim) {

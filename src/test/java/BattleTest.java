@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class BattleTest {
@@ -61,6 +62,24 @@ public class BattleTest {
         Emu.until(() -> p2().posX - p1().posX <= d, 60);
         Emu.key(Emu.RIGHT, false);
         Emu.frames(2);
+    }
+
+    /** Evaluates a compiled script expression (postfix tokens) as the fighter's scripts do. */
+    private static int eval(Fighter f, int... tokens) throws Exception {
+        Method m = Fighter.class.getDeclaredMethod("evalExpression", int[].class, boolean.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(f, tokens, false);
+    }
+
+    @Test
+    public void scriptsReadOpponentSideAndScreenX() throws Exception {
+        vs();
+        p1().animState.flipped = false;
+        p2().animState.flipped = true;
+        assertEquals(0, eval(p1(), 7, 1));
+        assertEquals(256, eval(p1(), 1, 1));
+        BattleCanvas.mapOffsetX = -16;
+        assertEquals((p1().posX - 16) << 8, eval(p1(), 1, 37));
     }
 
     @Test
@@ -225,6 +244,17 @@ public class BattleTest {
         Emu.press(Emu.SOFT_R);
         assertEquals(16, screen());
         assertEquals(2, BattleCanvas.gameMode);
+        // the pause menu's settings: music and vibration rows only
+        Emu.set("pauseCursor", 1);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.DOWN);
+        assertEquals(3, Emu.get("menuCursor"));
+        Emu.press(Emu.UP);
+        Emu.press(Emu.UP);
+        assertEquals(2, Emu.get("menuCursor"));
+        Emu.press(Emu.SOFT_R);
+        assertEquals(16, screen());
+        Emu.press(Emu.DOWN); // from settings on to help, where the cursor was
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.FIRE);

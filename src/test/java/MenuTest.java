@@ -150,5 +150,11 @@ public class MenuTest {
         Emu.select(3);
         Emu.tap(88, 130);
         assertEquals(15, state());
+        // the lower corners are the soft keys
+        Emu.tap(20, 200);
+        Emu.until(Emu::onMenu, 10);
+        Emu.open(3);
+        Emu.tap(150, 200);
+        Emu.until(Emu::onMenu, 10);
     }
 }
