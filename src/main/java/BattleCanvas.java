@@ -361,8 +361,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 if (musicPlayer != null && musicPlayer.getState() == Player.REALIZED) {
                     musicPlayer.start();
                 }
-            } catch (MediaException e1) {
-            } catch (IllegalStateException e1) {
+            } catch (MediaException e) {
+            } catch (IllegalStateException e) {
             }
             switch (screenState) {
                 case 0: {
@@ -459,10 +459,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         playMusic(0, 99, 100);
                     }
                     screenGraphics.setClip(0, 0, 176, 185);
-                    for (int i1 = 0; i1 < 15; i1++) {
-                        for (int i2 = 0; i2 < ((byte[]) null)[i1]; i2++) {
-                            drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[i1] + i2], 15 + (i2 << 4),
-                                    i1 * 22 + 220 - animCounter);
+                    for (int i = 0; i < 15; i++) {
+                        for (int j = 0; j < ((byte[]) null)[i]; j++) {
+                            drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[i] + j], 15 + (j << 4),
+                                    i * 22 + 220 - animCounter);
                         }
                     }
                     String skipText = "\u8bf7\u63095\u952e\u8df3\u8fc7\u52a8\u753b";
@@ -478,8 +478,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     if (flashActive || animCounter > 660) {
                         screenGraphics.setColor(-16777216);
                         coverSize += 2;
-                        for (int i4 = 0; i4 < 20; i4++) {
-                            screenGraphics.fillRect(0, i4 * 20, 176, coverSize);
+                        for (int i = 0; i < 20; i++) {
+                            screenGraphics.fillRect(0, i * 20, 176, coverSize);
                         }
                         if (coverSize > 18) {
                             frameTick = 0;
@@ -890,21 +890,21 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             if (gameMode == 0 && storyChoices == null) {
                                 storyChoices = new int[6];
                                 storyChoices[5] = 5;
-                                for (int i2 = 0; i2 < storyChoices.length - 1; i2++) {
+                                for (int i = 0; i < storyChoices.length - 1; i++) {
                                     boolean searching = true;
                                     while (searching) {
                                         int candidate = randomInt(0, 5);
                                         int j = 0;
-                                        if (i2 != 0) {
-                                            for (j = i2 - 1; j >= 0 && candidate != storyChoices[j]; j--) {}
+                                        if (i != 0) {
+                                            for (j = i - 1; j >= 0 && candidate != storyChoices[j]; j--) {}
                                         }
-                                        if (j >= 0 && (i2 != 0 || candidate == selectedIndex[0])) {
+                                        if (j >= 0 && (i != 0 || candidate == selectedIndex[0])) {
                                             continue;
                                         }
                                         searching = false;
-                                        storyChoices[i2] = candidate;
-                                        System.out.println(new StringBuffer().append("i ").append(i2)
-                                                .append(" m_storyChoicePlayer[i] ").append(storyChoices[i2]).toString());
+                                        storyChoices[i] = candidate;
+                                        System.out.println(new StringBuffer().append("i ").append(i)
+                                                .append(" m_storyChoicePlayer[i] ").append(storyChoices[i]).toString());
                                     }
                                 }
                             }
@@ -926,8 +926,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     }
                     lastCursor = loadStepIndex;
                     if (cursorMoved || screenState != 7) {
-                        for (int i2 = 0; i2 < cursorCounters.length; i2++) {
-                            cursorCounters[i2] = 0;
+                        for (int i = 0; i < cursorCounters.length; i++) {
+                            cursorCounters[i] = 0;
                         }
                     }
                     clearInput();
@@ -1428,8 +1428,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 playerOne.params[7] = 0;
             }
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -1644,8 +1644,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 }
                 break;
             case 7:
-                for (int i1 = 0; i1 < stageSprites.length; i1++) {
-                    stageSprites[i1] = null;
+                for (int i = 0; i < stageSprites.length; i++) {
+                    stageSprites[i] = null;
                 }
                 if (!trackPicked) {
                     if (lastBattleTrack == 0) {
@@ -1834,13 +1834,13 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if (menuSel == 0) {
                 try {
                     controlMusic(true, true);
-                    for (int i1 = 0; i1 < 19; i1++) {
-                        musicData[i1] = null;
+                    for (int i = 0; i < 19; i++) {
+                        musicData[i] = null;
                     }
                     musicData = null;
                     System.gc();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 releaseResources();
                 mainMenuFrames.release();
@@ -1880,7 +1880,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 } else {
                     learnStep = learnStep <= 1 ? 2 : learnStep;
                 }
-                for (int i1 = 0; i1 < typedChars[0]; i1++) {}
+                for (int i = 0; i < typedChars[0]; i++) {}
             } else {
                 if (typedChars[0] < ((byte[]) null)[127 + (storyChoices[playerOne.stageIndex - 1] << 1)]) {
                     typedChars[0]++;
@@ -1889,11 +1889,11 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 } else {
                     learnStep = learnStep <= 1 ? 2 : learnStep;
                 }
-                for (int i1 = 0; i1 < 2; i1++) {
-                    for (int i2 = 0; i2 < typedChars[i1]; i2++) {
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < typedChars[i]; j++) {
                         drawGlyph(screenGraphics,
-                                ((short[]) null)[((short[]) null)[127 + (storyChoices[playerOne.stageIndex - 1] << 1) + i1] + i2],
-                                57 + i2 * 14, i1 * 22 + 28);
+                                ((short[]) null)[((short[]) null)[127 + (storyChoices[playerOne.stageIndex - 1] << 1) + i] + j],
+                                57 + j * 14, i * 22 + 28);
                     }
                 }
             }
@@ -1910,11 +1910,11 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             } else {
                 learnStep = learnStep <= 14 ? 15 : learnStep;
             }
-            for (int i1 = 0; i1 < 2; i1++) {
-                for (int i2 = 0; i2 < typedChars[i1 + 2]; i2++) {
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < typedChars[i + 2]; j++) {
                     drawGlyph(screenGraphics,
-                            ((short[]) null)[((short[]) null)[111 + (storyChoices[playerOne.stageIndex - 1] << 1) + i1] + i2],
-                            71 - i1 * 48 + i2 * 14, i1 * 22 + 73 + 34);
+                            ((short[]) null)[((short[]) null)[111 + (storyChoices[playerOne.stageIndex - 1] << 1) + i] + j],
+                            71 - i * 48 + j * 14, i * 22 + 73 + 34);
                 }
             }
         }
@@ -1923,10 +1923,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         screenGraphics.setClip(0, 0, 176, 220);
         if (learnStep >= 19) {
-            for (int i1 = 0; i1 < 2; i1++) {
-                for (int i2 = 0; i2 < ((byte[]) null)[i1 + 143]; i2++) {
-                    drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[i1 + 143] + i2], 14 + i2 * 14,
-                            i1 * 22 + 220 - 36 - 20);
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < ((byte[]) null)[i + 143]; j++) {
+                    drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[i + 143] + j], 14 + j * 14,
+                            i * 22 + 220 - 36 - 20);
                 }
             }
         }
@@ -1988,8 +1988,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.fillRect(0, 0, 176, 220);
         screenGraphics.drawImage(backBuffer, mapOffsetX, mapOffsetY, 20);
         screenGraphics.setFont(menuFont);
-        for (int i1 = 0; i1 < TextTable.endingLines.length; i1++) {
-            drawShadowText(TextTable.endingLines[i1], -1, -10921473, 88, 110 + i1 * 20, 33);
+        for (int i = 0; i < TextTable.endingLines.length; i++) {
+            drawShadowText(TextTable.endingLines[i], -1, -10921473, 88, 110 + i * 20, 33);
         }
         drawSoftKeys(0, -1);
         if ((keys & ~prevKeys & 0x200000) != 0) {
@@ -2002,8 +2002,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setClip(0, 0, 176, 190);
         animCounter++;
         if (storyPhase == 0) {
-            for (int i1 = 0; i1 < typedChars[0]; i1++) {
-                drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[108] + i1], 12 + (i1 << 4), 110);
+            for (int i = 0; i < typedChars[0]; i++) {
+                drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[108] + i], 12 + (i << 4), 110);
             }
         } else if (storyPhase == 1) {
             if (coverSize > 0) {
@@ -2013,10 +2013,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     coverSize = -1;
                     animCounter = 100;
                 }
-                for (int i1 = 0; i1 < 2; i1++) {
-                    for (int i2 = 0; i2 < ((byte[]) null)[i1 + 109]; i2++) {
-                        drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[i1 + 109] + i2], 12 + (i2 << 4),
-                                i1 * 22 + 220 - animCounter);
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < ((byte[]) null)[i + 109]; j++) {
+                        drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[i + 109] + j], 12 + (j << 4),
+                                i * 22 + 220 - animCounter);
                     }
                 }
                 if (animCounter > 220) {
@@ -2036,8 +2036,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             }
         }
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i1 = 0; i1 < 9; i1++) {
-            screenGraphics.fillRect(i1 * 20, 0, coverSize, 220);
+        for (int i = 0; i < 9; i++) {
+            screenGraphics.fillRect(i * 20, 0, coverSize, 220);
         }
         drawSoftKeys(-1, 1);
         if ((keys & ~prevKeys & 0x400000) != 0) {
@@ -2059,8 +2059,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setColor(3767963);
         screenGraphics.fillRect(0, 55, 176, count * 22);
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i3 = 0; i3 < count; i3++) {
-            drawShadowText(TextTable.teachLines[start + i3], 16777215, 0, 88, 57 + i3 * 22, 17);
+        for (int i = 0; i < count; i++) {
+            drawShadowText(TextTable.teachLines[start + i], 16777215, 0, 88, 57 + i * 22, 17);
         }
     }
 
@@ -2070,15 +2070,15 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             shakeTimer = 0;
             playerTwo.chainCount = 0;
             playerOne.chainCount = 0;
-            for (int i1 = 0; i1 < playerOne.explodIds.length; i1++) {
-                if (i1 < playerOne.projIds.length) {
-                    playerOne.projIds[i1] = 0;
-                    playerOne.projSlots[i1] = 0;
+            for (int i = 0; i < playerOne.explodIds.length; i++) {
+                if (i < playerOne.projIds.length) {
+                    playerOne.projIds[i] = 0;
+                    playerOne.projSlots[i] = 0;
                 }
-                if (i1 < playerOne.helperIds.length) {
-                    playerOne.helperIds[i1] = 0;
+                if (i < playerOne.helperIds.length) {
+                    playerOne.helperIds[i] = 0;
                 }
-                playerOne.explodIds[i1] = 0;
+                playerOne.explodIds[i] = 0;
             }
         }
         if (gameMode != 1) {
@@ -2197,8 +2197,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setColor(-16777216);
         if (gameMode != 4 && lastScreenState != 16) {
             if (gameMode == 5) {
-                for (int i1 = 0; i1 < TextTable.aboutPages[helpPage].length; i1++) {
-                    drawShadowText(TextTable.aboutPages[helpPage][i1], -16777216, -1, 15, 22 + i1 * 25 - 20, 20);
+                for (int i = 0; i < TextTable.aboutPages[helpPage].length; i++) {
+                    drawShadowText(TextTable.aboutPages[helpPage][i], -16777216, -1, 15, 22 + i * 25 - 20, 20);
                 }
             }
         } else if (helpPage == 0) {
@@ -2223,8 +2223,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             drawShadowText(new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString(), 16229385, 0,
                     88, 220, 33);
         } else {
-            for (int i1 = 0; i1 < TextTable.helpPages[helpPage].length; i1++) {
-                screenGraphics.drawString(TextTable.helpPages[helpPage][i1], 10, 27 + i1 * 25 - 20, 20);
+            for (int i = 0; i < TextTable.helpPages[helpPage].length; i++) {
+                screenGraphics.drawString(TextTable.helpPages[helpPage][i], 10, 27 + i * 25 - 20, 20);
             }
             drawShadowText(new StringBuffer().append(helpPage).append("/").append(helpPageCount - 1).toString(), 16229385,
                     -16777216, 88, 220, 33);
@@ -2445,22 +2445,22 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         playerTwo.projDrawCount = 0;
         playerOne.projDrawCount = 0;
-        for (int i1 = 0; i1 < intervalSet.length; i1++) {
-            if (playerOne.varA == intervalSet[i1]) {
+        for (int i = 0; i < intervalSet.length; i++) {
+            if (playerOne.varA == intervalSet[i]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerOne.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerTwo.varA == intervalSet[i1]) {
+            if (playerTwo.varA == intervalSet[i]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerTwo.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerOne.varA == intervalSet[i1]) {
+            if (playerOne.varA == intervalSet[i]) {
                 drawSpriteFlip(playerOne.animState, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
             }
-            if (playerTwo.varA == intervalSet[i1]) {
+            if (playerTwo.varA == intervalSet[i]) {
                 drawSpriteFlip(playerTwo.animState, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
             }
             if (screenState != 16) {
-                drawLayerObjects(playerOne, i1);
-                drawLayerObjects(playerTwo, i1);
+                drawLayerObjects(playerOne, i);
+                drawLayerObjects(playerTwo, i);
             }
         }
         drawHitEffects(playerOne);
@@ -2579,10 +2579,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     this.typedChars[1]++;
                 }
                 screenGraphics.setClip(0, 0, 176, 220);
-                for (int i1 = 0; i1 < 2; i1++) {
-                    for (int i2 = 0; i2 < this.typedChars[i1]; i2++) {
-                        drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[dialogTextA + i1] + i2], 12 + i2 * 14,
-                                i1 * 22 + 55);
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < this.typedChars[i]; j++) {
+                        drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[dialogTextA + i] + j], 12 + j * 14,
+                                i * 22 + 55);
                     }
                 }
             } else {
@@ -2592,10 +2592,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     this.typedChars[1]++;
                 }
                 screenGraphics.setClip(0, 0, 176, 220);
-                for (int i1 = 0; i1 < 2; i1++) {
-                    for (int i2 = 0; i2 < this.typedChars[i1]; i2++) {
-                        drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[dialogTextB + i1] + i2], 54 + i2 * 14,
-                                i1 * 22 + 55);
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < this.typedChars[i]; j++) {
+                        drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[dialogTextB + i] + j], 54 + j * 14,
+                                i * 22 + 55);
                     }
                 }
             }
@@ -2822,14 +2822,14 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         } else {
             scrollTextY = 30 - top;
         }
-        for (int i8 = 0; i8 < fullLines; i8++) {
+        for (int i = 0; i < fullLines; i++) {
             graphics.setColor(outlineColor);
-            graphics.drawSubstring(text, 0 + i8 * charsPerLine, charsPerLine, centerX - 1, top + 0 + i8 * charWidth, 20);
-            graphics.drawSubstring(text, 0 + i8 * charsPerLine, charsPerLine, centerX + 1, top + 0 + i8 * charWidth, 20);
-            graphics.drawSubstring(text, 0 + i8 * charsPerLine, charsPerLine, centerX, top + 0 + i8 * charWidth - 1, 20);
-            graphics.drawSubstring(text, 0 + i8 * charsPerLine, charsPerLine, centerX, top + 0 + i8 * charWidth + 1, 20);
+            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX - 1, top + 0 + i * charWidth, 20);
+            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX + 1, top + 0 + i * charWidth, 20);
+            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX, top + 0 + i * charWidth - 1, 20);
+            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX, top + 0 + i * charWidth + 1, 20);
             graphics.setColor(-1);
-            graphics.drawSubstring(text, 0 + i8 * charsPerLine, charsPerLine, centerX, top + 0 + i8 * charWidth, 20);
+            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX, top + 0 + i * charWidth, 20);
         }
         byte hasRemainder;
         if ((hasRemainder = (byte) (length % charsPerLine == 0 ? 0 : 1)) == 1) {
@@ -2859,7 +2859,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         if (coverImage == null) {
             try {
                 coverImage = Image.createImage("/fengmian.png");
-            } catch (Exception e1) {}
+            } catch (Exception e) {}
         }
         screenGraphics.drawImage(coverImage, 0, 0, 0);
         mainMenuSprites[6].drawFrame(screenGraphics, 88, 141 + menuSlideY - 40, 2 + menuIndex);
@@ -3271,23 +3271,23 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
 
     private void drawHitEffects(Fighter fighter) {
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i1 = 0; i1 < fighter.projSlots.length; i1++) {
-            if (fighter.projSlots[i1] != 0) {
-                fighter.projCounters[i1]++;
-                drawSpriteFlip(fighter.pauseAnims[i1], fighter.projPos[i1 << 1] + mapOffsetX,
-                        fighter.projPos[(i1 << 1) + 1] + mapOffsetY, fighter.projFlags[i1]);
-                if (fighter.pauseAnims[i1].finished) {
-                    fighter.projSlots[i1] = 0;
+        for (int i = 0; i < fighter.projSlots.length; i++) {
+            if (fighter.projSlots[i] != 0) {
+                fighter.projCounters[i]++;
+                drawSpriteFlip(fighter.pauseAnims[i], fighter.projPos[i << 1] + mapOffsetX,
+                        fighter.projPos[(i << 1) + 1] + mapOffsetY, fighter.projFlags[i]);
+                if (fighter.pauseAnims[i].finished) {
+                    fighter.projSlots[i] = 0;
                 }
             }
         }
-        for (int i1 = 0; i1 < fighter.projIds.length; i1++) {
-            if (fighter.projIds[i1] != 0) {
-                fighter.projTimers[i1]++;
-                drawSpriteFlip(fighter.projList[i1], fighter.projPositions[i1 << 1] + mapOffsetX,
-                        fighter.projPositions[(i1 << 1) + 1] + mapOffsetY, fighter.projBackFlags[i1]);
-                if (fighter.projList[i1].finished) {
-                    fighter.projIds[i1] = 0;
+        for (int i = 0; i < fighter.projIds.length; i++) {
+            if (fighter.projIds[i] != 0) {
+                fighter.projTimers[i]++;
+                drawSpriteFlip(fighter.projList[i], fighter.projPositions[i << 1] + mapOffsetX,
+                        fighter.projPositions[(i << 1) + 1] + mapOffsetY, fighter.projBackFlags[i]);
+                if (fighter.projList[i].finished) {
+                    fighter.projIds[i] = 0;
                 }
             }
         }
@@ -3295,66 +3295,66 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
 
     private void drawLayerObjects(Fighter fighter, int layerIndex) {
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i2 = 0; i2 < fighter.helperIds.length; i2++) {
-            if (fighter.helperIds[i2] != 0 && fighter.helperSlots[i2] == intervalSet[layerIndex]) {
-                fighter.helperSpawnCounts[i2]++;
-                switch (fighter.helperLifeTimes[i2]) {
+        for (int i = 0; i < fighter.helperIds.length; i++) {
+            if (fighter.helperIds[i] != 0 && fighter.helperSlots[i] == intervalSet[layerIndex]) {
+                fighter.helperSpawnCounts[i]++;
+                switch (fighter.helperLifeTimes[i]) {
                     case -2:
-                        drawEffect(fighter, i2);
-                        if (fighter.helperSpawnAnims[i2].finished) {
-                            fighter.helperIds[i2] = 0;
+                        drawEffect(fighter, i);
+                        if (fighter.helperSpawnAnims[i].finished) {
+                            fighter.helperIds[i] = 0;
                         }
                         break;
                     case -1:
-                        drawEffect(fighter, i2);
+                        drawEffect(fighter, i);
                         break;
                     case 0:
-                        fighter.helperIds[i2] = 0;
+                        fighter.helperIds[i] = 0;
                         break;
                     default:
-                        drawEffect(fighter, i2);
-                        fighter.helperLifeTimes[i2]--;
+                        drawEffect(fighter, i);
+                        fighter.helperLifeTimes[i]--;
                         break;
                 }
-                if (fighter.helperBoundsA[i2] != 0 && fighter.physicsMode == 1280) {
-                    fighter.helperIds[i2] = 0;
+                if (fighter.helperBoundsA[i] != 0 && fighter.physicsMode == 1280) {
+                    fighter.helperIds[i] = 0;
                 }
             }
         }
-        for (int i2 = 0; i2 < fighter.explodIds.length; i2++) {
-            if (fighter.explodIds[i2] != 0 && fighter.explodSlots[i2] == intervalSet[layerIndex]) {
-                if (fighter.projTimer[i2] == 0) {
-                    if (fighter.explodHitPause[i2] != -1) {
-                        fighter.explodAnims[i2].setAction(fighter.explodHitPause[i2]);
+        for (int i = 0; i < fighter.explodIds.length; i++) {
+            if (fighter.explodIds[i] != 0 && fighter.explodSlots[i] == intervalSet[layerIndex]) {
+                if (fighter.projTimer[i] == 0) {
+                    if (fighter.explodHitPause[i] != -1) {
+                        fighter.explodAnims[i].setAction(fighter.explodHitPause[i]);
                     } else {
-                        fighter.explodIds[i2] = 0;
-                        fighter.explodStates[i2] = null;
-                        fighter.explodTriggers[i2] = null;
+                        fighter.explodIds[i] = 0;
+                        fighter.explodStates[i] = null;
+                        fighter.explodTriggers[i] = null;
                     }
-                    fighter.explodBoundsA[i2 << 1] = 0;
-                    fighter.explodBoundsA[(i2 << 1) + 1] = 0;
-                    fighter.explodBoundsB[i2 << 1] = 0;
-                    fighter.explodBoundsB[(i2 << 1) + 1] = 0;
-                    fighter.projTimer[i2]--;
-                } else if (fighter.projTimer[i2] > 0 && fighter.pauseTime <= 0) {
-                    fighter.projTimer[i2]--;
+                    fighter.explodBoundsA[i << 1] = 0;
+                    fighter.explodBoundsA[(i << 1) + 1] = 0;
+                    fighter.explodBoundsB[i << 1] = 0;
+                    fighter.explodBoundsB[(i << 1) + 1] = 0;
+                    fighter.projTimer[i]--;
+                } else if (fighter.projTimer[i] > 0 && fighter.pauseTime <= 0) {
+                    fighter.projTimer[i]--;
                 }
                 fighter.projDrawCount++;
-                fighter.explodHitCounts[i2]++;
-                drawSpriteFlip(fighter.explodAnims[i2], fighter.explodPos[i2 << 1] + mapOffsetX,
-                        fighter.explodPos[(i2 << 1) + 1] + mapOffsetY, fighter.explodBackFlags[i2]);
-                if (fighter.explodTimes[i2] <= 0 && fighter.pauseTime <= 0) {
-                    fighter.explodBoundsA[i2 << 1] += fighter.explodBoundsB[i2 << 1];
-                    fighter.explodBoundsA[(i2 << 1) + 1] += fighter.explodBoundsB[(i2 << 1) + 1];
-                    fighter.explodPos[i2 << 1] += fighter.explodBoundsA[i2 << 1];
-                    fighter.explodPos[(i2 << 1) + 1] += fighter.explodBoundsA[(i2 << 1) + 1];
+                fighter.explodHitCounts[i]++;
+                drawSpriteFlip(fighter.explodAnims[i], fighter.explodPos[i << 1] + mapOffsetX,
+                        fighter.explodPos[(i << 1) + 1] + mapOffsetY, fighter.explodBackFlags[i]);
+                if (fighter.explodTimes[i] <= 0 && fighter.pauseTime <= 0) {
+                    fighter.explodBoundsA[i << 1] += fighter.explodBoundsB[i << 1];
+                    fighter.explodBoundsA[(i << 1) + 1] += fighter.explodBoundsB[(i << 1) + 1];
+                    fighter.explodPos[i << 1] += fighter.explodBoundsA[i << 1];
+                    fighter.explodPos[(i << 1) + 1] += fighter.explodBoundsA[(i << 1) + 1];
                 }
-                if (fighter.explodPos[i2 << 1] + mapOffsetX < -40 || fighter.explodPos[i2 << 1] + mapOffsetX > 216
-                        || fighter.explodPos[(i2 << 1) + 1] + mapOffsetY < -40
-                        || fighter.explodPos[(i2 << 1) + 1] + mapOffsetY > 260 || fighter.explodAnims[i2].finished) {
-                    fighter.explodIds[i2] = 0;
-                    fighter.explodStates[i2] = null;
-                    fighter.explodTriggers[i2] = null;
+                if (fighter.explodPos[i << 1] + mapOffsetX < -40 || fighter.explodPos[i << 1] + mapOffsetX > 216
+                        || fighter.explodPos[(i << 1) + 1] + mapOffsetY < -40
+                        || fighter.explodPos[(i << 1) + 1] + mapOffsetY > 260 || fighter.explodAnims[i].finished) {
+                    fighter.explodIds[i] = 0;
+                    fighter.explodStates[i] = null;
+                    fighter.explodTriggers[i] = null;
                 }
             }
         }
@@ -3497,8 +3497,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             while (readAnimation(stream)) {}
             stream.close();
             return;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -3517,16 +3517,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             int frameCount = readValue(stream, 3);
             SpriteAnim.frameOffsets[animId] = new short[frameCount + 1];
             int frameBytes = 0;
-            for (int i3 = 1; i3 <= frameCount; i3++) {
+            for (int i = 1; i <= frameCount; i++) {
                 frameBytes += readValue(stream, 3) << 2;
-                SpriteAnim.frameOffsets[animId][i3] = (short) frameBytes;
+                SpriteAnim.frameOffsets[animId][i] = (short) frameBytes;
             }
             SpriteAnim.frameModules[animId] = readBytes(stream, frameBytes);
             // hit boxes are only kept for the fighter animations
             if (animId >= 31) {
                 SpriteAnim.frameBoxes[animId] = readBytes(stream, frameCount * 12);
             } else {
-                for (int i3 = 0; i3 < frameCount * 12; i3++) {
+                for (int i = 0; i < frameCount * 12; i++) {
                     stream.readByte();
                 }
             }
@@ -3534,9 +3534,9 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             int actionCount = readValue(stream, 3);
             SpriteAnim.actionOffsets[animId] = new short[actionCount + 1];
             int actionBytes = 0;
-            for (int i4 = 1; i4 <= actionCount; i4++) {
+            for (int i = 1; i <= actionCount; i++) {
                 actionBytes += readValue(stream, 3);
-                SpriteAnim.actionOffsets[animId][i4] = (short) actionBytes;
+                SpriteAnim.actionOffsets[animId][i] = (short) actionBytes;
             }
             SpriteAnim.actionFrames[animId] = readBytes(stream, actionBytes);
             SpriteAnim.actionDelays[animId] = readBytes(stream, actionBytes);
@@ -3562,8 +3562,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 SpriteAnim.moduleData[19] = null;
             }
             return true;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
     }
@@ -3583,8 +3583,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 return stream.readUnsignedByte();
             }
             return stream.readUnsignedShort();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return 0;
         }
     }
@@ -3593,8 +3593,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         byte[] bytes = new byte[length];
         try {
             stream.readFully(bytes);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return bytes;
     }
@@ -3640,16 +3640,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     lastPakName = path;
                     pakEntryCount = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
                     pakHeaderSize = 2 + (pakEntryCount << 2);
-                    int i8 = 0;
+                    int i = 0;
                     if (path.equals("/SFX.pak")) {
-                        i8 = entry;
+                        i = entry;
                         pakEntryCount += entry;
                     }
-                    for (; i8 < pakEntryCount; i8++) {
-                        pakOffsets[i8] = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8
+                    for (; i < pakEntryCount; i++) {
+                        pakOffsets[i] = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8
                                 | ((resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 24);
-                        if (i8 != 0) {
-                            pakSizes[i8 - 1] = pakOffsets[i8] - pakOffsets[i8 - 1];
+                        if (i != 0) {
+                            pakSizes[i - 1] = pakOffsets[i] - pakOffsets[i - 1];
                         }
                     }
                 } else {
@@ -3664,8 +3664,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     resourceStream.read(chunk, 0, remaining);
                 }
                 System.gc();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             headLength = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
             tailLength = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
@@ -3685,20 +3685,20 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if (resourceStream.read(buffer, headLength, paletteLength) != paletteLength) {
                 return -1;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return -1;
         }
         try {
             resourceStream.close();
             resourceStream = null;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.gc();
         try {
             backBuffer = Image.createImage(buffer, 0, headLength + paletteLength + tailLength);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             return -1;
         }
         System.gc();
@@ -3720,8 +3720,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 musicPlayer.start();
                 musicTrack = track;
                 return;
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
         }
@@ -3762,8 +3762,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 }
             }
             return;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -3777,12 +3777,12 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             saveBuffer[offset++] = assistMode ? (byte) 1 : (byte) 0;
             saveBuffer[offset++] = musicOn ? (byte) 1 : (byte) 0;
             saveBuffer[offset++] = vibrationOn ? (byte) 1 : (byte) 0;
-            for (int i2 = 0; i2 < playerRecords.length; i2++) {
-                for (int i3 = 0; i3 < 2; i3++) {
-                    saveBuffer[offset++] = (byte) (playerRecords[i2][i3] >>> 24);
-                    saveBuffer[offset++] = (byte) (playerRecords[i2][i3] >> 16);
-                    saveBuffer[offset++] = (byte) (playerRecords[i2][i3] >> 8);
-                    saveBuffer[offset++] = (byte) playerRecords[i2][i3];
+            for (int i = 0; i < playerRecords.length; i++) {
+                for (int j = 0; j < 2; j++) {
+                    saveBuffer[offset++] = (byte) (playerRecords[i][j] >>> 24);
+                    saveBuffer[offset++] = (byte) (playerRecords[i][j] >> 16);
+                    saveBuffer[offset++] = (byte) (playerRecords[i][j] >> 8);
+                    saveBuffer[offset++] = (byte) playerRecords[i][j];
                 }
             }
             saveBuffer[offset++] = tutorialDone ? (byte) 1 : (byte) 0;
@@ -3796,8 +3796,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 store.setRecord(1, saveBuffer, 0, saveBuffer.length);
             }
             store.closeRecordStore();
-        } catch (Exception e1) {
-            System.out.println(new StringBuffer().append("e").append(e1.toString()).toString());
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("e").append(e.toString()).toString());
         }
         System.gc();
     }
@@ -3819,9 +3819,9 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             assistMode = record[offset++] == 1;
             musicOn = record[offset++] == 1;
             vibrationOn = record[offset++] == 1;
-            for (int i2 = 0; i2 < playerRecords.length; i2++) {
-                for (int i3 = 0; i3 < 2; i3++) {
-                    playerRecords[i2][i3] = (record[offset++] & 0xff) << 24 | (record[offset++] & 0xff) << 16
+            for (int i = 0; i < playerRecords.length; i++) {
+                for (int j = 0; j < 2; j++) {
+                    playerRecords[i][j] = (record[offset++] & 0xff) << 24 | (record[offset++] & 0xff) << 16
                             | (record[offset++] & 0xff) << 8 | record[offset++] & 0xff;
                 }
             }
@@ -3830,8 +3830,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             smsSentCount = record[offset++];
             introSeen = record[offset++] == 1;
             bestStage = record[offset];
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.gc();
     }
@@ -3882,8 +3882,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         Thread.yield();
                     }
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
