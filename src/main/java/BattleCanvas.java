@@ -50,7 +50,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private static boolean secondTick = false;
     static int gameMode = 0;
     private static int returnMode = -1;
-    private int menuCursor = 1;
+    private int settingsCursor = 1;
     static boolean vibrationOn = false;
     private static boolean musicOn = false;
     private static boolean firstRun = true;
@@ -68,7 +68,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     static int[][] playerRecords = {{0, -1}, {1, -1}, {2, -1}, {3, -1}, {4, -1}, {5, -1}, {6, -1}, {7, -1}};
     private int savedLeft = -1;
     private int savedRight = -1;
-    private static int dialogLimit = -10;
+    private static int dialogClosedOffset = -10;
     static FrameSet playerFrames = new FrameSet();
     static FrameSet playerTwoFrames = new FrameSet();
     private static FrameSet arrowFrames = new FrameSet();
@@ -129,7 +129,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private static int lastBattleTrack;
     private static boolean trackPicked;
     private static int fontWidth;
-    private int menuSel = 1;
+    private int confirmChoice = 1;
     private boolean dialogClosing = false;
     private int dialogOffset = 0;
     private int learnStep = 0;
@@ -157,7 +157,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private int roundEndTimer = 0;
     static boolean readyGo;
     static boolean screenLocked;
-    private int menuIndex = 0;
+    private int mainMenuCursor = 0;
     private int helpPageCount = 0;
     private int helpPage = 0;
     private static int menuSlideX;
@@ -438,7 +438,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     loadBackground(0, 0);
                     musicOn = false;
                     dialogClosing = false;
-                    menuSel = 1;
+                    confirmChoice = 1;
                     dialogOffset = 0;
                     loadStepIndex = 0;
                     saveSettings();
@@ -561,23 +561,23 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         drawSprite(mainMenuSprites[5], 88, 70);
                         drawSoftKeys(0, -1);
                         if ((keys & ~prevKeys & 0x804) != 0) {
-                            if (menuIndex > 0) {
-                                menuIndex--;
+                            if (mainMenuCursor > 0) {
+                                mainMenuCursor--;
                                 return;
                             }
-                            menuIndex = mainMenuMax;
+                            mainMenuCursor = mainMenuMax;
                             return;
                         }
                         if ((keys & ~prevKeys & 0x2008) != 0) {
-                            if (menuIndex < mainMenuMax) {
-                                menuIndex++;
+                            if (mainMenuCursor < mainMenuMax) {
+                                mainMenuCursor++;
                                 return;
                             }
-                            menuIndex = 0;
+                            mainMenuCursor = 0;
                             return;
                         }
                         if ((keys & ~prevKeys & 0x201010) != 0) {
-                            switch (loadStepIndex = (0 + menuIndex) % (mainMenuMax + 1)) {
+                            switch (loadStepIndex = (0 + mainMenuCursor) % (mainMenuMax + 1)) {
                                 case 0:
                                     loadStepIndex = 0;
                                     teachTimer = 0;
@@ -597,7 +597,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                     screenState = 6;
                                     break;
                                 case 3:
-                                    menuCursor = 0;
+                                    settingsCursor = 0;
                                     settingsMaxIndex = 1;
                                     screenState = 14;
                                     break;
@@ -615,7 +615,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                     screenState = 12;
                                     break;
                                 case 6:
-                                    menuSel = 1;
+                                    confirmChoice = 1;
                                     lastScreenState = screenState;
                                     screenState = 20;
                                     break;
@@ -1038,17 +1038,17 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     screenGraphics.setFont(menuFont);
                     if (gameMode != 1 && gameMode != 0) {
                         drawConfirmDialog();
-                        if (dialogOffset < dialogLimit / 2) {
+                        if (dialogOffset < dialogClosedOffset / 2) {
                             dialogClosing = false;
                             dialogOffset = 0;
-                            if (menuSel == 0) {
+                            if (confirmChoice == 0) {
                                 loadProgress = 0;
                                 screenState = 6;
                             } else {
                                 loadStepIndex = 0;
                                 screenState = 3;
                             }
-                            menuSel = 1;
+                            confirmChoice = 1;
                         }
                     } else {
                         if (gameMode == 1) {
@@ -1059,7 +1059,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         }
                         drawShadowText("\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", -1, -10921473, 88, 110, 33);
                         if ((keys & ~prevKeys) != 0) {
-                            menuSel = 1;
+                            confirmChoice = 1;
                             loadStepIndex = 0;
                             screenState = 3;
                             return;
@@ -1265,7 +1265,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             }
             // settings screen
             drawBackground();
-            drawSprite(arrowSprites[1], 118, 73 + menuCursor * 30);
+            drawSprite(arrowSprites[1], 118, 73 + settingsCursor * 30);
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setFont(menuFont);
             if (lastScreenState == 16) {
@@ -1280,7 +1280,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 screenGraphics.drawString(TextTable.timeNames[timeSetting], 126, 103, 17);
             }
             screenGraphics.setColor(-16777216);
-            switch (menuCursor) {
+            switch (settingsCursor) {
                 case 0:
                     if (lastScreenState != 16) {
                         drawShadowText("\u6e38\u620f\u96be\u5ea6:", 16777215, 16711935, 66, 73, 17);
@@ -1307,15 +1307,15 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if (!confirmOpen) {
                 drawSoftKeys(0, 1);
                 if ((keys & ~prevKeys & 0x8002) != 0) {
-                    menuCursor = menuCursor + 1 > settingsMaxIndex ? settingsMaxIndex : menuCursor + 1;
+                    settingsCursor = settingsCursor + 1 > settingsMaxIndex ? settingsMaxIndex : settingsCursor + 1;
                 } else if ((keys & ~prevKeys & 0x201) != 0) {
                     if (lastScreenState == 16) {
-                        menuCursor = menuCursor - 1 < settingsMaxIndex - 1 ? settingsMaxIndex - 1 : menuCursor - 1;
+                        settingsCursor = settingsCursor - 1 < settingsMaxIndex - 1 ? settingsMaxIndex - 1 : settingsCursor - 1;
                     } else {
-                        menuCursor = menuCursor - 1 < 0 ? 0 : menuCursor - 1;
+                        settingsCursor = settingsCursor - 1 < 0 ? 0 : settingsCursor - 1;
                     }
                 } else if ((keys & ~prevKeys & 0x804) != 0) {
-                    switch (menuCursor) {
+                    switch (settingsCursor) {
                         case 0:
                             difficulty = difficulty - 1 < 0 ? 2 : difficulty - 1;
                             break;
@@ -1338,7 +1338,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             break;
                     }
                 } else if ((keys & ~prevKeys & 0x3018) != 0) {
-                    switch (menuCursor) {
+                    switch (settingsCursor) {
                         case 0:
                             difficulty = difficulty + 1 > 2 ? 0 : difficulty + 1;
                             break;
@@ -1361,7 +1361,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             break;
                     }
                 } else if ((keys & ~prevKeys & 0x200000) != 0) {
-                    menuCursor = 0;
+                    settingsCursor = 0;
                     saveSettings();
                     loadStepIndex = 0;
                     if (lastScreenState == 16) {
@@ -1376,7 +1376,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     }
                 } else if ((keys & ~prevKeys & 0x400000) != 0) {
                     loadSettings();
-                    menuCursor = 0;
+                    settingsCursor = 0;
                     loadStepIndex = 0;
                     if (lastScreenState == 16) {
                         screenState = 16;
@@ -1391,7 +1391,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     dialogClosing = false;
                     confirmOpen = false;
                     dialogOffset = 0;
-                    if (menuSel == 0) {
+                    if (confirmChoice == 0) {
                         if (lastScreenState != 16) {
                             difficulty = 1;
                             timeSetting = 0;
@@ -1399,7 +1399,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         musicOn = false;
                         assistMode = false;
                     }
-                    menuSel = 1;
+                    confirmChoice = 1;
                 }
             }
             if (screenState != 16) {
@@ -1440,7 +1440,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         drawConfirmDialog();
         drawSoftKeys(0, -1);
         dialogClosing = false;
-        menuSel = 1;
+        confirmChoice = 1;
         dialogOffset = 0;
         loadStepIndex = 0;
         if ((keys & ~prevKeys & 0x200000) != 0) {
@@ -1482,7 +1482,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 176, 220);
         drawConfirmDialog();
-        if (dialogOffset < dialogLimit) {
+        if (dialogOffset < dialogClosedOffset) {
             screenState = 3;
         }
     }
@@ -1491,10 +1491,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 176, 220);
         drawConfirmDialog();
-        if (dialogOffset < dialogLimit) {
+        if (dialogOffset < dialogClosedOffset) {
             dialogClosing = false;
             dialogOffset = 0;
-            if (menuSel == 0) {
+            if (confirmChoice == 0) {
                 playerRecords[selectedIndex[0]][0] = savedLeft;
                 playerRecords[selectedIndex[0]][1] = savedRight;
                 saveSettings();
@@ -1505,7 +1505,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 screenState = 3;
             }
             System.out.println(new StringBuffer().append("s_lockplayer:").append(unlockPending).toString());
-            menuSel = 1;
+            confirmChoice = 1;
         }
     }
 
@@ -1765,8 +1765,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 if (screenState != 1) {
                     drawShadowText("\u662f", -1, -16777216, 88, 106, 17);
                     drawShadowText("\u5426", -1, -16777216, 88, 128, 17);
-                    drawSprite(arrowSprites[2], 73, 110 + menuSel * 22);
-                    switch (menuSel) {
+                    drawSprite(arrowSprites[2], 73, 110 + confirmChoice * 22);
+                    switch (confirmChoice) {
                         case 0:
                             drawShadowText("\u662f", 16777215, 16711935, 88, 106, 17);
                             break;
@@ -1777,7 +1777,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             break;
                     }
                 } else {
-                    switch (menuSel) {
+                    switch (confirmChoice) {
                         case 0:
                             drawShadowText("\u662f", 16777215, 16711935, 88, 106, 17);
                             drawShadowText("\u5426", 16777215, 0, 88, 128, 17);
@@ -1789,7 +1789,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         default:
                             break;
                     }
-                    drawSprite(arrowSprites[2], 73, 110 + menuSel * 22 - 10);
+                    drawSprite(arrowSprites[2], 73, 110 + confirmChoice * 22 - 10);
                 }
             }
             if (screenState != 26) {
@@ -1799,11 +1799,11 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 dialogClosing = true;
             }
             if ((keys & ~prevKeys & 0x201) != 0) {
-                menuSel = menuSel - 1 > 0 ? menuSel - 1 : 0;
+                confirmChoice = confirmChoice - 1 > 0 ? confirmChoice - 1 : 0;
                 return;
             }
             if ((keys & ~prevKeys & 0x8002) != 0) {
-                menuSel = menuSel + 1 > 1 ? 1 : menuSel + 1;
+                confirmChoice = confirmChoice + 1 > 1 ? 1 : confirmChoice + 1;
                 return;
             }
             if ((keys & ~prevKeys & 0x200000) != 0) {
@@ -1828,10 +1828,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private void exitConfirm() {
         screenGraphics.setClip(0, 0, 176, 220);
         drawConfirmDialog();
-        if (dialogOffset < dialogLimit / 2) {
+        if (dialogOffset < dialogClosedOffset / 2) {
             dialogClosing = false;
             dialogOffset = 0;
-            if (menuSel == 0) {
+            if (confirmChoice == 0) {
                 try {
                     controlMusic(true, true);
                     for (int i = 0; i < 19; i++) {
@@ -1856,7 +1856,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 lastScreenState = screenState;
                 screenState = 4;
             }
-            menuSel = 1;
+            confirmChoice = 1;
         }
     }
 
@@ -1933,15 +1933,15 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         if (learnStep >= 20) {
             screenGraphics.setClip(0, 0, 176, 220);
             drawConfirmDialog();
-            if (dialogOffset < dialogLimit) {
+            if (dialogOffset < dialogClosedOffset) {
                 dialogClosing = false;
                 dialogOffset = 0;
-                if (menuSel != 0 && learnStep != 20) {
+                if (confirmChoice != 0 && learnStep != 20) {
                     learnStep = 19;
                 } else {
                     learnStep = 22;
                 }
-                menuSel = 1;
+                confirmChoice = 1;
             }
         }
         if ((keys & ~prevKeys & 0x1010) != 0 && learnStep >= 1 && learnStep < 20) {
@@ -2772,7 +2772,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         stagesCleared = playerOne.stageIndex;
                         saveSettings();
                         releaseResources();
-                        menuSel = 0;
+                        confirmChoice = 0;
                         screenState = 17;
                     }
                 }
@@ -2789,7 +2789,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         if ((keys & ~prevKeys & 0x400000) != 0 && coverSize > 110 && playerOne.fightPhase == 2) {
             controlMusic(true, true);
-            menuCursor = 0;
+            settingsCursor = 0;
             pauseCursor = 0;
             screenState = 16;
         }
@@ -2862,7 +2862,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             } catch (Exception e) {}
         }
         screenGraphics.drawImage(coverImage, 0, 0, 0);
-        mainMenuSprites[6].drawFrame(screenGraphics, 88, 141 + menuSlideY - 40, 2 + menuIndex);
+        mainMenuSprites[6].drawFrame(screenGraphics, 88, 141 + menuSlideY - 40, 2 + mainMenuCursor);
         if (31 + menuSlideY <= 0) {
             menuSlideY = -31;
             menuReady = true;
@@ -2924,16 +2924,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             drawSprite(arrowSprites[4], 88, 73 + pauseCursor * 18);
             if (confirmOpen) {
                 drawConfirmDialog();
-                if (dialogOffset <= dialogLimit) {
+                if (dialogOffset <= dialogClosedOffset) {
                     dialogClosing = false;
                     confirmOpen = false;
                     dialogOffset = 0;
-                    if (menuSel == 0) {
+                    if (confirmChoice == 0) {
                         loadStepIndex = 0;
                         lastScreenState = 11;
                         screenState = 3;
                     }
-                    menuSel = 1;
+                    confirmChoice = 1;
                     return;
                 }
             } else {
@@ -2966,7 +2966,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             return;
                         case 1: {
                             screenState = 14;
-                            menuCursor = 2;
+                            settingsCursor = 2;
                             settingsMaxIndex = 3;
                             loadBackground(4, 0);
                             return;
@@ -3844,7 +3844,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         } else if (screenState == 16) {
             screenState = 16;
         } else if (screenState != 0 && screenState != 27) {
-            menuSel = 0;
+            confirmChoice = 0;
             if (lastScreenState == 35) {
                 screenState = 5;
             } else if (lastScreenState == 3) {
@@ -4059,7 +4059,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         case 3:
                             if (gameMode == 1) {
                                 releaseResources();
-                                menuSel = 0;
+                                confirmChoice = 0;
                                 screenState = 17;
                                 return;
                             }

@@ -248,10 +248,10 @@ public class BattleTest {
         Emu.set("pauseCursor", 1);
         Emu.press(Emu.FIRE);
         Emu.press(Emu.DOWN);
-        assertEquals(3, Emu.get("menuCursor"));
+        assertEquals(3, Emu.get("settingsCursor"));
         Emu.press(Emu.UP);
         Emu.press(Emu.UP);
-        assertEquals(2, Emu.get("menuCursor"));
+        assertEquals(2, Emu.get("settingsCursor"));
         Emu.press(Emu.SOFT_R);
         assertEquals(16, screen());
         Emu.press(Emu.DOWN); // from settings on to help, where the cursor was

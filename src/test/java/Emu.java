@@ -79,7 +79,7 @@ final class Emu {
 
     /** On the main menu: right until entry i (0 story .. 6 exit) is selected. */
     static void select(int i) {
-        for (int n = 0; n < 7 && get("menuIndex") != i; n++) {
+        for (int n = 0; n < 7 && get("mainMenuCursor") != i; n++) {
             press(RIGHT);
         }
     }
