@@ -54,9 +54,9 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     static boolean vibrationOn = false;
     private static boolean musicOn = false;
     private static boolean firstRun = true;
-    private int[] storyChoices = null;
+    private int[] storyOpponents = null;
     private boolean freshLoad = false;
-    private int[] typedChars = null;
+    private int[] glyphsShown = null;
     private int stageId = 0;
     private int battleTrack = 0;
     private static int bgImageHeight = 210;
@@ -150,7 +150,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private int dialogTextB = 0;
     static boolean introPending;
     /** Drawing layers, back to front. */
-    private static int[] intervalSet;
+    private static int[] drawingLayers;
     static boolean flashScreen;
     private int lastEnemyHp = 0;
     private int lastPlayerPower = 0;
@@ -222,7 +222,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private static byte pausedState;
     private static boolean hidden;
     private static long frameStartTime;
-    private static int[][] teamMatrix;
+    private static int[][] leftSpeaksFirst;
     private static String purchaseText;
     private static byte smsSentCount;
     private static int purchaseStep;
@@ -267,7 +267,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         timerRunning = true;
         dialogActive = false;
         introPending = false;
-        intervalSet = new int[]{-5, -4, -3, -2, -1, 0, 1, 2, 3, 4, 5};
+        drawingLayers = new int[]{-5, -4, -3, -2, -1, 0, 1, 2, 3, 4, 5};
         flashScreen = false;
         readyGo = false;
         screenLocked = false;
@@ -304,7 +304,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         pausedState = 0;
         hidden = false;
         frameStartTime = 0L;
-        teamMatrix = new int[][]{{1, 0, 0, 1, 1, 1, 0, 0}, {1, 1, 0, 0, 0, 1, 1, 0}, {1, 1, 1, 0, 1, 1, 1, 0},
+        leftSpeaksFirst = new int[][]{{1, 0, 0, 1, 1, 1, 0, 0}, {1, 1, 0, 0, 0, 1, 1, 0}, {1, 1, 1, 0, 1, 1, 1, 0},
                 {0, 1, 1, 1, 1, 0, 1, 0}, {0, 1, 0, 0, 1, 1, 1, 0}, {0, 0, 0, 1, 0, 0, 0, 0}, {1, 0, 0, 1, 0, 1, 1, 0},
                 {1, 1, 1, 1, 1, 1, 1, 1}};
         purchaseText = "\u641e\u7b11\u5fc5\u6740\u529f\u80fd\u6682\u672a\u5f00\u542f\uff0c\u9700\u8d2d\u4e70\u540e\u5f00\u542f\uff0c\u662f\u5426\u53d1\u9001\u77ed\u4fe1\u8d2d\u4e70\uff1f";
@@ -501,8 +501,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     int stepResult;
                     switch (loadStepIndex) {
                         case 0:
-                            typedChars = null;
-                            storyChoices = null;
+                            glyphsShown = null;
+                            storyOpponents = null;
                             stagesCleared = 0;
                             stopMusic();
                             releaseResources();
@@ -887,24 +887,24 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         stageChoice = randomInt(0, 3);
                         if (gameMode != 2 && gameMode != 7) {
                             selectedIndex[0] = selectedCharacter;
-                            if (gameMode == 0 && storyChoices == null) {
-                                storyChoices = new int[6];
-                                storyChoices[5] = 5;
-                                for (int i = 0; i < storyChoices.length - 1; i++) {
+                            if (gameMode == 0 && storyOpponents == null) {
+                                storyOpponents = new int[6];
+                                storyOpponents[5] = 5;
+                                for (int i = 0; i < storyOpponents.length - 1; i++) {
                                     boolean searching = true;
                                     while (searching) {
                                         int candidate = randomInt(0, 5);
                                         int j = 0;
                                         if (i != 0) {
-                                            for (j = i - 1; j >= 0 && candidate != storyChoices[j]; j--) {}
+                                            for (j = i - 1; j >= 0 && candidate != storyOpponents[j]; j--) {}
                                         }
                                         if (j >= 0 && (i != 0 || candidate == selectedIndex[0])) {
                                             continue;
                                         }
                                         searching = false;
-                                        storyChoices[i] = candidate;
+                                        storyOpponents[i] = candidate;
                                         System.out.println(new StringBuffer().append("i ").append(i)
-                                                .append(" m_storyChoicePlayer[i] ").append(storyChoices[i]).toString());
+                                                .append(" m_storyChoicePlayer[i] ").append(storyOpponents[i]).toString());
                                     }
                                 }
                             }
@@ -1541,7 +1541,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             case 3:
                 if (gameMode == 0) {
                     playerOne.stageIndex = stagesCleared;
-                    selectedIndex[1] = storyChoices[playerOne.stageIndex];
+                    selectedIndex[1] = storyOpponents[playerOne.stageIndex];
                     break;
                 }
                 if (gameMode == 1) {
@@ -1875,24 +1875,24 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setClip(0, 0, 176, 220);
         if (learnStep >= 1) {
             if (playerOne.characterId == 5) {
-                if (typedChars[0] < ((byte[]) null)[5]) {
-                    typedChars[0]++;
+                if (glyphsShown[0] < ((byte[]) null)[5]) {
+                    glyphsShown[0]++;
                 } else {
                     learnStep = learnStep <= 1 ? 2 : learnStep;
                 }
-                for (int i = 0; i < typedChars[0]; i++) {}
+                for (int i = 0; i < glyphsShown[0]; i++) {}
             } else {
-                if (typedChars[0] < ((byte[]) null)[127 + (storyChoices[playerOne.stageIndex - 1] << 1)]) {
-                    typedChars[0]++;
-                } else if (typedChars[1] < ((byte[]) null)[128 + (storyChoices[playerOne.stageIndex - 1] << 1)]) {
-                    typedChars[1]++;
+                if (glyphsShown[0] < ((byte[]) null)[127 + (storyOpponents[playerOne.stageIndex - 1] << 1)]) {
+                    glyphsShown[0]++;
+                } else if (glyphsShown[1] < ((byte[]) null)[128 + (storyOpponents[playerOne.stageIndex - 1] << 1)]) {
+                    glyphsShown[1]++;
                 } else {
                     learnStep = learnStep <= 1 ? 2 : learnStep;
                 }
                 for (int i = 0; i < 2; i++) {
-                    for (int j = 0; j < typedChars[i]; j++) {
+                    for (int j = 0; j < glyphsShown[i]; j++) {
                         drawGlyph(screenGraphics,
-                                ((short[]) null)[((short[]) null)[127 + (storyChoices[playerOne.stageIndex - 1] << 1) + i] + j],
+                                ((short[]) null)[((short[]) null)[127 + (storyOpponents[playerOne.stageIndex - 1] << 1) + i] + j],
                                 57 + j * 14, i * 22 + 28);
                     }
                 }
@@ -1903,17 +1903,17 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         screenGraphics.setClip(0, 0, 176, 220);
         if (learnStep >= 14) {
-            if (typedChars[2] < ((byte[]) null)[111 + (storyChoices[playerOne.stageIndex - 1] << 1)]) {
-                typedChars[2]++;
-            } else if (typedChars[3] < ((byte[]) null)[112 + (storyChoices[playerOne.stageIndex - 1] << 1)]) {
-                typedChars[3]++;
+            if (glyphsShown[2] < ((byte[]) null)[111 + (storyOpponents[playerOne.stageIndex - 1] << 1)]) {
+                glyphsShown[2]++;
+            } else if (glyphsShown[3] < ((byte[]) null)[112 + (storyOpponents[playerOne.stageIndex - 1] << 1)]) {
+                glyphsShown[3]++;
             } else {
                 learnStep = learnStep <= 14 ? 15 : learnStep;
             }
             for (int i = 0; i < 2; i++) {
-                for (int j = 0; j < typedChars[i + 2]; j++) {
+                for (int j = 0; j < glyphsShown[i + 2]; j++) {
                     drawGlyph(screenGraphics,
-                            ((short[]) null)[((short[]) null)[111 + (storyChoices[playerOne.stageIndex - 1] << 1) + i] + j],
+                            ((short[]) null)[((short[]) null)[111 + (storyOpponents[playerOne.stageIndex - 1] << 1) + i] + j],
                             71 - i * 48 + j * 14, i * 22 + 73 + 34);
                 }
             }
@@ -1946,27 +1946,27 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         if ((keys & ~prevKeys & 0x1010) != 0 && learnStep >= 1 && learnStep < 20) {
             learnStep = 19;
-            typedChars[0] = ((byte[]) null)[127 + (storyChoices[playerOne.stageIndex - 1] << 1)];
-            typedChars[1] = ((byte[]) null)[128 + (storyChoices[playerOne.stageIndex - 1] << 1)];
-            typedChars[2] = ((byte[]) null)[111 + (storyChoices[playerOne.stageIndex - 1] << 1)];
-            typedChars[3] = ((byte[]) null)[112 + (storyChoices[playerOne.stageIndex - 1] << 1)];
+            glyphsShown[0] = ((byte[]) null)[127 + (storyOpponents[playerOne.stageIndex - 1] << 1)];
+            glyphsShown[1] = ((byte[]) null)[128 + (storyOpponents[playerOne.stageIndex - 1] << 1)];
+            glyphsShown[2] = ((byte[]) null)[111 + (storyOpponents[playerOne.stageIndex - 1] << 1)];
+            glyphsShown[3] = ((byte[]) null)[112 + (storyOpponents[playerOne.stageIndex - 1] << 1)];
             return;
         }
         if (learnStep >= 19) {
             if ((keys & ~prevKeys & 0x200000) == 0 && learnStep != 22) {
                 if ((keys & ~prevKeys & 0x40000) != 0 && learnStep < 20) {
                     learnStep = 20;
-                    playerOne.params[45] = storyChoices[playerOne.stageIndex - 1];
+                    playerOne.params[45] = storyOpponents[playerOne.stageIndex - 1];
                     return;
                 }
                 if ((keys & ~prevKeys & 0x80000) != 0 && learnStep < 20) {
                     learnStep = 20;
-                    playerOne.params[46] = storyChoices[playerOne.stageIndex - 1];
+                    playerOne.params[46] = storyOpponents[playerOne.stageIndex - 1];
                 }
             } else {
                 if (learnStep == 22) {
                     ((FrameSet) null).release();
-                    typedChars = null;
+                    glyphsShown = null;
                     System.gc();
                     learnStep = 0;
                     learnSlide = -200;
@@ -2002,7 +2002,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         screenGraphics.setClip(0, 0, 176, 190);
         animCounter++;
         if (storyPhase == 0) {
-            for (int i = 0; i < typedChars[0]; i++) {
+            for (int i = 0; i < glyphsShown[0]; i++) {
                 drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[108] + i], 12 + (i << 4), 110);
             }
         } else if (storyPhase == 1) {
@@ -2028,7 +2028,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 }
             }
         }
-        if (typedChars[0] >= ((byte[]) null)[108] && storyPhase == 0 && animCounter > 15) {
+        if (glyphsShown[0] >= ((byte[]) null)[108] && storyPhase == 0 && animCounter > 15) {
             coverSize++;
             if (coverSize > 20) {
                 loadBackground(12, 0);
@@ -2127,7 +2127,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         roundEndTimer = 0;
         if (gameMode == 0 && playerOne.roundNumber == 0
                 && (playerOne.characterId != playerTwo.characterId || playerOne.characterId != 5)) {
-            typedChars = new int[2];
+            glyphsShown = new int[2];
             dialogActive = true;
             dialogSecondPage = false;
             if (playerOne.characterId == playerTwo.characterId) {
@@ -2139,7 +2139,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     dialogLeftSpeaker = true;
                 }
             } else {
-                if (teamMatrix[playerOne.characterId][playerTwo.characterId] > 0) {
+                if (leftSpeaksFirst[playerOne.characterId][playerTwo.characterId] > 0) {
                     dialogLeftSpeaker = true;
                 } else {
                     dialogLeftSpeaker = false;
@@ -2445,17 +2445,17 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         playerTwo.projDrawCount = 0;
         playerOne.projDrawCount = 0;
-        for (int i = 0; i < intervalSet.length; i++) {
-            if (playerOne.varA == intervalSet[i]) {
+        for (int i = 0; i < drawingLayers.length; i++) {
+            if (playerOne.varA == drawingLayers[i]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerOne.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerTwo.varA == intervalSet[i]) {
+            if (playerTwo.varA == drawingLayers[i]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerTwo.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerOne.varA == intervalSet[i]) {
+            if (playerOne.varA == drawingLayers[i]) {
                 drawSpriteFlip(playerOne.animState, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
             }
-            if (playerTwo.varA == intervalSet[i]) {
+            if (playerTwo.varA == drawingLayers[i]) {
                 drawSpriteFlip(playerTwo.animState, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
             }
             if (screenState != 16) {
@@ -2573,27 +2573,27 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         dialogActive = false;
         if (false != false && coverSize >= 110) {
             if (dialogLeftSpeaker) {
-                if (this.typedChars[0] < ((byte[]) null)[dialogTextA]) {
-                    this.typedChars[0]++;
-                } else if (this.typedChars[1] < ((byte[]) null)[dialogTextA + 1]) {
-                    this.typedChars[1]++;
+                if (this.glyphsShown[0] < ((byte[]) null)[dialogTextA]) {
+                    this.glyphsShown[0]++;
+                } else if (this.glyphsShown[1] < ((byte[]) null)[dialogTextA + 1]) {
+                    this.glyphsShown[1]++;
                 }
                 screenGraphics.setClip(0, 0, 176, 220);
                 for (int i = 0; i < 2; i++) {
-                    for (int j = 0; j < this.typedChars[i]; j++) {
+                    for (int j = 0; j < this.glyphsShown[i]; j++) {
                         drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[dialogTextA + i] + j], 12 + j * 14,
                                 i * 22 + 55);
                     }
                 }
             } else {
-                if (this.typedChars[0] < ((byte[]) null)[dialogTextB]) {
-                    this.typedChars[0]++;
-                } else if (this.typedChars[1] < ((byte[]) null)[dialogTextB + 1]) {
-                    this.typedChars[1]++;
+                if (this.glyphsShown[0] < ((byte[]) null)[dialogTextB]) {
+                    this.glyphsShown[0]++;
+                } else if (this.glyphsShown[1] < ((byte[]) null)[dialogTextB + 1]) {
+                    this.glyphsShown[1]++;
                 }
                 screenGraphics.setClip(0, 0, 176, 220);
                 for (int i = 0; i < 2; i++) {
-                    for (int j = 0; j < this.typedChars[i]; j++) {
+                    for (int j = 0; j < this.glyphsShown[i]; j++) {
                         drawGlyph(screenGraphics, ((short[]) null)[((short[]) null)[dialogTextB + i] + j], 54 + j * 14,
                                 i * 22 + 55);
                     }
@@ -2602,13 +2602,13 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if ((keys & ~prevKeys & 0x1010) != 0) {
                 if (dialogSecondPage) {
                     dialogActive = false;
-                    this.typedChars = null;
+                    this.glyphsShown = null;
                     ((FrameSet) null).release();
                 } else {
                     dialogSecondPage = true;
                     dialogLeftSpeaker = !dialogLeftSpeaker;
-                    int[] chars = this.typedChars;
-                    this.typedChars[1] = 0;
+                    int[] chars = this.glyphsShown;
+                    this.glyphsShown[1] = 0;
                     chars[0] = 0;
                 }
             }
@@ -2724,7 +2724,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                 savedRight = playerOne.params[46];
                                 releaseResources();
                                 loadBackground(4, 0);
-                                this.typedChars = new int[4];
+                                this.glyphsShown = new int[4];
                                 mapOffsetY = 0;
                                 mapOffsetX = 0;
                                 playMusic(5, 99, 100);
@@ -2755,7 +2755,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                     System.gc();
                                     mapOffsetY = 0;
                                     mapOffsetX = 0;
-                                    this.typedChars = new int[6];
+                                    this.glyphsShown = new int[6];
                                     playMusic(5, 99, 100);
                                     screenState = 10;
                                 } else {
@@ -3296,7 +3296,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     private void drawLayerObjects(Fighter fighter, int layerIndex) {
         screenGraphics.setClip(0, 0, 176, 220);
         for (int i = 0; i < fighter.helperIds.length; i++) {
-            if (fighter.helperIds[i] != 0 && fighter.helperSlots[i] == intervalSet[layerIndex]) {
+            if (fighter.helperIds[i] != 0 && fighter.helperSlots[i] == drawingLayers[layerIndex]) {
                 fighter.helperSpawnCounts[i]++;
                 switch (fighter.helperLifeTimes[i]) {
                     case -2:
@@ -3322,7 +3322,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             }
         }
         for (int i = 0; i < fighter.explodIds.length; i++) {
-            if (fighter.explodIds[i] != 0 && fighter.explodSlots[i] == intervalSet[layerIndex]) {
+            if (fighter.explodIds[i] != 0 && fighter.explodSlots[i] == drawingLayers[layerIndex]) {
                 if (fighter.projTimer[i] == 0) {
                     if (fighter.explodHitPause[i] != -1) {
                         fighter.explodAnims[i].setAction(fighter.explodHitPause[i]);
