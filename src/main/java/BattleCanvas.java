@@ -10,12 +10,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -577,7 +575,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             return;
                         }
                         if ((keys & ~prevKeys & 0x201010) != 0) {
-                            switch (loadStepIndex = (0 + mainMenuCursor) % (mainMenuMax + 1)) {
+                            switch (loadStepIndex = mainMenuCursor % (mainMenuMax + 1)) {
                                 case 0:
                                     loadStepIndex = 0;
                                     teachTimer = 0;
@@ -1851,7 +1849,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     loadBarX = 0;
                     loadProgress = 0;
                 }
-                ((MIDlet) CMIDlet.instance).notifyDestroyed();
+                CMIDlet.instance.notifyDestroyed();
             } else {
                 lastScreenState = screenState;
                 screenState = 4;
@@ -2607,9 +2605,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 } else {
                     dialogSecondPage = true;
                     dialogLeftSpeaker = !dialogLeftSpeaker;
-                    int[] chars = this.glyphsShown;
                     this.glyphsShown[1] = 0;
-                    chars[0] = 0;
+                    this.glyphsShown[0] = 0;
                 }
             }
         } else if (gameMode != 8) {
@@ -2824,27 +2821,27 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         }
         for (int i = 0; i < fullLines; i++) {
             graphics.setColor(outlineColor);
-            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX - 1, top + 0 + i * charWidth, 20);
-            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX + 1, top + 0 + i * charWidth, 20);
-            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX, top + 0 + i * charWidth - 1, 20);
-            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX, top + 0 + i * charWidth + 1, 20);
+            graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX - 1, top + i * charWidth, 20);
+            graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX + 1, top + i * charWidth, 20);
+            graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX, top + i * charWidth - 1, 20);
+            graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX, top + i * charWidth + 1, 20);
             graphics.setColor(-1);
-            graphics.drawSubstring(text, 0 + i * charsPerLine, charsPerLine, centerX, top + 0 + i * charWidth, 20);
+            graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX, top + i * charWidth, 20);
         }
         byte hasRemainder;
         if ((hasRemainder = (byte) (length % charsPerLine == 0 ? 0 : 1)) == 1) {
             graphics.setColor(outlineColor);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX - 1,
-                    top + 0 + fullLines * charWidth, 20);
+                    top + fullLines * charWidth, 20);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX + 1,
-                    top + 0 + fullLines * charWidth, 20);
+                    top + fullLines * charWidth, 20);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX,
-                    top + 0 + fullLines * charWidth - 1, 20);
+                    top + fullLines * charWidth - 1, 20);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX,
-                    top + 0 + fullLines * charWidth + 1, 20);
+                    top + fullLines * charWidth + 1, 20);
             graphics.setColor(-1);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX,
-                    top + 0 + fullLines * charWidth, 20);
+                    top + fullLines * charWidth, 20);
         }
         return (fullLines + hasRemainder) * charWidth;
     }
@@ -3632,16 +3629,15 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         int paletteLength;
         try {
             int entry = index >= 13 ? index - 13 : index;
-            String path = pakName;
             try {
-                resourceStream = path.getClass().getResourceAsStream(path);
+                resourceStream = pakName.getClass().getResourceAsStream(pakName);
                 int skip = 0;
-                if (path != lastPakName) {
-                    lastPakName = path;
+                if (pakName != lastPakName) {
+                    lastPakName = pakName;
                     pakEntryCount = resourceStream.read() & 0xff | (resourceStream.read() & 0xff) << 8;
                     pakHeaderSize = 2 + (pakEntryCount << 2);
                     int i = 0;
-                    if (path.equals("/SFX.pak")) {
+                    if (pakName.equals("/SFX.pak")) {
                         i = entry;
                         pakEntryCount += entry;
                     }
@@ -3715,7 +3711,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 System.gc();
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(100);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
                 musicPlayer.setLoopCount(99);
                 musicPlayer.start();
                 musicTrack = track;
