@@ -291,7 +291,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         playerPalette = 0;
         enemyPalette = 0;
         unlockPending = 0;
-        menuFont = Font.getFont(64, 0, 8);
+        menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         random = new Random();
         pakOffsets = new int[50];
         pakSizes = new int[50];
@@ -797,7 +797,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                 new SpriteAnim(portraitId, 0, currentPeopleFrames, true);
                             }
                             screenGraphics.setClip(0, 0, 176, 220);
-                            screenGraphics.setFont(Font.getFont(0, 0, 8));
+                            screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         }
                         if (selectionConfirmed) {
                             slideX -= 30;
@@ -1832,7 +1832,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if (confirmChoice == 0) {
                 try {
                     controlMusic(true, true);
-                    for (int i = 0; i < 19; i++) {
+                    for (int i = 0; i < musicData.length; i++) {
                         musicData[i] = null;
                     }
                     musicData = null;
@@ -2806,7 +2806,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
 
     private static final int drawWrappedText(Graphics graphics, String text, int textColor, int outlineColor, int top,
             int left, int right, int lineHeight, boolean centered) {
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         short charWidth = (short) (graphics.getFont().stringWidth("\u6676") + 2);
         short charsPerLine = (short) ((right - left) / (charWidth - 1));
         int length;
@@ -2825,7 +2825,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX + 1, top + i * charWidth, 20);
             graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX, top + i * charWidth - 1, 20);
             graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX, top + i * charWidth + 1, 20);
-            graphics.setColor(-1);
+            graphics.setColor(textColor);
             graphics.drawSubstring(text, i * charsPerLine, charsPerLine, centerX, top + i * charWidth, 20);
         }
         byte hasRemainder;
@@ -2839,7 +2839,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     top + fullLines * charWidth - 1, 20);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX,
                     top + fullLines * charWidth + 1, 20);
-            graphics.setColor(-1);
+            graphics.setColor(textColor);
             graphics.drawSubstring(text, fullLines * charsPerLine, length - fullLines * charsPerLine, centerX,
                     top + fullLines * charWidth, 20);
         }
@@ -3711,8 +3711,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 System.gc();
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(100);
-                musicPlayer.setLoopCount(99);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
+                musicPlayer.setLoopCount(loopCount);
                 musicPlayer.start();
                 musicTrack = track;
                 return;
