@@ -3739,11 +3739,9 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 return;
             }
             if (musicPlayer != null && musicTrack <= 8) {
-                int currentTrack = musicTrack;
-                boolean checkState = true;
                 boolean playing = false;
-                if (musicPlayer != null && checkState) {
-                    if (musicPlayer.getState() == Player.STARTED && musicTrack == currentTrack) {
+                if (musicPlayer != null) {
+                    if (musicPlayer.getState() == Player.STARTED) {
                         playing = true;
                     }
                 } else {
