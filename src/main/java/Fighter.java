@@ -10,7 +10,7 @@ public final class Fighter
     private int[] constTable = null;
     private short[][] overrideTables = new short[3][];
     int varA = 0;
-    private int triggerParam = 0;
+    private int juggleCost = 0;
     Fighter partner;
     int life;
     int maxLife;
@@ -20,7 +20,7 @@ public final class Fighter
     private int keyHoldTime = 0;
     int stateId = 190;
     int timeOverFlag = 0;
-    private int savedState;
+    private int savedLife;
     SpriteAnim[] explodAnims = new SpriteAnim[5];
     int[] explodIds = new int[5];
     int[] explodHitPause = new int[5];
@@ -93,14 +93,14 @@ public final class Fighter
     private int posFreeze = 0;
     private boolean shudder;
     private boolean shudder2;
+    private int[][][] curDataTable;
     private int[][][] curTriggerTable;
-    private int[][][] curTriggerIndex;
-    private ExprStack[] triggers = new ExprStack[6];
+    private ExprStack[] triggerGroups = new ExprStack[6];
     private ExprStack exprStack = new ExprStack();
     private ExprStack resultStack = new ExprStack();
-    private boolean activeFlag = false;
-    private int redefCount = 0;
-    private int[] cmdrslt;
+    private boolean inStateLoop = false;
+    private int updateDepth = 0;
+    private int[] firedMarkers;
     private int exprPos = 0;
     private int animNo = 0;
     private int hintKind = 0;
@@ -172,7 +172,7 @@ public final class Fighter
     private int spriteAlt;
     private int airVelX;
     private int airVelY;
-    private boolean isSpecialAnim = false;
+    private boolean hasAnimRef = false;
     private int keyHeld0;
     private int keyHeld1;
     private int keyHeld2;
@@ -223,8 +223,8 @@ public final class Fighter
         this.applyDefaults(BattleCanvas.commonDefIndex, (short)1);
         this.maxLife = this.constTable[0] >> this.fixedShift;
         this.life = this.maxLife;
-        for (int i = 0; i < this.triggers.length; ++i) {
-            this.triggers[i] = new ExprStack();
+        for (int i = 0; i < this.triggerGroups.length; ++i) {
+            this.triggerGroups[i] = new ExprStack();
         }
         for (int j = 0; j < this.explodAnims.length; ++j) {
             if (j < this.projList.length) {
@@ -294,7 +294,7 @@ public final class Fighter
      * per-frame timers, samples input, and runs override table 0. It then runs the current state's
      * header and controllers, followed by override tables 1 and 2, applies velocity and clamping,
      * and resets the short-lived effects whose timers ran out. update() is re-entered from
-     * runController and tryChangeState on a state change, and redefCount above zero marks that
+     * runController and tryChangeState on a state change, and updateDepth above zero marks that
      * nested pass.
      */
     public final void update() {
@@ -344,7 +344,7 @@ public final class Fighter
         // update(), so hits and life controllers during the same frame cannot change the result
         // shown.
         if (this.fightPhase == 3) {
-            this.savedState = this.life;
+            this.savedLife = this.life;
         }
         if (this.isStateChanged) {
             this.isStateChanged = false;
@@ -372,7 +372,7 @@ public final class Fighter
         // Timers tick only on the outer update() call, and not on the frame after this fighter was
         // hit (stateSkipFlag). A nested re-entry after a state change therefore cannot count the
         // same frame twice.
-        if (this.redefCount == 0 && !this.stateSkipFlag) {
+        if (this.updateDepth == 0 && !this.stateSkipFlag) {
             for (int i = 0; i < this.explodIds.length; ++i) {
                 if (this.explodTimes[i] > 0) {
                     --this.explodTimes[i];
@@ -527,7 +527,7 @@ public final class Fighter
             this.runOverride(0);
         }
         this.stateSkipFlag = false;
-        this.activeFlag = true;
+        this.inStateLoop = true;
         int defIndex;
         // Fighter-specific states are looked up first, so a state number defined both here and
         // in the shared command table uses the character's own definition.
@@ -546,13 +546,13 @@ public final class Fighter
             }
         }
         if (inCommon) {
-            // The header controller (type 58) runs only on the first frame of a state. The cmdrslt
+            // The header controller (type 58) runs only on the first frame of a state. The firedMarkers
             // array is sized to that state's controller count and starts all zero, so every
             // controller may fire once again.
             if (this.stateSubTime == 0) {
-                this.cmdrslt = new int[BattleCanvas.commonDefIndex[commonIndex][2]];
-                this.curTriggerTable = BattleCanvas.commonData;
-                this.curTriggerIndex = BattleCanvas.commonTrigger;
+                this.firedMarkers = new int[BattleCanvas.commonDefIndex[commonIndex][2]];
+                this.curDataTable = BattleCanvas.commonData;
+                this.curTriggerTable = BattleCanvas.commonTrigger;
                 // Slot -2 marks the header call so that a state change it triggers only updates
                 // stateId.
                 this.runController(BattleCanvas.commonDefIndex[commonIndex][1], (byte)58, -2);
@@ -568,22 +568,22 @@ public final class Fighter
             for (int k = 0; k < BattleCanvas.commonDefIndex[commonIndex][2]; ++k) {
                 // The table references are set again before each call because a nested update()
                 // from a state change may have switched them to the other table.
-                this.curTriggerTable = BattleCanvas.commonData;
-                this.curTriggerIndex = BattleCanvas.commonTrigger;
+                this.curDataTable = BattleCanvas.commonData;
+                this.curTriggerTable = BattleCanvas.commonTrigger;
                 this.runController(BattleCanvas.commonDefIndex[commonIndex][3 + (k << 1)], (byte)BattleCanvas.commonDefIndex[commonIndex][4 + (k << 1)], k);
-                // activeFlag is cleared when a nested update() finishes, which marks that a state
+                // inStateLoop is cleared when a nested update() finishes, which marks that a state
                 // change has already run the new state. The rest of the old state's controllers
                 // must not run after that.
-                if (!this.activeFlag) {
+                if (!this.inStateLoop) {
                     break;
                 }
             }
         }
         else if (inDef) {
             if (this.stateSubTime == 0) {
-                this.cmdrslt = new int[this.defIndexTable[defIndex][2]];
-                this.curTriggerTable = this.dataTable;
-                this.curTriggerIndex = this.triggerTable;
+                this.firedMarkers = new int[this.defIndexTable[defIndex][2]];
+                this.curDataTable = this.dataTable;
+                this.curTriggerTable = this.triggerTable;
                 this.runController(this.defIndexTable[defIndex][1], (byte)58, -2);
             }
             if (this.physicsMode != 512) {
@@ -591,18 +591,18 @@ public final class Fighter
                 this.continueTimer = 0;
             }
             for (int k = 0; k < this.defIndexTable[defIndex][2]; ++k) {
-                this.curTriggerTable = this.dataTable;
-                this.curTriggerIndex = this.triggerTable;
+                this.curDataTable = this.dataTable;
+                this.curTriggerTable = this.triggerTable;
                 this.runController(this.defIndexTable[defIndex][3 + (k << 1)], (byte)this.defIndexTable[defIndex][4 + (k << 1)], k);
-                if (!this.activeFlag) {
+                if (!this.inStateLoop) {
                     break;
                 }
             }
         }
-        this.activeFlag = false;
+        this.inStateLoop = false;
         // Only the outermost update() applies end-of-frame work. A nested pass would otherwise
         // apply velocity and decrement the timers twice in one frame.
-        if (this.redefCount == 0) {
+        if (this.updateDepth == 0) {
             if (this.stopTime > 0) {
                 --this.stopTime;
             }
@@ -695,7 +695,7 @@ public final class Fighter
         // Restores the life snapshot taken above, which undoes any life change made during a
         // decided round's frame.
         if (this.fightPhase == 3) {
-            this.life = this.savedState;
+            this.life = this.savedLife;
         }
         // The turn-pending handoff happens once, when both fighters first reach state 0. bonusFlag
         // guards against repeating it.
@@ -720,15 +720,15 @@ public final class Fighter
         final int slot = -(n + 1);
         if (this.overrideTables[n][0] == 1) {
             for (int i = 0; i < this.overrideTables[n][2]; ++i) {
-                this.curTriggerTable = BattleCanvas.commonData;
-                this.curTriggerIndex = BattleCanvas.commonTrigger;
+                this.curDataTable = BattleCanvas.commonData;
+                this.curTriggerTable = BattleCanvas.commonTrigger;
                 this.runController(this.overrideTables[n][3 + (i << 1)], (byte)this.overrideTables[n][4 + (i << 1)], slot);
             }
         }
         else if (this.overrideTables[n][0] == 2) {
             for (int j = 0; j < this.overrideTables[n][2]; ++j) {
-                this.curTriggerTable = this.dataTable;
-                this.curTriggerIndex = this.triggerTable;
+                this.curDataTable = this.dataTable;
+                this.curTriggerTable = this.triggerTable;
                 this.runController(this.overrideTables[n][3 + (j << 1)], (byte)this.overrideTables[n][4 + (j << 1)], slot);
             }
         }
@@ -1340,40 +1340,40 @@ public final class Fighter
      * Runs one state controller. Its trigger rows are evaluated into six trigger groups, and the
      * controller fires when group 0 holds (or is absent) and some other group holds. After firing,
      * it applies the effect chosen by type. A slot of -1, -2 or -3 marks a call from the override
-     * tables or a state header; any other slot indexes cmdrslt, so it must be below the controller
+     * tables or a state header; any other slot indexes firedMarkers, so it must be below the controller
      * count the state was entered with.
      */
     private void runController(final int index, final byte type, final int slot) {
         int[] values = null;
-        for (int i = 0; i < this.triggers.length; ++i) {
-            this.triggers[i].reset(10);
+        for (int i = 0; i < this.triggerGroups.length; ++i) {
+            this.triggerGroups[i].reset(10);
         }
         // Each trigger row starts with its group number (0 to 5). A group stops evaluating further
         // rows once it holds a 0, so a row after a false row in the same group is never evaluated
         // and its side effects never happen.
-        for (int j = 0; j < this.curTriggerIndex[index].length; ++j) {
+        for (int j = 0; j < this.curTriggerTable[index].length; ++j) {
             // An unassigned group always takes its first row. After that, top() != 0 means every
             // row so far held, so evaluation continues only while the group is still true.
-            if (!this.triggers[this.curTriggerIndex[index][j][0]].assigned || this.triggers[this.curTriggerIndex[index][j][0]].top() != 0) {
-                this.triggers[this.curTriggerIndex[index][j][0]].push(this.evalExpression(this.curTriggerIndex[index][j], true));
-                this.triggers[this.curTriggerIndex[index][j][0]].assigned = true;
+            if (!this.triggerGroups[this.curTriggerTable[index][j][0]].assigned || this.triggerGroups[this.curTriggerTable[index][j][0]].top() != 0) {
+                this.triggerGroups[this.curTriggerTable[index][j][0]].push(this.evalExpression(this.curTriggerTable[index][j], true));
+                this.triggerGroups[this.curTriggerTable[index][j][0]].assigned = true;
             }
         }
         // Collapses each assigned group to a single 1 or 0: 1 only when every value pushed into it
         // was non-zero. The 1 here is a plain 1, not trueValue, so later checks must compare
         // against zero.
-        for (int k = 0; k < this.triggers.length; ++k) {
-            if (this.triggers[k].assigned) {
+        for (int k = 0; k < this.triggerGroups.length; ++k) {
+            if (this.triggerGroups[k].assigned) {
                 int allTrue = 1;
                 boolean empty = true;
-                while (this.triggers[k].size() > 0) {
+                while (this.triggerGroups[k].size() > 0) {
                     empty = false;
-                    if (this.triggers[k].pop() == 0) {
+                    if (this.triggerGroups[k].pop() == 0) {
                         allTrue = 0;
                     }
                 }
                 if (!empty) {
-                    this.triggers[k].push(allTrue);
+                    this.triggerGroups[k].push(allTrue);
                 }
             }
         }
@@ -1382,28 +1382,28 @@ public final class Fighter
         // Group 0 is checked first because the loop runs upward. If group 0 is present and false,
         // the loop stops before any other group is read. A controller with only group 0 rows never
         // fires, because only groups 1 to 5 set triggered.
-        for (int l = 0; l < this.triggers.length; ++l) {
+        for (int l = 0; l < this.triggerGroups.length; ++l) {
             if (l != 0) {
-                if (this.triggers[l].size() > 0 && this.triggers[l].pop() != 0) {
+                if (this.triggerGroups[l].size() > 0 && this.triggerGroups[l].pop() != 0) {
                     triggered = true;
                     break;
                 }
             }
-            else if (this.triggers[l].size() > 0 && this.triggers[l].pop() == 0) {
+            else if (this.triggerGroups[l].size() > 0 && this.triggerGroups[l].pop() == 0) {
                 break;
             }
         }
         if (triggered) {
-            // A controller whose cmdrslt entry is already non-zero has fired once in this state
-            // and is skipped. cmdrslt is rebuilt only when stateSubTime is 0, so each numbered
+            // A controller whose firedMarkers entry is already non-zero has fired once in this state
+            // and is skipped. firedMarkers is rebuilt only when stateSubTime is 0, so each numbered
             // controller acts at most once per state entry.
-            if (slot != -1 && slot != -2 && slot != -3 && this.cmdrslt[slot] != 0) {
+            if (slot != -1 && slot != -2 && slot != -3 && this.firedMarkers[slot] != 0) {
                 return;
             }
             switch (type) {
                 case 0: {
                     final int[] results = new int[7];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     // values[1] is the controller's second parameter. While stopTime is positive,
                     // only controllers whose second value is non-zero still act, so a zero there
                     // means the controller is ignored during hit pause.
@@ -1430,7 +1430,7 @@ public final class Fighter
                 }
                 case 1: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1440,12 +1440,12 @@ public final class Fighter
                 }
                 case 2: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
                     this.animNo = values[2] >> this.fixedShift;
-                    if (this.isSpecialAnim) {
+                    if (this.hasAnimRef) {
                         System.out.println("AnimF in ChangeAnim is Error!!");
                         break;
                     }
@@ -1455,12 +1455,12 @@ public final class Fighter
                 }
                 case 3: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
                     this.partner.animNo = values[2] >> this.fixedShift;
-                    if (this.isSpecialAnim) {
+                    if (this.hasAnimRef) {
                         System.out.println("AnimF in ChangeAnim is Error!!");
                         break;
                     }
@@ -1470,7 +1470,7 @@ public final class Fighter
                 }
                 case 4: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1495,24 +1495,24 @@ public final class Fighter
                         ++this.KeyState;
                     }
                     this.stateSubTime = 0;
-                    // activeFlag is true only while update() is walking the controllers of the
+                    // inStateLoop is true only while update() is walking the controllers of the
                     // current state. A state change at that point re-enters update() immediately,
-                    // so the new state's header and controllers run in the same frame. redefCount
+                    // so the new state's header and controllers run in the same frame. updateDepth
                     // stays above zero during the nested call, which stops timers and movement
                     // from being advanced twice.
-                    if (this.activeFlag) {
-                        ++this.redefCount;
+                    if (this.inStateLoop) {
+                        ++this.updateDepth;
                         this.update();
-                        --this.redefCount;
-                        // Returns rather than breaks so that the cmdrslt write at the end is
-                        // skipped. cmdrslt now belongs to the state that was just entered.
+                        --this.updateDepth;
+                        // Returns rather than breaks so that the firedMarkers write at the end is
+                        // skipped. firedMarkers now belongs to the state that was just entered.
                         return;
                     }
                     break;
                 }
                 case 5: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1521,7 +1521,7 @@ public final class Fighter
                 }
                 case 6: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1531,7 +1531,7 @@ public final class Fighter
                 }
                 case 7: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1540,7 +1540,7 @@ public final class Fighter
                 }
                 case 8: {
                     final int[] results = new int[8];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1555,7 +1555,7 @@ public final class Fighter
                 }
                 case 9: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1568,7 +1568,7 @@ public final class Fighter
                 }
                 case 10: {
                     final int[] results = new int[23];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1585,7 +1585,7 @@ public final class Fighter
                             helper = this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? this.helperSpawnCounts[0] > this.helperSpawnCounts[2] ? 0 : 2 : this.helperSpawnCounts[1] > this.helperSpawnCounts[2] ? 1 : 2;
                         }
                     }
-                    if (this.isSpecialAnim) {
+                    if (this.hasAnimRef) {
                         this.helperSpawnAnims[helper].setAction(values[2] >> this.fixedShift);
                         this.helperIds[helper] = values[3] >> this.fixedShift;
                         this.helperPositions[helper << 1] = values[4] >> this.fixedShift;
@@ -1615,7 +1615,7 @@ public final class Fighter
                 }
                 case 11: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if ((this.stopTime > 0 && values[1] == 0) || this.spriteAlt == 0) {
                         break;
                     }
@@ -1628,7 +1628,7 @@ public final class Fighter
                 }
                 case 12: {
                     final int[] results = new int[10];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1637,7 +1637,7 @@ public final class Fighter
                 }
                 case 13: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1647,7 +1647,7 @@ public final class Fighter
                 }
                 case 14: {
                     final int[] results = new int[7];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1661,7 +1661,7 @@ public final class Fighter
                 }
                 case 15: {
                     final int[] results = new int[87];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     // A move attack is armed only in physicsMode 512, which is the same mode
                     // updateState requires.
                     if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
@@ -1679,7 +1679,7 @@ public final class Fighter
                 }
                 case 16: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1694,7 +1694,7 @@ public final class Fighter
                 }
                 case 17: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1703,7 +1703,7 @@ public final class Fighter
                 }
                 case 18: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1713,7 +1713,7 @@ public final class Fighter
                 }
                 case 19: {
                     final int[] results = new int[10];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1722,7 +1722,7 @@ public final class Fighter
                 }
                 case 20: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1736,7 +1736,7 @@ public final class Fighter
                 }
                 case 21: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1757,7 +1757,7 @@ public final class Fighter
                 }
                 case 22: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1768,7 +1768,7 @@ public final class Fighter
                 }
                 case 23: {
                     final int[] results = new int[23];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1777,7 +1777,7 @@ public final class Fighter
                 }
                 case 24: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1788,7 +1788,7 @@ public final class Fighter
                 }
                 case 25: {
                     final int[] results = new int[7];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1802,13 +1802,13 @@ public final class Fighter
                 }
                 case 26: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 27: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1819,7 +1819,7 @@ public final class Fighter
                 }
                 case 28: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1833,13 +1833,13 @@ public final class Fighter
                 }
                 case 29: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 30: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1849,7 +1849,7 @@ public final class Fighter
                 }
                 case 31: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1858,7 +1858,7 @@ public final class Fighter
                 }
                 case 32: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1881,7 +1881,7 @@ public final class Fighter
                 }
                 case 33: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1891,7 +1891,7 @@ public final class Fighter
                 }
                 case 34: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1902,7 +1902,7 @@ public final class Fighter
                 }
                 case 35: {
                     final int[] results = new int[116];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1958,7 +1958,7 @@ public final class Fighter
                 }
                 case 36: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1972,7 +1972,7 @@ public final class Fighter
                 }
                 case 37: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1981,13 +1981,13 @@ public final class Fighter
                 }
                 case 38: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 39: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1996,7 +1996,7 @@ public final class Fighter
                 }
                 case 40: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2010,7 +2010,7 @@ public final class Fighter
                 }
                 case 41: {
                     final int[] results = new int[10];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2039,7 +2039,7 @@ public final class Fighter
                 }
                 case 42: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2052,7 +2052,7 @@ public final class Fighter
                 }
                 case 43: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2061,7 +2061,7 @@ public final class Fighter
                 }
                 case 44: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2076,7 +2076,7 @@ public final class Fighter
                 }
                 case 45: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2096,7 +2096,7 @@ public final class Fighter
                 }
                 case 46: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2106,7 +2106,7 @@ public final class Fighter
                 }
                 case 47: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2122,7 +2122,7 @@ public final class Fighter
                 }
                 case 48: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2135,7 +2135,7 @@ public final class Fighter
                 }
                 case 49: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2149,7 +2149,7 @@ public final class Fighter
                 }
                 case 50: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2158,7 +2158,7 @@ public final class Fighter
                 }
                 case 51: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2167,7 +2167,7 @@ public final class Fighter
                 }
                 case 52: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2176,7 +2176,7 @@ public final class Fighter
                 }
                 case 53: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2185,7 +2185,7 @@ public final class Fighter
                 }
                 case 54: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2195,7 +2195,7 @@ public final class Fighter
                 }
                 case 55: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2207,7 +2207,7 @@ public final class Fighter
                 }
                 case 56: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2223,7 +2223,7 @@ public final class Fighter
                 }
                 case 57: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2237,10 +2237,10 @@ public final class Fighter
                 case 58: {
                     // State definition header
                     final int[] results = new int[11];
-                    values = this.getAllValue(this.curTriggerTable[index], results);
+                    values = this.getAllValue(this.curDataTable[index], results);
                     // The header's first value sets this state's juggle cost, which tryChangeState
                     // adds for each connection that leaves the opponent falling.
-                    this.triggerParam = values[0] >> this.fixedShift;
+                    this.juggleCost = values[0] >> this.fixedShift;
                     if (values[2] != 1) {
                         this.hitGroup = values[2];
                     }
@@ -2249,7 +2249,7 @@ public final class Fighter
                     }
                     if (values[4] != 1) {
                         this.animNo = values[4] >> this.fixedShift;
-                        if (this.isSpecialAnim) {
+                        if (this.hasAnimRef) {
                             System.out.println("AnimF in StateDof is Error!!");
                         }
                         else {
@@ -2286,7 +2286,7 @@ public final class Fighter
             // Stores the controller's first value as its fired marker. A controller whose first
             // value evaluates to 0 can therefore fire again on later frames of the same state.
             if (type != 58 && slot != -1 && slot != -2 && slot != -3) {
-                this.cmdrslt[slot] = values[0];
+                this.firedMarkers[slot] = values[0];
             }
         }
     }
@@ -2294,15 +2294,15 @@ public final class Fighter
     /**
      * Evaluates each parameter expression of a controller into array2 and returns it. Rows
      * starting with token 10 are animation references; their first entry is skipped, and
-     * isSpecialAnim is set. Some controller types then refuse to change animation, and the explod
+     * hasAnimRef is set. Some controller types then refuse to change animation, and the explod
      * controller (type 10) requires it. array2 must be at least as long as the controller's
      * parameter list.
      */
     private int[] getAllValue(final int[][] array, final int[] array2) {
-        this.isSpecialAnim = false;
+        this.hasAnimRef = false;
         for (int i = 0; i < array.length; ++i) {
             if (array[i][0] == 10) {
-                this.isSpecialAnim = true;
+                this.hasAnimRef = true;
                 array2[i] = this.evalExpression(array[i], true);
             }
             else {
@@ -2684,7 +2684,7 @@ public final class Fighter
             // The juggle limit is 21 points. The attack is refused once this fighter's juggle
             // count plus the current state's cost exceeds 21 and the opponent is falling. The
             // shudder flag from controller type 0 lifts the limit.
-            if (stateMatch && (this.juggleCount + this.triggerParam <= 21 || this.shudder || this.partner.fallFlag == 0)) {
+            if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.shudder || this.partner.fallFlag == 0)) {
                 if (!b) {
                     this.attackFlag = 1;
                     ++this.KeyState;
@@ -2829,7 +2829,7 @@ public final class Fighter
                     if (this.partner.fallFlag == 1) {
                         // Only hits that leave the opponent falling add the current state's juggle
                         // cost.
-                        this.juggleCount += this.triggerParam;
+                        this.juggleCount += this.juggleCost;
                     }
                     BattleCanvas.shakeTimer = array[74];
                     BattleCanvas.shakeAmount = array[76];
@@ -2889,8 +2889,8 @@ public final class Fighter
                 // A decided round keeps both fighters' life snapshots, so this hit has no lasting
                 // effect on the result.
                 if (this.fightPhase == 3) {
-                    this.life = this.savedState;
-                    this.partner.life = this.partner.savedState;
+                    this.life = this.savedLife;
+                    this.partner.life = this.partner.savedLife;
                 }
                 // Chooses the opponent's recovery time and knockback velocity from the reaction
                 // state: ground (5000 or 5080), guard (130 to 158), or air and knockdown (5020,
@@ -2934,10 +2934,10 @@ public final class Fighter
                         ++this.KeyState;
                         this.stopTime = 0;
                         this.continueTimer = 0;
-                        if (this.activeFlag) {
-                            ++this.redefCount;
+                        if (this.inStateLoop) {
+                            ++this.updateDepth;
                             this.update();
-                            --this.redefCount;
+                            --this.updateDepth;
                         }
                     }
                     if (array[49] >= 0) {
