@@ -74,14 +74,14 @@ public final class Fighter
     int pauseTime = 0;
     private int oldPosX = 0;
     private int oldPosY = 0;
-    private boolean isMoveHit = false;
-    private int[] pendingTriggers = null;
+    private boolean moveHitArmed = false;
+    private int[] moveHitDef = null;
     int[] moveAttrs = { 0, 12800, 12800, 12800 };
-    private int[] hitTriggers = null;
-    private int[] guardTriggers = null;
+    private int[] hitByFilter = null;
+    private int[] notHitByFilter = null;
     int stopTime = 0;
     int continueTimer = 0;
-    private int attackDist = 0;
+    private int hitFilterTime = 0;
     private int juggleCount = 0;
     private boolean stateSkipFlag = false;
     private int assertSpecialTime = 0;
@@ -90,9 +90,9 @@ public final class Fighter
     int bindOffsetY = 0;
     private int[] receivedAttrs = null;
     int roundsWon = 0;
-    private int posFreeze = 0;
-    private boolean shudder;
-    private boolean shudder2;
+    private int posFreezeTime = 0;
+    private boolean noJuggleLimit;
+    private boolean unguardable;
     private int[][][] curDataTable;
     private int[][][] curTriggerTable;
     private ExprStack[] triggerGroups = new ExprStack[6];
@@ -113,16 +113,16 @@ public final class Fighter
     int loseFlag = 0;
     int comboCount = 0;
     private int fallFlag = 0;
-    private int guardTimer = 0;
-    private int cantHitCount = 0;
-    private int wasGuarding = 1;
+    private int hitOverFlag = 0;
+    private int hitTimeCount = 0;
+    private int hitPauseOverFlag = 1;
     private int hitPauseCount = 0;
-    private int spriteDx = 0;
-    private int spriteDy = 0;
+    private int hitVelX = 0;
+    private int hitVelY = 0;
     private int spareValue = 0;
     int hitFlag = 0;
-    private int attackFlag = 0;
-    private int hitFlag2 = 0;
+    private int moveContactFlag = 0;
+    private int moveGuardedFlag = 0;
     int moveHitFlag = 0;
     int physicsMode = 1024;
     int projDrawCount = 0;
@@ -151,27 +151,27 @@ public final class Fighter
     int chainCount;
     int facing = 1;
     int[] params = new int[100];
-    private int sizeA;
-    private int sizeB;
-    private int sizeC;
-    private int sizeD;
-    private int sizeE;
+    private int groundAnimType;
+    private int airAnimType;
+    private int fallAnimType;
+    private int groundHitType;
+    private int airHitType;
     private int defenceMulTime = 0;
     private int attackMulTime = 0;
-    private int damage;
-    private int damageScaling;
-    private int hitBackXVel;
-    private int hitBackYVel;
+    private int defenceMul;
+    private int attackMul;
+    private int hitDamage;
+    private int guardDamage;
     private int hitBackUp;
     private int hitBackZVel;
     private int hitbackVelX;
     private int hitbackVelY;
-    private int lowPower;
+    private int pendingDamageKills;
     private int pendingDamage;
-    private int spriteTemp;
-    private int spriteAlt;
-    private int airVelX;
-    private int airVelY;
+    private int fallShakeAmount;
+    private int fallShakeTime;
+    private int fallVelX;
+    private int fallVelY;
     private boolean hasAnimRef = false;
     private int keyHeld0;
     private int keyHeld1;
@@ -348,8 +348,8 @@ public final class Fighter
         }
         if (this.isStateChanged) {
             this.isStateChanged = false;
-            this.attackFlag = 0;
-            this.hitFlag2 = 0;
+            this.moveContactFlag = 0;
+            this.moveGuardedFlag = 0;
             this.moveHitFlag = 0;
         }
         // physicsMode 1280 appears to be the state in which this fighter is being hit. Its own hit
@@ -364,10 +364,10 @@ public final class Fighter
             this.juggleCount = 0;
         }
         if (this.hitPauseCount <= 0) {
-            this.wasGuarding = 1;
+            this.hitPauseOverFlag = 1;
         }
-        if (this.cantHitCount <= 0) {
-            this.guardTimer = 1;
+        if (this.hitTimeCount <= 0) {
+            this.hitOverFlag = 1;
         }
         // Timers tick only on the outer update() call, and not on the frame after this fighter was
         // hit (stateSkipFlag). A nested re-entry after a state change therefore cannot count the
@@ -378,8 +378,8 @@ public final class Fighter
                     --this.explodTimes[i];
                 }
             }
-            if (this.posFreeze > 0) {
-                --this.posFreeze;
+            if (this.posFreezeTime > 0) {
+                --this.posFreezeTime;
             }
             if (this.defenceMulTime > 0) {
                 --this.defenceMulTime;
@@ -396,8 +396,8 @@ public final class Fighter
             if (this.assertSpecialTime > 0) {
                 --this.assertSpecialTime;
             }
-            if (this.attackDist > 0) {
-                --this.attackDist;
+            if (this.hitFilterTime > 0) {
+                --this.hitFilterTime;
             }
             if (this.customRectTime > 0) {
                 --this.customRectTime;
@@ -609,33 +609,33 @@ public final class Fighter
             if (this.continueTimer > 0) {
                 --this.continueTimer;
             }
-            // hitPauseCount keeps decrementing below zero. The wasGuarding and guardTimer resets
+            // hitPauseCount keeps decrementing below zero. The hitPauseOverFlag and hitOverFlag resets
             // at the top of update() treat any value of 0 or less the same.
             if (this.stopTime <= 0) {
                 --this.hitPauseCount;
-                if (this.wasGuarding != 0) {
-                    --this.cantHitCount;
+                if (this.hitPauseOverFlag != 0) {
+                    --this.hitTimeCount;
                 }
             }
-            if (this.attackDist <= 0) {
-                this.hitTriggers = null;
-                this.guardTriggers = null;
+            if (this.hitFilterTime <= 0) {
+                this.hitByFilter = null;
+                this.notHitByFilter = null;
             }
-            // The damage and damageScaling multipliers fall back to 100 percent once their
+            // The defenceMul and attackMul multipliers fall back to 100 percent once their
             // one-frame window from a controller ends. A controller must re-fire every frame to
             // keep a multiplier in force.
             if (this.defenceMulTime <= 0) {
-                this.damage = 100;
+                this.defenceMul = 100;
             }
             if (this.attackMulTime <= 0) {
-                this.damageScaling = 100;
+                this.attackMul = 100;
             }
             if (this.controlStopCount <= 0) {
                 this.controlState = true;
             }
             if (this.assertSpecialTime <= 0) {
-                this.shudder = false;
-                this.shudder2 = false;
+                this.noJuggleLimit = false;
+                this.unguardable = false;
             }
             // KeyState is reset before override tables 1 and 2 so that a state change in them is
             // counted fresh. A non-zero value therefore means a state change was requested in this
@@ -646,7 +646,7 @@ public final class Fighter
             // Movement is skipped during attack stop, position freeze and the one frame that
             // follows a stop. The old position is recorded only on the axes that move, and
             // clampPosition() uses it to detect motion.
-            if (this.stopTime <= 0 && this.posFreeze <= 0 && this.continueTimer <= 0) {
+            if (this.stopTime <= 0 && this.posFreezeTime <= 0 && this.continueTimer <= 0) {
                 if (this.velX != 0) {
                     this.oldPosX = this.posX;
                 }
@@ -957,19 +957,19 @@ public final class Fighter
                 return character.fallFlag << this.fixedShift;
             }
             case 10: {
-                return character.guardTimer << this.fixedShift;
+                return character.hitOverFlag << this.fixedShift;
             }
             case 11: {
                 return character.stopTime << this.fixedShift;
             }
             case 12: {
-                return character.wasGuarding << this.fixedShift;
+                return character.hitPauseOverFlag << this.fixedShift;
             }
             case 13: {
-                return character.spriteDx << this.fixedShift;
+                return character.hitVelX << this.fixedShift;
             }
             case 14: {
-                return character.spriteDy << this.fixedShift;
+                return character.hitVelY << this.fixedShift;
             }
             case 15: {
                 System.out.println("xxxxxxxxxx");
@@ -988,10 +988,10 @@ public final class Fighter
                 return character.hitFlag << this.fixedShift;
             }
             case 20: {
-                return character.attackFlag << this.fixedShift;
+                return character.moveContactFlag << this.fixedShift;
             }
             case 21: {
-                return character.hitFlag2 << this.fixedShift;
+                return character.moveGuardedFlag << this.fixedShift;
             }
             case 22: {
                 return character.moveHitFlag << this.fixedShift;
@@ -1138,47 +1138,47 @@ public final class Fighter
             case 2: {
                 if (array[this.exprPos] == 8) {
                     ++this.exprPos;
-                    // States 5000 and 5080 and the range 130 to 158 use sizeA. Other states use
-                    // sizeC if the fighter is falling, sizeB in states 5020 and 5090, and
+                    // States 5000 and 5080 and the range 130 to 158 use groundAnimType. Other states use
+                    // fallAnimType if the fighter is falling, airAnimType in states 5020 and 5090, and
                     // otherwise -1. These fields are copied from the attacker's hit data in
                     // tryChangeState.
                     if (character.curState != 5000 && character.curState != 5080 && (character.curState <= 129 || character.curState >= 159)) {
                         if (character.fallFlag == 1) {
-                            return (character.sizeC << this.fixedShift) - 14;
+                            return (character.fallAnimType << this.fixedShift) - 14;
                         }
                         if (character.curState != 5020 && character.curState != 5090) {
                             return -1;
                         }
-                        return (character.sizeB << this.fixedShift) - 14;
+                        return (character.airAnimType << this.fixedShift) - 14;
                     }
-                    return (character.sizeA << this.fixedShift) - 14;
+                    return (character.groundAnimType << this.fixedShift) - 14;
                 }
                 if (array[this.exprPos] == 81) {
                     ++this.exprPos;
                     // Selector 81: if no state matches, control falls through to the shared
                     // exprPos step and the error return.
                     if (character.curState == 5000 || character.curState == 5080 || (character.curState > 129 && character.curState < 159)) {
-                        return character.sizeD - 19 << this.fixedShift;
+                        return character.groundHitType - 19 << this.fixedShift;
                     }
                     if (character.curState == 5020 || character.curState == 5090) {
-                        return character.sizeE - 19 << this.fixedShift;
+                        return character.airHitType - 19 << this.fixedShift;
                     }
                 }
                 else {
                     if (array[this.exprPos] == 82) {
                         ++this.exprPos;
                         if (character.curState > 129 && character.curState < 159) {
-                            return character.hitBackYVel << this.fixedShift;
+                            return character.guardDamage << this.fixedShift;
                         }
-                        return character.hitBackXVel << this.fixedShift;
+                        return character.hitDamage << this.fixedShift;
                     }
                     if (array[this.exprPos] == 22) {
                         ++this.exprPos;
-                        return character.sizeD - 19 << this.fixedShift;
+                        return character.groundHitType - 19 << this.fixedShift;
                     }
                     if (array[this.exprPos] == 23) {
                         ++this.exprPos;
-                        return character.sizeE - 19 << this.fixedShift;
+                        return character.airHitType - 19 << this.fixedShift;
                     }
                     if (array[this.exprPos] == 83) {
                         ++this.exprPos;
@@ -1414,11 +1414,11 @@ public final class Fighter
                     for (int m = 0; m < 5; ++m) {
                         switch (values[m + 2]) {
                             case 9728: {
-                                this.shudder = true;
+                                this.noJuggleLimit = true;
                                 break;
                             }
                             case 11776: {
-                                this.shudder2 = true;
+                                this.unguardable = true;
                                 break;
                             }
                             default: {
@@ -1434,7 +1434,7 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.damageScaling = values[2] >> this.fixedShift;
+                    this.attackMul = values[2] >> this.fixedShift;
                     this.attackMulTime = 1;
                     break;
                 }
@@ -1479,8 +1479,8 @@ public final class Fighter
                     // 12800. The default matches the initial moveAttrs.
                     this.isStateChanged = true;
                     this.stopTime = 0;
-                    this.isMoveHit = false;
-                    this.pendingTriggers = null;
+                    this.moveHitArmed = false;
+                    this.moveHitDef = null;
                     this.moveAttrs[1] = 12800;
                     this.prevState = this.curState;
                     this.stateId = values[2] >> this.fixedShift;
@@ -1525,7 +1525,7 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.damage = values[2] >> this.fixedShift;
+                    this.defenceMul = values[2] >> this.fixedShift;
                     this.defenceMulTime = 1;
                     break;
                 }
@@ -1616,11 +1616,11 @@ public final class Fighter
                 case 11: {
                     final int[] results = new int[2];
                     values = this.getAllValue(this.curDataTable[index], results);
-                    if ((this.stopTime > 0 && values[1] == 0) || this.spriteAlt == 0) {
+                    if ((this.stopTime > 0 && values[1] == 0) || this.fallShakeTime == 0) {
                         break;
                     }
-                    BattleCanvas.shakeTimer = this.spriteAlt;
-                    BattleCanvas.shakeAmount = this.spriteTemp;
+                    BattleCanvas.shakeTimer = this.fallShakeTime;
+                    BattleCanvas.shakeAmount = this.fallShakeAmount;
                     if (BattleCanvas.vibrationOn) {
                         CMIDlet.display.vibrate(3000);
                     }
@@ -1651,12 +1651,12 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.guardTriggers = null;
-                    this.hitTriggers = new int[4];
-                    for (int m = 0; m < this.hitTriggers.length; ++m) {
-                        this.hitTriggers[m] = values[m + 2];
+                    this.notHitByFilter = null;
+                    this.hitByFilter = new int[4];
+                    for (int m = 0; m < this.hitByFilter.length; ++m) {
+                        this.hitByFilter[m] = values[m + 2];
                     }
-                    this.attackDist = values[6] >> this.fixedShift;
+                    this.hitFilterTime = values[6] >> this.fixedShift;
                     break;
                 }
                 case 15: {
@@ -1667,14 +1667,14 @@ public final class Fighter
                     if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
                         break;
                     }
-                    this.isMoveHit = true;
+                    this.moveHitArmed = true;
                     this.moveAttrs = new int[4];
                     for (int m = 0; m < this.moveAttrs.length; ++m) {
                         this.moveAttrs[m] = values[m + 2];
                     }
                     // Hit definition values for a move start at value index 6, while explod values
                     // start at 33.
-                    this.pendingTriggers = this.getTriggerValue(values, this.pendingTriggers, 6);
+                    this.moveHitDef = this.getTriggerValue(values, this.moveHitDef, 6);
                     break;
                 }
                 case 16: {
@@ -1687,7 +1687,7 @@ public final class Fighter
                     // both multipliers.
                     this.life = Math.max(this.life - this.pendingDamage, 0);
                     this.life = Math.min(this.life, this.maxLife);
-                    if (this.lowPower == 0 && this.life == 0) {
+                    if (this.pendingDamageKills == 0 && this.life == 0) {
                         this.life = 1;
                     }
                     break;
@@ -1707,8 +1707,8 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.velX = this.airVelX;
-                    this.velY = this.airVelY;
+                    this.velX = this.fallVelX;
+                    this.velY = this.fallVelY;
                     break;
                 }
                 case 19: {
@@ -1727,10 +1727,10 @@ public final class Fighter
                         break;
                     }
                     if (values[2] >> this.fixedShift > 0) {
-                        this.velX = this.spriteDx;
+                        this.velX = this.hitVelX;
                     }
                     if (values[3] >> this.fixedShift > 0) {
-                        this.velY = this.spriteDy;
+                        this.velY = this.hitVelY;
                     }
                     break;
                 }
@@ -1747,7 +1747,7 @@ public final class Fighter
                         // Life changes from this controller pass through the opponent's damage
                         // percentage unless values[4] is 1. Setting values[3] to 0 prevents this
                         // from finishing the fighter.
-                        this.life = Math.max(this.life + (values[2] >> this.fixedShift) * this.partner.damage / 100, 0);
+                        this.life = Math.max(this.life + (values[2] >> this.fixedShift) * this.partner.defenceMul / 100, 0);
                     }
                     if (values[3] >> this.fixedShift == 0 && this.life == 0) {
                         this.life = 1;
@@ -1781,8 +1781,8 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.attackFlag = 0;
-                    this.hitFlag2 = 0;
+                    this.moveContactFlag = 0;
+                    this.moveGuardedFlag = 0;
                     this.moveHitFlag = 0;
                     break;
                 }
@@ -1792,12 +1792,12 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.hitTriggers = null;
-                    this.guardTriggers = new int[4];
-                    for (int m = 0; m < this.guardTriggers.length; ++m) {
-                        this.guardTriggers[m] = values[m + 2];
+                    this.hitByFilter = null;
+                    this.notHitByFilter = new int[4];
+                    for (int m = 0; m < this.notHitByFilter.length; ++m) {
+                        this.notHitByFilter[m] = values[m + 2];
                     }
-                    this.attackDist = values[6] >> this.fixedShift;
+                    this.hitFilterTime = values[6] >> this.fixedShift;
                     break;
                 }
                 case 26: {
@@ -1853,7 +1853,7 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.posFreeze = 1;
+                    this.posFreezeTime = 1;
                     break;
                 }
                 case 32: {
@@ -2086,7 +2086,7 @@ public final class Fighter
                     else {
                         // Damage is scaled by this fighter's attack percentage and by the
                         // opponent's defence percentage, with integer division at each step.
-                        this.partner.life = Math.max(this.partner.life + (values[2] >> this.fixedShift) * this.damageScaling / 100 * this.partner.damage / 100, 0);
+                        this.partner.life = Math.max(this.partner.life + (values[2] >> this.fixedShift) * this.attackMul / 100 * this.partner.defenceMul / 100, 0);
                     }
                     if (values[4] >> this.fixedShift == 0 && this.partner.life == 0) {
                         this.partner.life = 1;
@@ -2614,9 +2614,9 @@ public final class Fighter
     private void tryChangeState(final int[] array, final boolean b, final int n) {
         // The partner's hit filter decides whether this attack may connect at all
         boolean canHit = true;
-        if (this.partner.hitTriggers != null || this.partner.guardTriggers != null) {
-            final boolean useHitBy = this.partner.hitTriggers != null;
-            final int[] filter = useHitBy ? this.partner.hitTriggers : this.partner.guardTriggers;
+        if (this.partner.hitByFilter != null || this.partner.notHitByFilter != null) {
+            final boolean useHitBy = this.partner.hitByFilter != null;
+            final int[] filter = useHitBy ? this.partner.hitByFilter : this.partner.notHitByFilter;
             // attrs[0] is the attack's height class, with values 0, 256 and 512. attrs[1] is its
             // type, which is compared against the filter's remaining entries, and 13568 in the
             // filter matches any type.
@@ -2683,10 +2683,10 @@ public final class Fighter
             }
             // The juggle limit is 21 points. The attack is refused once this fighter's juggle
             // count plus the current state's cost exceeds 21 and the opponent is falling. The
-            // shudder flag from controller type 0 lifts the limit.
-            if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.shudder || this.partner.fallFlag == 0)) {
+            // noJuggleLimit flag from controller type 0 lifts the limit.
+            if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.noJuggleLimit || this.partner.fallFlag == 0)) {
                 if (!b) {
-                    this.attackFlag = 1;
+                    this.moveContactFlag = 1;
                     ++this.KeyState;
                 }
                 else {
@@ -2729,14 +2729,14 @@ public final class Fighter
                 this.projTimers[spark] = 0;
                 this.projBackFlags[spark] = (this.facing <= 0);
                 // Guard branch: the opponent can guard this height and is already in a guard state
-                // (curState 120 to 158). shudder2 forces a normal hit instead.
+                // (curState 120 to 158). unguardable forces a normal hit instead.
                 if (((array[5] == 1 && this.partner.hitGroup == 0) || (array[6] == 1 && this.partner.hitGroup == 256) || (array[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
-                        && this.partner.curState < 159 && !this.shudder2) {
+                        && this.partner.curState < 159 && !this.unguardable) {
                     if (b) {
                         this.explodTimes[n] = array[15];
                     }
                     else {
-                        this.hitFlag2 = 1;
+                        this.moveGuardedFlag = 1;
                         this.stopTime = array[15];
                         // continueTimer and keyHoldTime run one and two frames past the stop, so
                         // movement resumes, and then the keys are read again, in that order.
@@ -2822,7 +2822,7 @@ public final class Fighter
                     this.partner.continueTimer = 0;
                     // Damage is scaled by both percentages with integer division at each step. For
                     // 50 damage at 80 and 90 percent, 50 * 80 / 100 = 40, and 40 * 90 / 100 = 36.
-                    this.partner.life = Math.max(this.partner.life - array[11] * this.damageScaling / 100 * this.partner.damage / 100, 0);
+                    this.partner.life = Math.max(this.partner.life - array[11] * this.attackMul / 100 * this.partner.defenceMul / 100, 0);
                     if (array[66] == 0 && this.partner.life == 0) {
                         this.partner.life = 1;
                     }
@@ -2836,8 +2836,8 @@ public final class Fighter
                     // The opponent's knockback X direction depends on whether the two face each
                     // other. If they face the same way, the velocity is reversed so the push still
                     // goes away from the attacker.
-                    this.partner.airVelX = array[53] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                    this.partner.airVelY = array[54];
+                    this.partner.fallVelX = array[53] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                    this.partner.fallVelY = array[54];
                     this.powerLevel = Math.max(this.powerLevel + array[70], 0);
                     this.partner.powerLevel = Math.max(this.partner.powerLevel + array[72], 0);
                     if (array[45] == -1) {
@@ -2860,23 +2860,23 @@ public final class Fighter
                 this.partner.life = Math.min(this.partner.life, this.partner.maxLife);
                 this.powerLevel = Math.min(this.powerLevel, this.powerMax);
                 this.partner.powerLevel = Math.min(this.partner.powerLevel, this.partner.powerMax);
-                this.partner.lowPower = array[68];
+                this.partner.pendingDamageKills = array[68];
                 // Values that scale with damage are multiplied before dividing by 10000, so 30 at
                 // 80 and 90 percent gives 30 * 7200 / 10000 = 21.
-                this.partner.pendingDamage = array[57] * (this.damageScaling * this.partner.damage) / 10000;
-                this.partner.sizeB = array[9];
-                this.partner.sizeC = array[10];
-                this.partner.sizeD = array[22];
-                this.partner.sizeE = array[23];
-                this.partner.hitBackXVel = array[11] * (this.damageScaling * this.partner.damage) / 10000;
-                this.partner.hitBackYVel = array[12] * (this.damageScaling * this.partner.damage) / 10000;
+                this.partner.pendingDamage = array[57] * (this.attackMul * this.partner.defenceMul) / 10000;
+                this.partner.airAnimType = array[9];
+                this.partner.fallAnimType = array[10];
+                this.partner.groundHitType = array[22];
+                this.partner.airHitType = array[23];
+                this.partner.hitDamage = array[11] * (this.attackMul * this.partner.defenceMul) / 10000;
+                this.partner.guardDamage = array[12] * (this.attackMul * this.partner.defenceMul) / 10000;
                 this.partner.hitBackUp = array[25];
                 this.partner.hitBackZVel = array[24];
                 this.partner.hitbackVelX = array[29];
                 this.partner.hitbackVelY = array[31];
-                this.partner.sizeA = array[8];
-                this.partner.spriteAlt = array[77];
-                this.partner.spriteTemp = array[79];
+                this.partner.groundAnimType = array[8];
+                this.partner.fallShakeTime = array[77];
+                this.partner.fallShakeAmount = array[79];
                 if (array[8] == 16) {
                     BattleCanvas.shakeTimer = 5;
                     BattleCanvas.shakeAmount = 4;
@@ -2897,20 +2897,20 @@ public final class Fighter
                 // 5090, or no life left).
                 if ((this.partner.curState != 5000 && this.partner.curState != 5080) || this.partner.life <= 0) {
                     if (this.partner.curState > 129 && this.partner.curState < 159 && this.partner.life > 0) {
-                        this.partner.cantHitCount = array[27];
-                        this.partner.spriteDx = array[34] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                        this.partner.spriteDy = 0;
+                        this.partner.hitTimeCount = array[27];
+                        this.partner.hitVelX = array[34] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                        this.partner.hitVelY = 0;
                     }
                     else if (this.partner.curState == 5020 || this.partner.curState == 5090 || this.partner.life <= 0) {
-                        this.partner.cantHitCount = array[28];
-                        this.partner.spriteDx = array[35] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                        this.partner.spriteDy = array[36];
+                        this.partner.hitTimeCount = array[28];
+                        this.partner.hitVelX = array[35] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                        this.partner.hitVelY = array[36];
                     }
                 }
                 else {
-                    this.partner.cantHitCount = array[26];
-                    this.partner.spriteDx = array[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                    this.partner.spriteDy = array[33];
+                    this.partner.hitTimeCount = array[26];
+                    this.partner.hitVelX = array[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                    this.partner.hitVelY = array[33];
                 }
                 if (array[51] == 1 && this.moveHitFlag == 1 && !b) {
                     this.partner.isStateChanged = true;
@@ -2966,15 +2966,15 @@ public final class Fighter
                     this.explodBoundsB[n << 1] = 0;
                     this.explodBoundsB[(n << 1) + 1] = 0;
                 }
-                this.partner.wasGuarding = 0;
-                this.partner.guardTimer = 0;
+                this.partner.hitPauseOverFlag = 0;
+                this.partner.hitOverFlag = 0;
                 // stateSkipFlag makes the opponent skip its timer ticks and input reads on its
                 // next update(). That keeps the frame it was hit from also counting down the new
                 // hit pause.
                 this.partner.stateSkipFlag = true;
                 if (!b) {
-                    this.pendingTriggers = null;
-                    this.isMoveHit = false;
+                    this.moveHitDef = null;
+                    this.moveHitArmed = false;
                 }
             }
         }
@@ -2982,13 +2982,13 @@ public final class Fighter
     
     /**
      * Fires the pending move attack when this fighter is in physicsMode 512 and its attack box
-     * overlaps either of the opponent's boxes. A successful hit clears isMoveHit, so a move
+     * overlaps either of the opponent's boxes. A successful hit clears moveHitArmed, so a move
      * connects only once until controller type 15 re-arms it.
      */
     public final void updateState() {
-        if (this.isMoveHit && this.physicsMode == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
+        if (this.moveHitArmed && this.physicsMode == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
                 || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
-            this.tryChangeState(this.pendingTriggers, false, -1);
+            this.tryChangeState(this.moveHitDef, false, -1);
         }
     }
     
