@@ -16,7 +16,7 @@ public final class Fighter
     int maxLife;
     SpriteAnim animState = new SpriteAnim();
     private boolean isStateChanged = false;
-    private int[] keyPressFrames = new int[2];
+    private int[] lastHeldFrames = new int[2];
     private int keyHoldTime = 0;
     int stateId = 190;
     int timeOverFlag = 0;
@@ -173,18 +173,18 @@ public final class Fighter
     private int fallVelX;
     private int fallVelY;
     private boolean hasAnimRef = false;
-    private int keyHeld0;
-    private int keyHeld1;
-    private int keyHeld2;
-    private int keyHeld3;
-    private int keyHeld4;
-    private int keyHeld5;
-    private int keyHeld6;
-    private int keyHeld7;
-    private int keyHeld8;
-    private int keyHeld9;
-    private int keyHeld10;
-    private int keyHeld11;
+    private int keyNum6;
+    private int keyNum4;
+    private int keyNum2;
+    private int keyNum3;
+    private int keyNum1;
+    private int keyNum8;
+    private int keyNum9;
+    private int keyNum7;
+    private int keyNum5;
+    private int keyNum0;
+    private int keyStar;
+    private int keyPound;
     private boolean controlState = true;
     private int controlStopCount = 0;
     private int customRectTime = 0;
@@ -417,63 +417,63 @@ public final class Fighter
                         // A key already latched stays latched while keyHoldTime runs, which keeps
                         // inputs pressed during hit pause readable afterwards. When keyHoldTime is
                         // 0 the key is re-read every frame.
-                        if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
-                            // Each keyHeld value is trueValue (256) or 0, so script conditions can
+                        if (this.keyNum6 == 0 || this.keyHoldTime <= 0) {
+                            // Each latched key value is trueValue (256) or 0, so script conditions can
                             // use it directly as a fixed-point boolean.
-                            this.keyHeld0 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
+                            this.keyNum6 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
                         }
-                        if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld1 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum4 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum4 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 1: {
-                        if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld0 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum6 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum6 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
                         }
-                        if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld1 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum4 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum4 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
                         }
-                        if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld8 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum5 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum5 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        if (this.keyHeld4 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld4 = (((BattleCanvas.keys & 0x100) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum1 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum1 = (((BattleCanvas.keys & 0x100) != 0x0) ? this.trueValue : 0);
                         }
-                        if (this.keyHeld2 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld2 = (((BattleCanvas.keys & 0x201) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum2 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum2 = (((BattleCanvas.keys & 0x201) != 0x0) ? this.trueValue : 0);
                         }
-                        if (this.keyHeld3 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld3 = (((BattleCanvas.keys & 0x400) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum3 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum3 = (((BattleCanvas.keys & 0x400) != 0x0) ? this.trueValue : 0);
                         }
-                        if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld8 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum5 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum5 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        if (this.keyHeld7 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld7 = (((BattleCanvas.keys & 0x4000) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum7 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum7 = (((BattleCanvas.keys & 0x4000) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 4: {
-                        if (this.keyHeld6 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld6 = (((BattleCanvas.keys & 0x10000) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum9 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum9 = (((BattleCanvas.keys & 0x10000) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
                     }
                     case 5: {
-                        if (this.keyHeld5 == 0 || this.keyHoldTime <= 0) {
-                            this.keyHeld5 = (((BattleCanvas.keys & 0x8002) != 0x0) ? this.trueValue : 0);
+                        if (this.keyNum8 == 0 || this.keyHoldTime <= 0) {
+                            this.keyNum8 = (((BattleCanvas.keys & 0x8002) != 0x0) ? this.trueValue : 0);
                             break;
                         }
                         break;
@@ -484,41 +484,41 @@ public final class Fighter
                 }
             }
             else {
-                if (this.keyHeld0 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld0 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum6 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum6 = (((BattleCanvas.keys & 0x2008) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld1 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld1 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum4 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum4 = (((BattleCanvas.keys & 0x804) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld2 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld2 = (((BattleCanvas.keys & 0x201) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum2 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum2 = (((BattleCanvas.keys & 0x201) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld3 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld3 = (((BattleCanvas.keys & 0x400) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum3 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum3 = (((BattleCanvas.keys & 0x400) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld4 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld4 = (((BattleCanvas.keys & 0x100) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum1 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum1 = (((BattleCanvas.keys & 0x100) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld5 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld5 = (((BattleCanvas.keys & 0x8002) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum8 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum8 = (((BattleCanvas.keys & 0x8002) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld6 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld6 = (((BattleCanvas.keys & 0x10000) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum9 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum9 = (((BattleCanvas.keys & 0x10000) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld7 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld7 = (((BattleCanvas.keys & 0x4000) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum7 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum7 = (((BattleCanvas.keys & 0x4000) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld8 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld8 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum5 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum5 = (((BattleCanvas.keys & 0x1010) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld9 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld9 = (((BattleCanvas.keys & 0x20000) != 0x0) ? this.trueValue : 0);
+                if (this.keyNum0 == 0 || this.keyHoldTime <= 0) {
+                    this.keyNum0 = (((BattleCanvas.keys & 0x20000) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld10 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld10 = (((BattleCanvas.keys & 0x40000) != 0x0) ? this.trueValue : 0);
+                if (this.keyStar == 0 || this.keyHoldTime <= 0) {
+                    this.keyStar = (((BattleCanvas.keys & 0x40000) != 0x0) ? this.trueValue : 0);
                 }
-                if (this.keyHeld11 == 0 || this.keyHoldTime <= 0) {
-                    this.keyHeld11 = (((BattleCanvas.keys & 0x80000) != 0x0) ? this.trueValue : 0);
+                if (this.keyPound == 0 || this.keyHoldTime <= 0) {
+                    this.keyPound = (((BattleCanvas.keys & 0x80000) != 0x0) ? this.trueValue : 0);
                 }
             }
             // Only the outer pass copies stateId into curState. Changes requested from a header or
@@ -2313,28 +2313,28 @@ public final class Fighter
     }
     
     /**
-     * Releases every latched key. Before that, it stores the current frame for keyHeld0 and
-     * keyHeld1 if they were held; the double-tap test measures from that frame.
+     * Releases every latched key. Before that, it stores the current frame for keyNum6 and
+     * keyNum4 if they were held; the double-tap test measures from that frame.
      */
     private void resetKeys() {
-        if (this.keyHeld0 > 0) {
-            this.keyPressFrames[0] = BattleCanvas.frameCounter;
+        if (this.keyNum6 > 0) {
+            this.lastHeldFrames[0] = BattleCanvas.frameCounter;
         }
-        if (this.keyHeld1 > 0) {
-            this.keyPressFrames[1] = BattleCanvas.frameCounter;
+        if (this.keyNum4 > 0) {
+            this.lastHeldFrames[1] = BattleCanvas.frameCounter;
         }
-        this.keyHeld0 = 0;
-        this.keyHeld1 = 0;
-        this.keyHeld2 = 0;
-        this.keyHeld3 = 0;
-        this.keyHeld4 = 0;
-        this.keyHeld5 = 0;
-        this.keyHeld6 = 0;
-        this.keyHeld7 = 0;
-        this.keyHeld8 = 0;
-        this.keyHeld9 = 0;
-        this.keyHeld10 = 0;
-        this.keyHeld11 = 0;
+        this.keyNum6 = 0;
+        this.keyNum4 = 0;
+        this.keyNum2 = 0;
+        this.keyNum3 = 0;
+        this.keyNum1 = 0;
+        this.keyNum8 = 0;
+        this.keyNum9 = 0;
+        this.keyNum7 = 0;
+        this.keyNum5 = 0;
+        this.keyNum0 = 0;
+        this.keyStar = 0;
+        this.keyPound = 0;
     }
     
     /**
@@ -2351,50 +2351,50 @@ public final class Fighter
             // A double tap counts when the key is held again 2 to 4 frames after it was last
             // recorded as released by resetKeys(). For example, a release at frame 100 followed by
             // holding at frame 103 is a double tap, but holding at frame 106 is not.
-            if (n == 6 && this.keyHeld0 > 0 && BattleCanvas.frameCounter - this.keyPressFrames[0] >= 2 && BattleCanvas.frameCounter - this.keyPressFrames[0] <= 4) {
+            if (n == 6 && this.keyNum6 > 0 && BattleCanvas.frameCounter - this.lastHeldFrames[0] >= 2 && BattleCanvas.frameCounter - this.lastHeldFrames[0] <= 4) {
                 return this.trueValue;
             }
-            if (n == 4 && this.keyHeld1 > 0 && BattleCanvas.frameCounter - this.keyPressFrames[1] >= 2 && BattleCanvas.frameCounter - this.keyPressFrames[1] <= 4) {
+            if (n == 4 && this.keyNum4 > 0 && BattleCanvas.frameCounter - this.lastHeldFrames[1] >= 2 && BattleCanvas.frameCounter - this.lastHeldFrames[1] <= 4) {
                 return this.trueValue;
             }
             return 0;
         }
         switch (n) {
             case 0: {
-                return this.keyHeld9;
+                return this.keyNum0;
             }
             case 1: {
-                return this.keyHeld4;
+                return this.keyNum1;
             }
             case 2: {
-                return this.keyHeld2;
+                return this.keyNum2;
             }
             case 3: {
-                return this.keyHeld3;
+                return this.keyNum3;
             }
             case 4: {
-                return this.keyHeld1;
+                return this.keyNum4;
             }
             case 5: {
-                return this.keyHeld8;
+                return this.keyNum5;
             }
             case 6: {
-                return this.keyHeld0;
+                return this.keyNum6;
             }
             case 7: {
-                return this.keyHeld7;
+                return this.keyNum7;
             }
             case 8: {
-                return this.keyHeld5;
+                return this.keyNum8;
             }
             case 9: {
-                return this.keyHeld6;
+                return this.keyNum9;
             }
             case 10: {
-                return this.keyHeld10;
+                return this.keyStar;
             }
             case 11: {
-                return this.keyHeld11;
+                return this.keyPound;
             }
             default: {
                 System.out.println("No KeyCode!!");
