@@ -103,9 +103,9 @@ public final class Fighter
     private int[] firedMarkers;
     private int exprPos = 0;
     private int animNo = 0;
-    private int hintKind = 0;
-    private int boundLeft = 0;
-    private int boundRight = 0;
+    private int unflippedFlag = 0;
+    private int backEdgeDist = 0;
+    private int frontEdgeDist = 0;
     private int flagC = 1;
     private int moveType = 1;
     int tieFlag = 0;
@@ -127,7 +127,7 @@ public final class Fighter
     int physicsMode = 1024;
     int projDrawCount = 0;
     private int facingDistance = 0;
-    private int opponentDistance = 0;
+    private int opponentDistY = 0;
     private int velXsave = 0;
     private int velYsave = 0;
     private int posShiftX = 0;
@@ -185,17 +185,17 @@ public final class Fighter
     private int keyNum0;
     private int keyStar;
     private int keyPound;
-    private boolean controlState = true;
-    private int controlStopCount = 0;
+    private boolean pushEnabled = true;
+    private int pushSetTime = 0;
     private int customRectTime = 0;
-    private int rX1 = 0;
-    private int rX2 = 0;
-    private int rY1 = 0;
-    private int rY2 = 0;
+    private int edgeFrontAdd = 0;
+    private int edgeBackAdd = 0;
+    private int bodyFrontAdd = 0;
+    private int bodyBackAdd = 0;
     private int rectLeft = 0;
     private int rectTop = 0;
-    private int rectRight = 0;
-    private int rectBottom = 0;
+    private int rectWidth = 0;
+    private int rectHeight = 0;
     byte KeyState = 0;
     
     /**
@@ -402,8 +402,8 @@ public final class Fighter
             if (this.customRectTime > 0) {
                 --this.customRectTime;
             }
-            if (this.controlStopCount > 0) {
-                --this.controlStopCount;
+            if (this.pushSetTime > 0) {
+                --this.pushSetTime;
             }
             // During a round-end or battle pause all inputs are released. resetKeys() still
             // records the frame of the last forward or back press for double-tap detection.
@@ -630,8 +630,8 @@ public final class Fighter
             if (this.attackMulTime <= 0) {
                 this.attackMul = 100;
             }
-            if (this.controlStopCount <= 0) {
-                this.controlState = true;
+            if (this.pushSetTime <= 0) {
+                this.pushEnabled = true;
             }
             if (this.assertSpecialTime <= 0) {
                 this.noJuggleLimit = false;
@@ -674,10 +674,10 @@ public final class Fighter
             // The body rectangle adjustments from controller type 57 last one frame unless
             // renewed.
             if (this.customRectTime <= 0) {
-                this.rX1 = 0;
-                this.rX2 = 0;
-                this.rY1 = 0;
-                this.rY2 = 0;
+                this.edgeFrontAdd = 0;
+                this.edgeBackAdd = 0;
+                this.bodyFrontAdd = 0;
+                this.bodyBackAdd = 0;
             }
             if (this.keyHoldTime <= 0) {
                 this.resetKeys();
@@ -924,15 +924,15 @@ public final class Fighter
             }
             case 1: {
                 if (character.animState.flipped) {
-                    character.hintKind = 0;
+                    character.unflippedFlag = 0;
                 }
                 else {
-                    character.hintKind = 1;
+                    character.unflippedFlag = 1;
                 }
-                return character.hintKind << this.fixedShift;
+                return character.unflippedFlag << this.fixedShift;
             }
             case 2: {
-                return character.boundLeft << this.fixedShift;
+                return character.backEdgeDist << this.fixedShift;
             }
             case 3: {
                 System.out.println("xxxxxxxx");
@@ -945,7 +945,7 @@ public final class Fighter
                 return character.tieFlag << this.fixedShift;
             }
             case 6: {
-                return character.boundRight << this.fixedShift;
+                return character.frontEdgeDist << this.fixedShift;
             }
             case 7: {
                 return BattleCanvas.frameCounter << this.fixedShift;
@@ -1009,8 +1009,8 @@ public final class Fighter
                 return character.facingDistance << this.fixedShift;
             }
             case 26: {
-                character.opponentDistance = character.partner.posY - character.posY;
-                return character.opponentDistance << this.fixedShift;
+                character.opponentDistY = character.partner.posY - character.posY;
+                return character.opponentDistY << this.fixedShift;
             }
             case 27: {
                 return 0 << this.fixedShift;
@@ -1823,12 +1823,12 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.controlStopCount = 1;
+                    this.pushSetTime = 1;
                     if (values[2] >> this.fixedShift == 0) {
-                        this.controlState = false;
+                        this.pushEnabled = false;
                         break;
                     }
-                    this.controlState = true;
+                    this.pushEnabled = true;
                     break;
                 }
                 case 29: {
@@ -2228,10 +2228,10 @@ public final class Fighter
                         break;
                     }
                     this.customRectTime = 1;
-                    this.rX1 = values[2] >> this.fixedShift;
-                    this.rX2 = values[3] >> this.fixedShift;
-                    this.rY1 = values[4] >> this.fixedShift;
-                    this.rY2 = values[5] >> this.fixedShift;
+                    this.edgeFrontAdd = values[2] >> this.fixedShift;
+                    this.edgeBackAdd = values[3] >> this.fixedShift;
+                    this.bodyFrontAdd = values[4] >> this.fixedShift;
+                    this.bodyBackAdd = values[5] >> this.fixedShift;
                     break;
                 }
                 case 58: {
@@ -2471,16 +2471,16 @@ public final class Fighter
             // The edge margin is the back or front width from constTable[3] or [4] plus the
             // one-frame rectangle adjustment, depending on facing. Facing right, constTable[3] is
             // the left margin.
-            if (this.posX + BattleCanvas.mapOffsetX < ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
-                this.posX = -BattleCanvas.mapOffsetX + ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
+            if (this.posX + BattleCanvas.mapOffsetX < ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
+                this.posX = -BattleCanvas.mapOffsetX + ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd));
             }
-            else if (this.posX + BattleCanvas.mapOffsetX > 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
-                this.posX = -BattleCanvas.mapOffsetX + 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1));
+            else if (this.posX + BattleCanvas.mapOffsetX > 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
+                this.posX = -BattleCanvas.mapOffsetX + 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd));
             }
             this.computeBounds();
             // Push the two fighters apart while their bodies overlap
-            if (BattleCanvas.frameCounter != 0 && this.controlState && this.partner.controlState) {
-                while (overlaps(this.rectLeft, this.rectTop, this.rectRight, this.rectBottom, this.partner.rectLeft, this.partner.rectTop, this.partner.rectRight, this.partner.rectBottom)) {
+            if (BattleCanvas.frameCounter != 0 && this.pushEnabled && this.partner.pushEnabled) {
+                while (overlaps(this.rectLeft, this.rectTop, this.rectWidth, this.rectHeight, this.partner.rectLeft, this.partner.rectTop, this.partner.rectWidth, this.partner.rectHeight)) {
                     // When both fighters share the same X, player one moves left and player two
                     // moves right, whichever of them this is. This breaks the tie in a fixed
                     // direction.
@@ -2509,13 +2509,13 @@ public final class Fighter
             // midpoint by at most 30 per frame, unless one of them is already at the edge.
             // Otherwise the camera follows this fighter once it comes within 44 of either edge.
             if (Math.abs(this.partner.posX - this.posX) > 88) {
-                if ((this.partner.posX + this.posX) / 2 < 88 - BattleCanvas.mapOffsetX && this.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
-                        && this.partner.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                if ((this.partner.posX + this.posX) / 2 < 88 - BattleCanvas.mapOffsetX && this.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))
+                        && this.partner.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
                     BattleCanvas.mapOffsetX += Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
                 }
                 else if ((this.partner.posX + this.posX) / 2 > 88 - BattleCanvas.mapOffsetX
-                        && this.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))
-                        && this.partner.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.rX2) : ((this.constTable[4] >> this.fixedShift) + this.rX1))) {
+                        && this.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))
+                        && this.partner.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
                     BattleCanvas.mapOffsetX -= Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
                 }
             }
@@ -2532,7 +2532,7 @@ public final class Fighter
             // The hitGroup and receivedAttrs checks leave some hit types out. receivedAttrs is set
             // by the first hit that connects, so these conditions assume the opponent has been hit
             // at least once.
-            if (this.partner.posX + BattleCanvas.mapOffsetX >= 176 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
+            if (this.partner.posX + BattleCanvas.mapOffsetX >= 176 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.edgeBackAdd) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.edgeFrontAdd))) {
                 if (this.partner.facing < 0 && this.partner.velX < 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
                         && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
                     this.posX += this.partner.velX * this.facing;
@@ -2544,7 +2544,7 @@ public final class Fighter
                     return;
                 }
             }
-            else if (this.partner.posX + BattleCanvas.mapOffsetX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.rX2) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.rX1))) {
+            else if (this.partner.posX + BattleCanvas.mapOffsetX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.edgeBackAdd) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.edgeFrontAdd))) {
                 if (this.partner.facing < 0 && this.partner.velX > 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
                         && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
                     this.posX -= this.partner.velX * this.facing;
@@ -2570,37 +2570,37 @@ public final class Fighter
     /**
      * Computes the body rectangle and the distances to both screen edges from the width constants.
      * hitGroup 512 uses the alternate widths constTable[5] and [6]; the others use [3] and [4].
-     * rectRight and rectBottom hold a width and a height, not coordinates, as overlaps() expects.
+     * The rectangle is kept as a position with rectWidth and rectHeight, as overlaps() expects.
      */
     public final void computeBounds() {
         if (this.hitGroup != 512) {
             if (this.facing > 0) {
-                this.rectLeft = this.posX - ((this.constTable[3] >> this.fixedShift) + this.rY2);
-                this.boundLeft = this.posX + BattleCanvas.mapOffsetX - (this.constTable[3] >> this.fixedShift);
-                this.boundRight = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[4] >> this.fixedShift);
+                this.rectLeft = this.posX - ((this.constTable[3] >> this.fixedShift) + this.bodyBackAdd);
+                this.backEdgeDist = this.posX + BattleCanvas.mapOffsetX - (this.constTable[3] >> this.fixedShift);
+                this.frontEdgeDist = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[4] >> this.fixedShift);
             }
             else {
-                this.rectLeft = this.posX - ((this.constTable[4] >> this.fixedShift) + this.rY1);
-                this.boundLeft = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[3] >> this.fixedShift);
-                this.boundRight = this.posX + BattleCanvas.mapOffsetX - (this.constTable[4] >> this.fixedShift);
+                this.rectLeft = this.posX - ((this.constTable[4] >> this.fixedShift) + this.bodyFrontAdd);
+                this.backEdgeDist = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[3] >> this.fixedShift);
+                this.frontEdgeDist = this.posX + BattleCanvas.mapOffsetX - (this.constTable[4] >> this.fixedShift);
             }
-            this.rectRight = (this.constTable[3] >> this.fixedShift) + this.rY2 + (this.constTable[4] >> this.fixedShift) + this.rY1;
+            this.rectWidth = (this.constTable[3] >> this.fixedShift) + this.bodyBackAdd + (this.constTable[4] >> this.fixedShift) + this.bodyFrontAdd;
         }
         else if (this.hitGroup == 512) {
             if (this.facing > 0) {
-                this.rectLeft = this.posX - ((this.constTable[5] >> this.fixedShift) + this.rY2);
-                this.boundLeft = this.posX + BattleCanvas.mapOffsetX - (this.constTable[5] >> this.fixedShift);
-                this.boundRight = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[6] >> this.fixedShift);
+                this.rectLeft = this.posX - ((this.constTable[5] >> this.fixedShift) + this.bodyBackAdd);
+                this.backEdgeDist = this.posX + BattleCanvas.mapOffsetX - (this.constTable[5] >> this.fixedShift);
+                this.frontEdgeDist = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[6] >> this.fixedShift);
             }
             else {
-                this.rectLeft = this.posX - ((this.constTable[6] >> this.fixedShift) + this.rY1);
-                this.boundLeft = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[5] >> this.fixedShift);
-                this.boundRight = this.posX + BattleCanvas.mapOffsetX - (this.constTable[6] >> this.fixedShift);
+                this.rectLeft = this.posX - ((this.constTable[6] >> this.fixedShift) + this.bodyFrontAdd);
+                this.backEdgeDist = 176 - (this.posX + BattleCanvas.mapOffsetX) - (this.constTable[5] >> this.fixedShift);
+                this.frontEdgeDist = this.posX + BattleCanvas.mapOffsetX - (this.constTable[6] >> this.fixedShift);
             }
-            this.rectRight = (this.constTable[5] >> this.fixedShift) + this.rY2 + (this.constTable[6] >> this.fixedShift) + this.rY1;
+            this.rectWidth = (this.constTable[5] >> this.fixedShift) + this.bodyBackAdd + (this.constTable[6] >> this.fixedShift) + this.bodyFrontAdd;
         }
         this.rectTop = this.posY + (this.constTable[7] >> this.fixedShift);
-        this.rectBottom = this.constTable[7] >> this.fixedShift;
+        this.rectHeight = this.constTable[7] >> this.fixedShift;
     }
     
     /**
