@@ -219,8 +219,8 @@ public final class Fighter
         this.constTable = DataLoader.readConst(new StringBuffer().append(s).append("const.bin").toString());
         this.triggerTable = DataLoader.readTriggers(new StringBuffer().append(s).append("trigger.bin").toString());
         this.dataTable = DataLoader.readData(new StringBuffer().append(s).append("data.bin").toString());
-        this.applyDefaults(this.defIndexTable, (short)2);
-        this.applyDefaults(BattleCanvas.commonDefIndex, (short)1);
+        this.copyOverrideRows(this.defIndexTable, (short)2);
+        this.copyOverrideRows(BattleCanvas.commonDefIndex, (short)1);
         this.maxLife = this.constTable[0] >> this.fixedShift;
         this.life = this.maxLife;
         for (int i = 0; i < this.triggerGroups.length; ++i) {
@@ -247,42 +247,42 @@ public final class Fighter
     
     /**
      * Finds the state rows numbered -1, -2 and -3 and copies them into overrideTables[0..2],
-     * replacing the row's state number with the source tag n. The character table is applied first
+     * replacing the row's state number with the source tag. The character table is applied first
      * and the shared command table second, so a shared row with the same negative number replaces
      * the character's. If neither table defines a row, that entry stays null.
      */
-    private void applyDefaults(final short[][] array, final short n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i][0] == -1) {
-                this.overrideTables[0] = new short[array[i].length];
-                for (int j = 0; j < array[i].length; ++j) {
+    private void copyOverrideRows(final short[][] rows, final short source) {
+        for (int i = 0; i < rows.length; ++i) {
+            if (rows[i][0] == -1) {
+                this.overrideTables[0] = new short[rows[i].length];
+                for (int j = 0; j < rows[i].length; ++j) {
                     if (j == 0) {
-                        this.overrideTables[0][j] = n;
+                        this.overrideTables[0][j] = source;
                     }
                     else {
-                        this.overrideTables[0][j] = array[i][j];
+                        this.overrideTables[0][j] = rows[i][j];
                     }
                 }
             }
-            else if (array[i][0] == -2) {
-                this.overrideTables[1] = new short[array[i].length];
-                for (int k = 0; k < array[i].length; ++k) {
+            else if (rows[i][0] == -2) {
+                this.overrideTables[1] = new short[rows[i].length];
+                for (int k = 0; k < rows[i].length; ++k) {
                     if (k == 0) {
-                        this.overrideTables[1][k] = n;
+                        this.overrideTables[1][k] = source;
                     }
                     else {
-                        this.overrideTables[1][k] = array[i][k];
+                        this.overrideTables[1][k] = rows[i][k];
                     }
                 }
             }
-            else if (array[i][0] == -3) {
-                this.overrideTables[2] = new short[array[i].length];
-                for (int l = 0; l < array[i].length; ++l) {
+            else if (rows[i][0] == -3) {
+                this.overrideTables[2] = new short[rows[i].length];
+                for (int l = 0; l < rows[i].length; ++l) {
                     if (l == 0) {
-                        this.overrideTables[2][l] = n;
+                        this.overrideTables[2][l] = source;
                     }
                     else {
-                        this.overrideTables[2][l] = array[i][l];
+                        this.overrideTables[2][l] = rows[i][l];
                     }
                 }
             }
@@ -294,7 +294,7 @@ public final class Fighter
      * per-frame timers, samples input, and runs override table 0. It then runs the current state's
      * header and controllers, followed by override tables 1 and 2, applies velocity and clamping,
      * and resets the short-lived effects whose timers ran out. update() is re-entered from
-     * runController and tryChangeState on a state change, and updateDepth above zero marks that
+     * runController and applyHit on a state change, and updateDepth above zero marks that
      * nested pass.
      */
     public final void update() {
@@ -710,26 +710,26 @@ public final class Fighter
     }
     
     /**
-     * Runs one of the three override tables from applyDefaults for every frame. Table 0 runs
+     * Runs one of the three override tables from copyOverrideRows for every frame. Table 0 runs
      * before the current state and tables 1 and 2 after it. The first entry of each table says
      * where its controllers come from: 1 means the shared command table and 2 means this
      * character's table. The slot passed is -1, -2 or -3, so these controllers never record a
      * fired marker and can act every frame.
      */
-    private void runOverride(final int n) {
-        final int slot = -(n + 1);
-        if (this.overrideTables[n][0] == 1) {
-            for (int i = 0; i < this.overrideTables[n][2]; ++i) {
+    private void runOverride(final int table) {
+        final int slot = -(table + 1);
+        if (this.overrideTables[table][0] == 1) {
+            for (int i = 0; i < this.overrideTables[table][2]; ++i) {
                 this.curDataTable = BattleCanvas.commonData;
                 this.curTriggerTable = BattleCanvas.commonTrigger;
-                this.runController(this.overrideTables[n][3 + (i << 1)], (byte)this.overrideTables[n][4 + (i << 1)], slot);
+                this.runController(this.overrideTables[table][3 + (i << 1)], (byte)this.overrideTables[table][4 + (i << 1)], slot);
             }
         }
-        else if (this.overrideTables[n][0] == 2) {
-            for (int j = 0; j < this.overrideTables[n][2]; ++j) {
+        else if (this.overrideTables[table][0] == 2) {
+            for (int j = 0; j < this.overrideTables[table][2]; ++j) {
                 this.curDataTable = this.dataTable;
                 this.curTriggerTable = this.triggerTable;
-                this.runController(this.overrideTables[n][3 + (j << 1)], (byte)this.overrideTables[n][4 + (j << 1)], slot);
+                this.runController(this.overrideTables[table][3 + (j << 1)], (byte)this.overrideTables[table][4 + (j << 1)], slot);
             }
         }
         else {
@@ -745,34 +745,34 @@ public final class Fighter
      * their operands. With skipFirst set, index 0 is left out; that index holds the trigger group
      * or the controller marker.
      */
-    private int evalExpression(final int[] array, final boolean skipFirst) {
+    private int evalExpression(final int[] tokens, final boolean skipFirst) {
         // Every token pushes at most two entries, so length + 1 is always enough room.
-        this.exprStack.reset(array.length + 1);
+        this.exprStack.reset(tokens.length + 1);
         if (skipFirst) {
             this.exprPos = 1;
         }
         else {
             this.exprPos = 0;
         }
-        while (this.exprPos < array.length) {
-            switch (array[this.exprPos++]) {
+        while (this.exprPos < tokens.length) {
+            switch (tokens[this.exprPos++]) {
                 case 0: {
                     this.exprStack.push(8);
                     // Case 3 consumes no value. Any other token that is followed by a value must
                     // consume it here, or the following tokens would be read out of step.
-                    this.exprStack.push(array[this.exprPos++]);
+                    this.exprStack.push(tokens[this.exprPos++]);
                     continue;
                 }
                 case 1: {
                     this.exprStack.push(8);
-                    this.exprStack.push(this.readVariable(array[this.exprPos++], this));
+                    this.exprStack.push(this.readVariable(tokens[this.exprPos++], this));
                     continue;
                 }
                 case 2: {
                     this.exprStack.push(8);
-                    // Functions may consume a variable number of following entries. readTrigger
+                    // Functions may consume a variable number of following entries. readFunction
                     // advances exprPos itself.
-                    this.exprStack.push(this.readTrigger(array, array[this.exprPos++], this));
+                    this.exprStack.push(this.readFunction(tokens, tokens[this.exprPos++], this));
                     continue;
                 }
                 case 3: {
@@ -780,27 +780,27 @@ public final class Fighter
                 }
                 case 4: {
                     this.exprStack.push(4);
-                    this.exprStack.push(array[this.exprPos++]);
+                    this.exprStack.push(tokens[this.exprPos++]);
                     continue;
                 }
                 case 5: {
                     this.exprStack.push(8);
-                    this.exprStack.push(array[this.exprPos++]);
+                    this.exprStack.push(tokens[this.exprPos++]);
                     continue;
                 }
                 case 6: {
                     this.exprStack.push(8);
-                    this.exprStack.push(this.readTrigger(array, array[this.exprPos++], this.partner));
+                    this.exprStack.push(this.readFunction(tokens, tokens[this.exprPos++], this.partner));
                     continue;
                 }
                 case 7: {
                     this.exprStack.push(8);
-                    this.exprStack.push(this.readVariable(array[this.exprPos++], this.partner));
+                    this.exprStack.push(this.readVariable(tokens[this.exprPos++], this.partner));
                     continue;
                 }
                 case 8: {
                     this.exprStack.push(8);
-                    this.exprStack.push(array[this.exprPos++]);
+                    this.exprStack.push(tokens[this.exprPos++]);
                     continue;
                 }
                 case 9: {
@@ -915,102 +915,102 @@ public final class Fighter
      * Returns a fighter attribute for the expression evaluator, almost always shifted into fixed
      * point. Cases 23 (physicsMode) and 40 (hitGroup) return the raw value, because those fields
      * are already stored in the same scaled form the scripts compare against (for example 512 and
-     * 1280). character may be this fighter or its opponent.
+     * 1280). fighter may be this fighter or its opponent.
      */
-    private int readVariable(final int n, final Fighter character) {
-        switch (n) {
+    private int readVariable(final int id, final Fighter fighter) {
+        switch (id) {
             case 0: {
-                return character.animNo << this.fixedShift;
+                return fighter.animNo << this.fixedShift;
             }
             case 1: {
-                if (character.animState.flipped) {
-                    character.unflippedFlag = 0;
+                if (fighter.animState.flipped) {
+                    fighter.unflippedFlag = 0;
                 }
                 else {
-                    character.unflippedFlag = 1;
+                    fighter.unflippedFlag = 1;
                 }
-                return character.unflippedFlag << this.fixedShift;
+                return fighter.unflippedFlag << this.fixedShift;
             }
             case 2: {
-                return character.backEdgeDist << this.fixedShift;
+                return fighter.backEdgeDist << this.fixedShift;
             }
             case 3: {
                 System.out.println("xxxxxxxx");
-                return character.flagC << this.fixedShift;
+                return fighter.flagC << this.fixedShift;
             }
             case 4: {
-                return character.moveType << this.fixedShift;
+                return fighter.moveType << this.fixedShift;
             }
             case 5: {
-                return character.tieFlag << this.fixedShift;
+                return fighter.tieFlag << this.fixedShift;
             }
             case 6: {
-                return character.frontEdgeDist << this.fixedShift;
+                return fighter.frontEdgeDist << this.fixedShift;
             }
             case 7: {
                 return BattleCanvas.frameCounter << this.fixedShift;
             }
             case 8: {
-                return character.comboCount << this.fixedShift;
+                return fighter.comboCount << this.fixedShift;
             }
             case 9: {
-                return character.fallFlag << this.fixedShift;
+                return fighter.fallFlag << this.fixedShift;
             }
             case 10: {
-                return character.hitOverFlag << this.fixedShift;
+                return fighter.hitOverFlag << this.fixedShift;
             }
             case 11: {
-                return character.stopTime << this.fixedShift;
+                return fighter.stopTime << this.fixedShift;
             }
             case 12: {
-                return character.hitPauseOverFlag << this.fixedShift;
+                return fighter.hitPauseOverFlag << this.fixedShift;
             }
             case 13: {
-                return character.hitVelX << this.fixedShift;
+                return fighter.hitVelX << this.fixedShift;
             }
             case 14: {
-                return character.hitVelY << this.fixedShift;
+                return fighter.hitVelY << this.fixedShift;
             }
             case 15: {
                 System.out.println("xxxxxxxxxx");
                 return 0 << this.fixedShift;
             }
             case 16: {
-                return character.life << this.fixedShift;
+                return fighter.life << this.fixedShift;
             }
             case 17: {
-                return character.maxLife << this.fixedShift;
+                return fighter.maxLife << this.fixedShift;
             }
             case 18: {
-                return character.loseFlag << this.fixedShift;
+                return fighter.loseFlag << this.fixedShift;
             }
             case 19: {
-                return character.hitFlag << this.fixedShift;
+                return fighter.hitFlag << this.fixedShift;
             }
             case 20: {
-                return character.moveContactFlag << this.fixedShift;
+                return fighter.moveContactFlag << this.fixedShift;
             }
             case 21: {
-                return character.moveGuardedFlag << this.fixedShift;
+                return fighter.moveGuardedFlag << this.fixedShift;
             }
             case 22: {
-                return character.moveHitFlag << this.fixedShift;
+                return fighter.moveHitFlag << this.fixedShift;
             }
             case 23: {
-                return character.physicsMode;
+                return fighter.physicsMode;
             }
             case 24: {
-                return character.projDrawCount << this.fixedShift;
+                return fighter.projDrawCount << this.fixedShift;
             }
             case 25: {
                 // The distance is recomputed on read, so the opponent's current position is used
                 // rather than the value cached during the last update().
-                character.facingDistance = (character.partner.posX - character.posX) * character.facing;
-                return character.facingDistance << this.fixedShift;
+                fighter.facingDistance = (fighter.partner.posX - fighter.posX) * fighter.facing;
+                return fighter.facingDistance << this.fixedShift;
             }
             case 26: {
-                character.opponentDistY = character.partner.posY - character.posY;
-                return character.opponentDistY << this.fixedShift;
+                fighter.opponentDistY = fighter.partner.posY - fighter.posY;
+                return fighter.opponentDistY << this.fixedShift;
             }
             case 27: {
                 return 0 << this.fixedShift;
@@ -1019,48 +1019,48 @@ public final class Fighter
                 return 0 << this.fixedShift;
             }
             case 29: {
-                return character.posShiftX << this.fixedShift;
+                return fighter.posShiftX << this.fixedShift;
             }
             case 30: {
-                return character.posShiftY << this.fixedShift;
+                return fighter.posShiftY << this.fixedShift;
             }
             case 31: {
-                return character.powerLevel << this.fixedShift;
+                return fighter.powerLevel << this.fixedShift;
             }
             case 32: {
-                return character.powerMax << this.fixedShift;
+                return fighter.powerMax << this.fixedShift;
             }
             case 33: {
-                return character.prevState << this.fixedShift;
+                return fighter.prevState << this.fixedShift;
             }
             case 34: {
                 return BattleCanvas.randomInt(0, 99) << this.fixedShift;
             }
             case 35: {
-                return character.roundNumber << this.fixedShift;
+                return fighter.roundNumber << this.fixedShift;
             }
             case 36: {
-                return character.fightPhase << this.fixedShift;
+                return fighter.fightPhase << this.fixedShift;
             }
             case 37: {
                 // The X position is returned in screen space: the scroll is added in pixels
                 // before the shift.
-                return (character.posX + BattleCanvas.mapOffsetX) << this.fixedShift;
+                return (fighter.posX + BattleCanvas.mapOffsetX) << this.fixedShift;
             }
             case 38: {
-                return character.posY << this.fixedShift;
+                return fighter.posY << this.fixedShift;
             }
             case 39: {
-                return character.curState << this.fixedShift;
+                return fighter.curState << this.fixedShift;
             }
             case 40: {
-                return character.hitGroup;
+                return fighter.hitGroup;
             }
             case 41: {
-                return character.stateType << this.fixedShift;
+                return fighter.stateType << this.fixedShift;
             }
             case 42: {
-                return character.stateSubTime << this.fixedShift;
+                return fighter.stateSubTime << this.fixedShift;
             }
             case 43: {
                 System.out.println("xxxxxxxxxxxxx");
@@ -1075,19 +1075,19 @@ public final class Fighter
                 }
             }
             case 44: {
-                return character.velX << this.fixedShift;
+                return fighter.velX << this.fixedShift;
             }
             case 45: {
-                return character.velY << this.fixedShift;
+                return fighter.velY << this.fixedShift;
             }
             case 46: {
-                return character.winFlag << this.fixedShift;
+                return fighter.winFlag << this.fixedShift;
             }
             case 47: {
-                return character.characterId << this.fixedShift;
+                return fighter.characterId << this.fixedShift;
             }
             case 48: {
-                return character.facing << this.fixedShift;
+                return fighter.facing << this.fixedShift;
             }
             default: {
                 break;
@@ -1098,13 +1098,13 @@ public final class Fighter
     }
     
     /**
-     * Evaluates a script function with id n on character. On entry, exprPos points just past the
+     * Evaluates the script function id on fighter. On entry, exprPos points just past the
      * function id, at the function's arguments. Each case must advance exprPos past exactly its
      * own arguments, or the caller will read the rest of the expression out of step. Cases that
      * end in break log an error and return 0.
      */
-    private int readTrigger(final int[] array, final int n, final Fighter character) {
-        switch (n) {
+    private int readFunction(final int[] tokens, final int id, final Fighter fighter) {
+        switch (id) {
             case 0: {
                 final int[] args = new int[3];
                 // Reads three arguments, each a (kind, value) pair. Kind 8 is a fixed-point
@@ -1112,88 +1112,88 @@ public final class Fighter
                 // followed by a sign flag, where 1 negates it, so that form uses three entries.
                 // Only the first argument is compared.
                 for (int i = 3; i > 0; --i) {
-                    if (array[this.exprPos] == 8) {
-                        args[3 - i] = array[++this.exprPos] >> this.fixedShift;
+                    if (tokens[this.exprPos] == 8) {
+                        args[3 - i] = tokens[++this.exprPos] >> this.fixedShift;
                     }
-                    else if (array[this.exprPos] == 4) {
-                        args[3 - i] = array[++this.exprPos];
+                    else if (tokens[this.exprPos] == 4) {
+                        args[3 - i] = tokens[++this.exprPos];
                     }
-                    else if (array[this.exprPos] == 1) {
-                        args[3 - i] = this.readVariable(array[++this.exprPos], character) >> this.fixedShift;
-                        if (array[++this.exprPos] == 1) {
+                    else if (tokens[this.exprPos] == 1) {
+                        args[3 - i] = this.readVariable(tokens[++this.exprPos], fighter) >> this.fixedShift;
+                        if (tokens[++this.exprPos] == 1) {
                             args[3 - i] = -args[3 - i];
                         }
                     }
                     ++this.exprPos;
                 }
                 // SpriteAnim element numbers in the script start at 1, while elemNo starts at 0.
-                if (character.animState.frame == args[0] - 1) {
+                if (fighter.animState.frame == args[0] - 1) {
                     return this.trueValue;
                 }
                 return 0;
             }
             case 1: {
-                return character.constTable[array[this.exprPos++]];
+                return fighter.constTable[tokens[this.exprPos++]];
             }
             case 2: {
-                if (array[this.exprPos] == 8) {
+                if (tokens[this.exprPos] == 8) {
                     ++this.exprPos;
                     // States 5000 and 5080 and the range 130 to 158 use groundAnimType. Other states use
                     // fallAnimType if the fighter is falling, airAnimType in states 5020 and 5090, and
                     // otherwise -1. These fields are copied from the attacker's hit data in
-                    // tryChangeState.
-                    if (character.curState != 5000 && character.curState != 5080 && (character.curState <= 129 || character.curState >= 159)) {
-                        if (character.fallFlag == 1) {
-                            return (character.fallAnimType << this.fixedShift) - 14;
+                    // applyHit.
+                    if (fighter.curState != 5000 && fighter.curState != 5080 && (fighter.curState <= 129 || fighter.curState >= 159)) {
+                        if (fighter.fallFlag == 1) {
+                            return (fighter.fallAnimType << this.fixedShift) - 14;
                         }
-                        if (character.curState != 5020 && character.curState != 5090) {
+                        if (fighter.curState != 5020 && fighter.curState != 5090) {
                             return -1;
                         }
-                        return (character.airAnimType << this.fixedShift) - 14;
+                        return (fighter.airAnimType << this.fixedShift) - 14;
                     }
-                    return (character.groundAnimType << this.fixedShift) - 14;
+                    return (fighter.groundAnimType << this.fixedShift) - 14;
                 }
-                if (array[this.exprPos] == 81) {
+                if (tokens[this.exprPos] == 81) {
                     ++this.exprPos;
                     // Selector 81: if no state matches, control falls through to the shared
                     // exprPos step and the error return.
-                    if (character.curState == 5000 || character.curState == 5080 || (character.curState > 129 && character.curState < 159)) {
-                        return character.groundHitType - 19 << this.fixedShift;
+                    if (fighter.curState == 5000 || fighter.curState == 5080 || (fighter.curState > 129 && fighter.curState < 159)) {
+                        return fighter.groundHitType - 19 << this.fixedShift;
                     }
-                    if (character.curState == 5020 || character.curState == 5090) {
-                        return character.airHitType - 19 << this.fixedShift;
+                    if (fighter.curState == 5020 || fighter.curState == 5090) {
+                        return fighter.airHitType - 19 << this.fixedShift;
                     }
                 }
                 else {
-                    if (array[this.exprPos] == 82) {
+                    if (tokens[this.exprPos] == 82) {
                         ++this.exprPos;
-                        if (character.curState > 129 && character.curState < 159) {
-                            return character.guardDamage << this.fixedShift;
+                        if (fighter.curState > 129 && fighter.curState < 159) {
+                            return fighter.guardDamage << this.fixedShift;
                         }
-                        return character.hitDamage << this.fixedShift;
+                        return fighter.hitDamage << this.fixedShift;
                     }
-                    if (array[this.exprPos] == 22) {
+                    if (tokens[this.exprPos] == 22) {
                         ++this.exprPos;
-                        return character.groundHitType - 19 << this.fixedShift;
+                        return fighter.groundHitType - 19 << this.fixedShift;
                     }
-                    if (array[this.exprPos] == 23) {
+                    if (tokens[this.exprPos] == 23) {
                         ++this.exprPos;
-                        return character.airHitType - 19 << this.fixedShift;
+                        return fighter.airHitType - 19 << this.fixedShift;
                     }
-                    if (array[this.exprPos] == 83) {
+                    if (tokens[this.exprPos] == 83) {
                         ++this.exprPos;
-                        if (character.curState > 129 && character.curState < 159) {
-                            return character.hitBackUp << this.fixedShift;
+                        if (fighter.curState > 129 && fighter.curState < 159) {
+                            return fighter.hitBackUp << this.fixedShift;
                         }
-                        return character.hitBackZVel << this.fixedShift;
+                        return fighter.hitBackZVel << this.fixedShift;
                     }
-                    if (array[this.exprPos] == 29) {
+                    if (tokens[this.exprPos] == 29) {
                         ++this.exprPos;
-                        return character.hitbackVelX << this.fixedShift;
+                        return fighter.hitbackVelX << this.fixedShift;
                     }
-                    if (array[this.exprPos] == 31) {
+                    if (tokens[this.exprPos] == 31) {
                         ++this.exprPos;
-                        return character.hitbackVelY << this.fixedShift;
+                        return fighter.hitbackVelY << this.fixedShift;
                     }
                 }
                 // The selector is skipped only for unknown values, so the stream stays aligned
@@ -1208,10 +1208,10 @@ public final class Fighter
             case 4: {
                 int count = 0;
                 ++this.exprPos;
-                for (int k = 0; k < character.helperIds.length; ++k) {
+                for (int k = 0; k < fighter.helperIds.length; ++k) {
                     // Counts helpers whose id equals the integer argument. Free slots hold id 0,
                     // so an argument of 0 counts the free slots.
-                    if (character.helperIds[k] == array[this.exprPos] >> this.fixedShift) {
+                    if (fighter.helperIds[k] == tokens[this.exprPos] >> this.fixedShift) {
                         ++count;
                     }
                 }
@@ -1242,12 +1242,12 @@ public final class Fighter
                 // a total of 3. If several slots match, the offset of 2 is applied again for each
                 // of them.
                 for (int j = 0; j < this.explodIds.length; ++j) {
-                    if (this.explodIds[j] == array[this.exprPos] >> this.fixedShift) {
+                    if (this.explodIds[j] == tokens[this.exprPos] >> this.fixedShift) {
                         this.exprPos += 2;
                         found = true;
                         // This always reads this fighter's explods, even when the function was
                         // called on the opponent.
-                        if (this.explodHitState[j] == array[this.exprPos] >> this.fixedShift) {
+                        if (this.explodHitState[j] == tokens[this.exprPos] >> this.fixedShift) {
                             ++this.exprPos;
                             return this.trueValue;
                         }
@@ -1266,10 +1266,10 @@ public final class Fighter
                 break;
             }
             case 11: {
-                if (array[this.exprPos++] == 8) {
+                if (tokens[this.exprPos++] == 8) {
                     // The index must be an integer from 0 to 99. A larger value throws
                     // ArrayIndexOutOfBoundsException.
-                    return character.params[array[this.exprPos++] >> this.fixedShift] << this.fixedShift;
+                    return fighter.params[tokens[this.exprPos++] >> this.fixedShift] << this.fixedShift;
                 }
                 break;
             }
@@ -1280,8 +1280,8 @@ public final class Fighter
                     this.exprPos += 2;
                     return 0;
                 }
-                if (array[this.exprPos++] == 8) {
-                    return this.getKeyState(array[this.exprPos++] >> this.fixedShift, 0);
+                if (tokens[this.exprPos++] == 8) {
+                    return this.getKeyState(tokens[this.exprPos++] >> this.fixedShift, 0);
                 }
                 break;
             }
@@ -1290,8 +1290,8 @@ public final class Fighter
                     this.exprPos += 2;
                     return 0;
                 }
-                if (array[this.exprPos++] == 8) {
-                    return this.getKeyState(array[this.exprPos++] >> this.fixedShift, 1);
+                if (tokens[this.exprPos++] == 8) {
+                    return this.getKeyState(tokens[this.exprPos++] >> this.fixedShift, 1);
                 }
                 break;
             }
@@ -1300,10 +1300,10 @@ public final class Fighter
                     this.exprPos += 2;
                     return 0;
                 }
-                if (array[this.exprPos++] == 8) {
+                if (tokens[this.exprPos++] == 8) {
                     // Mode 0 reports the key only on a frame where the raw key bits changed, or
                     // while keys are being held through a stop. This function is its inverse.
-                    if (this.getKeyState(array[this.exprPos++] >> this.fixedShift, 0) == 0) {
+                    if (this.getKeyState(tokens[this.exprPos++] >> this.fixedShift, 0) == 0) {
                         return this.trueValue;
                     }
                     return 0;
@@ -1315,8 +1315,8 @@ public final class Fighter
                     this.exprPos += 2;
                     return 0;
                 }
-                if (array[this.exprPos++] == 8) {
-                    return this.getKeyState(array[this.exprPos++] >> this.fixedShift, 15);
+                if (tokens[this.exprPos++] == 8) {
+                    return this.getKeyState(tokens[this.exprPos++] >> this.fixedShift, 15);
                 }
                 break;
             }
@@ -1403,7 +1403,7 @@ public final class Fighter
             switch (type) {
                 case 0: {
                     final int[] results = new int[7];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     // values[1] is the controller's second parameter. While stopTime is positive,
                     // only controllers whose second value is non-zero still act, so a zero there
                     // means the controller is ignored during hit pause.
@@ -1430,7 +1430,7 @@ public final class Fighter
                 }
                 case 1: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1440,7 +1440,7 @@ public final class Fighter
                 }
                 case 2: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1455,7 +1455,7 @@ public final class Fighter
                 }
                 case 3: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1470,7 +1470,7 @@ public final class Fighter
                 }
                 case 4: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1512,7 +1512,7 @@ public final class Fighter
                 }
                 case 5: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1521,7 +1521,7 @@ public final class Fighter
                 }
                 case 6: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1531,7 +1531,7 @@ public final class Fighter
                 }
                 case 7: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1540,7 +1540,7 @@ public final class Fighter
                 }
                 case 8: {
                     final int[] results = new int[8];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1555,7 +1555,7 @@ public final class Fighter
                 }
                 case 9: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1568,7 +1568,7 @@ public final class Fighter
                 }
                 case 10: {
                     final int[] results = new int[23];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1615,7 +1615,7 @@ public final class Fighter
                 }
                 case 11: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if ((this.stopTime > 0 && values[1] == 0) || this.fallShakeTime == 0) {
                         break;
                     }
@@ -1628,7 +1628,7 @@ public final class Fighter
                 }
                 case 12: {
                     final int[] results = new int[10];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1637,7 +1637,7 @@ public final class Fighter
                 }
                 case 13: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1647,7 +1647,7 @@ public final class Fighter
                 }
                 case 14: {
                     final int[] results = new int[7];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1661,7 +1661,7 @@ public final class Fighter
                 }
                 case 15: {
                     final int[] results = new int[87];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     // A move attack is armed only in physicsMode 512, which is the same mode
                     // updateState requires.
                     if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
@@ -1674,12 +1674,12 @@ public final class Fighter
                     }
                     // Hit definition values for a move start at value index 6, while explod values
                     // start at 33.
-                    this.moveHitDef = this.getTriggerValue(values, this.moveHitDef, 6);
+                    this.moveHitDef = this.buildHitDef(values, this.moveHitDef, 6);
                     break;
                 }
                 case 16: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1694,7 +1694,7 @@ public final class Fighter
                 }
                 case 17: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1703,7 +1703,7 @@ public final class Fighter
                 }
                 case 18: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1713,7 +1713,7 @@ public final class Fighter
                 }
                 case 19: {
                     final int[] results = new int[10];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1722,7 +1722,7 @@ public final class Fighter
                 }
                 case 20: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1736,7 +1736,7 @@ public final class Fighter
                 }
                 case 21: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1757,7 +1757,7 @@ public final class Fighter
                 }
                 case 22: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1768,7 +1768,7 @@ public final class Fighter
                 }
                 case 23: {
                     final int[] results = new int[23];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1777,7 +1777,7 @@ public final class Fighter
                 }
                 case 24: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1788,7 +1788,7 @@ public final class Fighter
                 }
                 case 25: {
                     final int[] results = new int[7];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1802,13 +1802,13 @@ public final class Fighter
                 }
                 case 26: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 27: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1819,7 +1819,7 @@ public final class Fighter
                 }
                 case 28: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1833,13 +1833,13 @@ public final class Fighter
                 }
                 case 29: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 30: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1849,7 +1849,7 @@ public final class Fighter
                 }
                 case 31: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1858,7 +1858,7 @@ public final class Fighter
                 }
                 case 32: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1881,7 +1881,7 @@ public final class Fighter
                 }
                 case 33: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1891,7 +1891,7 @@ public final class Fighter
                 }
                 case 34: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1902,7 +1902,7 @@ public final class Fighter
                 }
                 case 35: {
                     final int[] results = new int[116];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1953,12 +1953,12 @@ public final class Fighter
                     for (int m = 0; m < this.explodStates[explod].length; ++m) {
                         this.explodStates[explod][m] = values[m + 29];
                     }
-                    this.explodTriggers[explod] = this.getTriggerValue(values, this.explodTriggers[explod], 33);
+                    this.explodTriggers[explod] = this.buildHitDef(values, this.explodTriggers[explod], 33);
                     break;
                 }
                 case 36: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1972,7 +1972,7 @@ public final class Fighter
                 }
                 case 37: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1981,13 +1981,13 @@ public final class Fighter
                 }
                 case 38: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 39: {
                     final int[] results = new int[3];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1996,7 +1996,7 @@ public final class Fighter
                 }
                 case 40: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2010,7 +2010,7 @@ public final class Fighter
                 }
                 case 41: {
                     final int[] results = new int[10];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2039,7 +2039,7 @@ public final class Fighter
                 }
                 case 42: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2052,7 +2052,7 @@ public final class Fighter
                 }
                 case 43: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2061,7 +2061,7 @@ public final class Fighter
                 }
                 case 44: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2076,7 +2076,7 @@ public final class Fighter
                 }
                 case 45: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2096,7 +2096,7 @@ public final class Fighter
                 }
                 case 46: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2106,7 +2106,7 @@ public final class Fighter
                 }
                 case 47: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2122,7 +2122,7 @@ public final class Fighter
                 }
                 case 48: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2135,7 +2135,7 @@ public final class Fighter
                 }
                 case 49: {
                     final int[] results = new int[5];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2149,7 +2149,7 @@ public final class Fighter
                 }
                 case 50: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2158,7 +2158,7 @@ public final class Fighter
                 }
                 case 51: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2167,7 +2167,7 @@ public final class Fighter
                 }
                 case 52: {
                     final int[] results = new int[2];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2176,7 +2176,7 @@ public final class Fighter
                 }
                 case 53: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2185,7 +2185,7 @@ public final class Fighter
                 }
                 case 54: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2195,7 +2195,7 @@ public final class Fighter
                 }
                 case 55: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2207,7 +2207,7 @@ public final class Fighter
                 }
                 case 56: {
                     final int[] results = new int[4];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2223,7 +2223,7 @@ public final class Fighter
                 }
                 case 57: {
                     final int[] results = new int[6];
-                    values = this.getAllValue(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], results);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2237,8 +2237,8 @@ public final class Fighter
                 case 58: {
                     // State definition header
                     final int[] results = new int[11];
-                    values = this.getAllValue(this.curDataTable[index], results);
-                    // The header's first value sets this state's juggle cost, which tryChangeState
+                    values = this.evalParams(this.curDataTable[index], results);
+                    // The header's first value sets this state's juggle cost, which applyHit
                     // adds for each connection that leaves the opponent falling.
                     this.juggleCost = values[0] >> this.fixedShift;
                     if (values[2] != 1) {
@@ -2292,24 +2292,24 @@ public final class Fighter
     }
     
     /**
-     * Evaluates each parameter expression of a controller into array2 and returns it. Rows
+     * Evaluates each parameter expression of a controller into values and returns it. Rows
      * starting with token 10 are animation references; their first entry is skipped, and
      * hasAnimRef is set. Some controller types then refuse to change animation, and the explod
-     * controller (type 10) requires it. array2 must be at least as long as the controller's
+     * controller (type 10) requires it. values must be at least as long as the controller's
      * parameter list.
      */
-    private int[] getAllValue(final int[][] array, final int[] array2) {
+    private int[] evalParams(final int[][] exprs, final int[] values) {
         this.hasAnimRef = false;
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i][0] == 10) {
+        for (int i = 0; i < exprs.length; ++i) {
+            if (exprs[i][0] == 10) {
                 this.hasAnimRef = true;
-                array2[i] = this.evalExpression(array[i], true);
+                values[i] = this.evalExpression(exprs[i], true);
             }
             else {
-                array2[i] = this.evalExpression(array[i], false);
+                values[i] = this.evalExpression(exprs[i], false);
             }
         }
-        return array2;
+        return values;
     }
     
     /**
@@ -2338,28 +2338,28 @@ public final class Fighter
     }
     
     /**
-     * Maps a script key number to a latched key value. n2 selects the mode: 0 is an edge test that
+     * Maps a script key number to a latched key value. mode selects the test: 0 is an edge test that
      * returns 0 when the keys have not changed since the last frame, 1 is the held state, and 15
      * is a double tap.
      */
-    private int getKeyState(final int n, final int n2) {
-        if (n2 == 0 && BattleCanvas.prevKeys == BattleCanvas.keys && this.keyHoldTime <= 0) {
+    private int getKeyState(final int key, final int mode) {
+        if (mode == 0 && BattleCanvas.prevKeys == BattleCanvas.keys && this.keyHoldTime <= 0) {
             return 0;
         }
         // Mode 15 detects a double tap of the same direction
-        if (n2 == 15) {
+        if (mode == 15) {
             // A double tap counts when the key is held again 2 to 4 frames after it was last
             // recorded as released by resetKeys(). For example, a release at frame 100 followed by
             // holding at frame 103 is a double tap, but holding at frame 106 is not.
-            if (n == 6 && this.keyNum6 > 0 && BattleCanvas.frameCounter - this.lastHeldFrames[0] >= 2 && BattleCanvas.frameCounter - this.lastHeldFrames[0] <= 4) {
+            if (key == 6 && this.keyNum6 > 0 && BattleCanvas.frameCounter - this.lastHeldFrames[0] >= 2 && BattleCanvas.frameCounter - this.lastHeldFrames[0] <= 4) {
                 return this.trueValue;
             }
-            if (n == 4 && this.keyNum4 > 0 && BattleCanvas.frameCounter - this.lastHeldFrames[1] >= 2 && BattleCanvas.frameCounter - this.lastHeldFrames[1] <= 4) {
+            if (key == 4 && this.keyNum4 > 0 && BattleCanvas.frameCounter - this.lastHeldFrames[1] >= 2 && BattleCanvas.frameCounter - this.lastHeldFrames[1] <= 4) {
                 return this.trueValue;
             }
             return 0;
         }
-        switch (n) {
+        switch (key) {
             case 0: {
                 return this.keyNum0;
             }
@@ -2563,8 +2563,8 @@ public final class Fighter
      * overlaps. Edges that only touch count as an overlap, so (0, 0, 10, 10) and (10, 0, 5, 5)
      * overlap.
      */
-    private static boolean overlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        return n3 != 0 && n4 != 0 && n7 != 0 && n8 != 0 && n + n3 >= n5 && n <= n5 + n7 && n2 + n4 >= n6 && n2 <= n6 + n8;
+    private static boolean overlaps(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2) {
+        return w1 != 0 && h1 != 0 && w2 != 0 && h2 != 0 && x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2 && y1 <= y2 + h2;
     }
     
     /**
@@ -2604,14 +2604,14 @@ public final class Fighter
     }
     
     /**
-     * Applies one connected attack to the opponent. array is the 81-entry hit definition built by
-     * getTriggerValue. With b false the attacker is this fighter's move; with b true it is explod
-     * slot n. The attack first passes the opponent's hit or guard filter, then the state and
+     * Applies one connected attack to the opponent. hitDef is the 81-entry hit definition built by
+     * buildHitDef. With byExplod false the attacker is this fighter's move; with it true it is
+     * the explod in that slot. The attack first passes the opponent's hit or guard filter, then the state and
      * height checks, and then applies either the guard branch or the hit branch. Finally it copies
      * the reaction values to the opponent and handles any state changes requested for either
      * fighter.
      */
-    private void tryChangeState(final int[] array, final boolean b, final int n) {
+    private void applyHit(final int[] hitDef, final boolean byExplod, final int slot) {
         // The partner's hit filter decides whether this attack may connect at all
         boolean canHit = true;
         if (this.partner.hitByFilter != null || this.partner.notHitByFilter != null) {
@@ -2620,7 +2620,7 @@ public final class Fighter
             // attrs[0] is the attack's height class, with values 0, 256 and 512. attrs[1] is its
             // type, which is compared against the filter's remaining entries, and 13568 in the
             // filter matches any type.
-            final int[] attrs = !b ? this.moveAttrs : this.explodStates[n];
+            final int[] attrs = !byExplod ? this.moveAttrs : this.explodStates[slot];
             boolean typeMatch = false;
             boolean attrMatch = false;
             switch (attrs[0]) {
@@ -2657,21 +2657,21 @@ public final class Fighter
         }
         if (canHit) {
             boolean stateMatch;
-            // array[80] limits the attack to an opponent who is being hit (1), one who is not
-            // being hit (-1), or either (0). A falling opponent can be struck only when array[1]
+            // hitDef[80] limits the attack to an opponent who is being hit (1), one who is not
+            // being hit (-1), or either (0). A falling opponent can be struck only when hitDef[1]
             // is non-zero.
-            if ((this.partner.physicsMode == 1280 && array[80] == 1 || this.partner.physicsMode != 1280 && array[80] == -1 || array[80] == 0)
-                    && (array[1] != 0 || this.partner.fallFlag != 1)) {
-                if (array[0] == 1 && this.partner.hitGroup == 512) {
+            if ((this.partner.physicsMode == 1280 && hitDef[80] == 1 || this.partner.physicsMode != 1280 && hitDef[80] == -1 || hitDef[80] == 0)
+                    && (hitDef[1] != 0 || this.partner.fallFlag != 1)) {
+                if (hitDef[0] == 1 && this.partner.hitGroup == 512) {
                     stateMatch = true;
                 }
-                else if (array[2] == 1 && this.partner.hitGroup == 0) {
+                else if (hitDef[2] == 1 && this.partner.hitGroup == 0) {
                     stateMatch = true;
                 }
-                else if (array[3] == 1 && this.partner.hitGroup == 256) {
+                else if (hitDef[3] == 1 && this.partner.hitGroup == 256) {
                     stateMatch = true;
                 }
-                else if (array[4] == 1 && this.partner.hitGroup == 768) {
+                else if (hitDef[4] == 1 && this.partner.hitGroup == 768) {
                     stateMatch = true;
                 }
                 else {
@@ -2685,22 +2685,22 @@ public final class Fighter
             // count plus the current state's cost exceeds 21 and the opponent is falling. The
             // noJuggleLimit flag from controller type 0 lifts the limit.
             if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.noJuggleLimit || this.partner.fallFlag == 0)) {
-                if (!b) {
+                if (!byExplod) {
                     this.moveContactFlag = 1;
                     ++this.KeyState;
                 }
                 else {
-                    this.explodLastHitFrames[n] = BattleCanvas.frameCounter;
+                    this.explodLastHitFrames[slot] = BattleCanvas.frameCounter;
                     // Each explod connection uses up one hit. At 0 the explod stops hitting,
                     // although it stays alive.
-                    if (--this.explodCounts[n] <= 0) {
-                        this.explodHitFlags[n] = false;
+                    if (--this.explodCounts[slot] <= 0) {
+                        this.explodHitFlags[slot] = false;
                     }
                 }
                 this.partner.receivedAttrs = new int[4];
                 for (int j = 0; j < this.partner.receivedAttrs.length; ++j) {
-                    if (b) {
-                        this.partner.receivedAttrs[j] = this.explodStates[n][j];
+                    if (byExplod) {
+                        this.partner.receivedAttrs[j] = this.explodStates[slot][j];
                     }
                     else {
                         this.partner.receivedAttrs[j] = this.moveAttrs[j];
@@ -2719,31 +2719,31 @@ public final class Fighter
                     }
                 }
                 this.projIds[spark] = 1;
-                this.projPositions[spark << 1] = this.partner.posX + array[19] * this.partner.facing;
-                if (b) {
-                    this.projPositions[(spark << 1) + 1] = this.explodPos[(n << 1) + 1] + array[20];
+                this.projPositions[spark << 1] = this.partner.posX + hitDef[19] * this.partner.facing;
+                if (byExplod) {
+                    this.projPositions[(spark << 1) + 1] = this.explodPos[(slot << 1) + 1] + hitDef[20];
                 }
                 else {
-                    this.projPositions[(spark << 1) + 1] = this.posY + array[20];
+                    this.projPositions[(spark << 1) + 1] = this.posY + hitDef[20];
                 }
                 this.projTimers[spark] = 0;
                 this.projBackFlags[spark] = (this.facing <= 0);
                 // Guard branch: the opponent can guard this height and is already in a guard state
                 // (curState 120 to 158). unguardable forces a normal hit instead.
-                if (((array[5] == 1 && this.partner.hitGroup == 0) || (array[6] == 1 && this.partner.hitGroup == 256) || (array[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
+                if (((hitDef[5] == 1 && this.partner.hitGroup == 0) || (hitDef[6] == 1 && this.partner.hitGroup == 256) || (hitDef[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
                         && this.partner.curState < 159 && !this.unguardable) {
-                    if (b) {
-                        this.explodTimes[n] = array[15];
+                    if (byExplod) {
+                        this.explodTimes[slot] = hitDef[15];
                     }
                     else {
                         this.moveGuardedFlag = 1;
-                        this.stopTime = array[15];
+                        this.stopTime = hitDef[15];
                         // continueTimer and keyHoldTime run one and two frames past the stop, so
                         // movement resumes, and then the keys are read again, in that order.
                         this.continueTimer = this.stopTime + 1;
                         this.keyHoldTime = this.stopTime + 2;
                     }
-                    this.partner.hitPauseCount = array[16];
+                    this.partner.hitPauseCount = hitDef[16];
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
                     if (this.partner.hitGroup == 0) {
@@ -2760,41 +2760,41 @@ public final class Fighter
                     this.partner.stateId = this.partner.curState;
                     this.partner.stopTime = 0;
                     this.partner.continueTimer = 0;
-                    this.projList[spark].setAction(array[18]);
+                    this.projList[spark].setAction(hitDef[18]);
                     // Guard damage is applied raw, without either damage multiplier.
-                    this.partner.life = Math.max(this.partner.life - array[12], 0);
-                    this.powerLevel = Math.max(this.powerLevel + array[71], 0);
-                    this.partner.powerLevel = Math.max(this.partner.powerLevel + array[73], 0);
-                    // An entry of 0 in array[67] (and array[66] in the hit branch) means the
+                    this.partner.life = Math.max(this.partner.life - hitDef[12], 0);
+                    this.powerLevel = Math.max(this.powerLevel + hitDef[71], 0);
+                    this.partner.powerLevel = Math.max(this.partner.powerLevel + hitDef[73], 0);
+                    // An entry of 0 in hitDef[67] (and hitDef[66] in the hit branch) means the
                     // attack cannot finish the opponent: it leaves at least 1 life.
-                    if (array[67] == 0 && this.partner.life == 0) {
+                    if (hitDef[67] == 0 && this.partner.life == 0) {
                         this.partner.life = 1;
                     }
                 }
                 else {
-                    if (b) {
-                        this.explodTimes[n] = array[13];
-                        this.explodHitState[n] = 1;
+                    if (byExplod) {
+                        this.explodTimes[slot] = hitDef[13];
+                        this.explodHitState[slot] = 1;
                     }
                     else {
                         this.moveHitFlag = 1;
-                        this.stopTime = array[13];
+                        this.stopTime = hitDef[13];
                         this.continueTimer = this.stopTime + 1;
                         this.keyHoldTime = this.stopTime + 2;
                     }
                     if (this.partner.physicsMode == 1280) {
                         // The first connection of a combo counts as 2 hits. Later ones add
-                        // array[69], capped at 99.
+                        // hitDef[69], capped at 99.
                         if (this.comboCount == 0) {
                             this.comboCount = 2;
                         }
                         else {
-                            this.comboCount = Math.min(this.comboCount + array[69], 99);
+                            this.comboCount = Math.min(this.comboCount + hitDef[69], 99);
                         }
                     }
-                    this.partner.fallFlag = array[52];
-                    this.partner.hitPauseCount = array[14];
-                    this.projList[spark].setAction(array[17]);
+                    this.partner.fallFlag = hitDef[52];
+                    this.partner.hitPauseCount = hitDef[14];
+                    this.projList[spark].setAction(hitDef[17]);
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
                     if (this.partner.fallFlag == 0 && this.partner.hitGroup != 512) {
@@ -2809,9 +2809,9 @@ public final class Fighter
                     }
                     else {
                         // A knockdown hit, or a hit on an opponent in hitGroup 512, sends the
-                        // opponent to 5020. There array[58] can make them fall.
+                        // opponent to 5020. There hitDef[58] can make them fall.
                         this.partner.curState = 5020;
-                        if (array[58] == 1) {
+                        if (hitDef[58] == 1) {
                             this.partner.fallFlag = 1;
                         }
                     }
@@ -2822,8 +2822,8 @@ public final class Fighter
                     this.partner.continueTimer = 0;
                     // Damage is scaled by both percentages with integer division at each step. For
                     // 50 damage at 80 and 90 percent, 50 * 80 / 100 = 40, and 40 * 90 / 100 = 36.
-                    this.partner.life = Math.max(this.partner.life - array[11] * this.attackMul / 100 * this.partner.defenceMul / 100, 0);
-                    if (array[66] == 0 && this.partner.life == 0) {
+                    this.partner.life = Math.max(this.partner.life - hitDef[11] * this.attackMul / 100 * this.partner.defenceMul / 100, 0);
+                    if (hitDef[66] == 0 && this.partner.life == 0) {
                         this.partner.life = 1;
                     }
                     if (this.partner.fallFlag == 1) {
@@ -2831,53 +2831,53 @@ public final class Fighter
                         // cost.
                         this.juggleCount += this.juggleCost;
                     }
-                    BattleCanvas.shakeTimer = array[74];
-                    BattleCanvas.shakeAmount = array[76];
+                    BattleCanvas.shakeTimer = hitDef[74];
+                    BattleCanvas.shakeAmount = hitDef[76];
                     // The opponent's knockback X direction depends on whether the two face each
                     // other. If they face the same way, the velocity is reversed so the push still
                     // goes away from the attacker.
-                    this.partner.fallVelX = array[53] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                    this.partner.fallVelY = array[54];
-                    this.powerLevel = Math.max(this.powerLevel + array[70], 0);
-                    this.partner.powerLevel = Math.max(this.partner.powerLevel + array[72], 0);
-                    if (array[45] == -1) {
+                    this.partner.fallVelX = hitDef[53] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                    this.partner.fallVelY = hitDef[54];
+                    this.powerLevel = Math.max(this.powerLevel + hitDef[70], 0);
+                    this.partner.powerLevel = Math.max(this.partner.powerLevel + hitDef[72], 0);
+                    if (hitDef[45] == -1) {
                         this.facing = -this.facing;
                     }
-                    if (array[46] == 1) {
+                    if (hitDef[46] == 1) {
                         this.facing = this.partner.facing;
                     }
-                    else if (array[46] == -1) {
+                    else if (hitDef[46] == -1) {
                         this.facing = -this.partner.facing;
                     }
-                    if (array[47] == 1 && this.partner.facingDistance < 0) {
+                    if (hitDef[47] == 1 && this.partner.facingDistance < 0) {
                         this.partner.facing = -this.partner.facing;
                     }
                 }
-                if (!b) {
-                    this.varA = array[43];
+                if (!byExplod) {
+                    this.varA = hitDef[43];
                 }
-                this.partner.varA = array[44];
+                this.partner.varA = hitDef[44];
                 this.partner.life = Math.min(this.partner.life, this.partner.maxLife);
                 this.powerLevel = Math.min(this.powerLevel, this.powerMax);
                 this.partner.powerLevel = Math.min(this.partner.powerLevel, this.partner.powerMax);
-                this.partner.pendingDamageKills = array[68];
+                this.partner.pendingDamageKills = hitDef[68];
                 // Values that scale with damage are multiplied before dividing by 10000, so 30 at
                 // 80 and 90 percent gives 30 * 7200 / 10000 = 21.
-                this.partner.pendingDamage = array[57] * (this.attackMul * this.partner.defenceMul) / 10000;
-                this.partner.airAnimType = array[9];
-                this.partner.fallAnimType = array[10];
-                this.partner.groundHitType = array[22];
-                this.partner.airHitType = array[23];
-                this.partner.hitDamage = array[11] * (this.attackMul * this.partner.defenceMul) / 10000;
-                this.partner.guardDamage = array[12] * (this.attackMul * this.partner.defenceMul) / 10000;
-                this.partner.hitBackUp = array[25];
-                this.partner.hitBackZVel = array[24];
-                this.partner.hitbackVelX = array[29];
-                this.partner.hitbackVelY = array[31];
-                this.partner.groundAnimType = array[8];
-                this.partner.fallShakeTime = array[77];
-                this.partner.fallShakeAmount = array[79];
-                if (array[8] == 16) {
+                this.partner.pendingDamage = hitDef[57] * (this.attackMul * this.partner.defenceMul) / 10000;
+                this.partner.airAnimType = hitDef[9];
+                this.partner.fallAnimType = hitDef[10];
+                this.partner.groundHitType = hitDef[22];
+                this.partner.airHitType = hitDef[23];
+                this.partner.hitDamage = hitDef[11] * (this.attackMul * this.partner.defenceMul) / 10000;
+                this.partner.guardDamage = hitDef[12] * (this.attackMul * this.partner.defenceMul) / 10000;
+                this.partner.hitBackUp = hitDef[25];
+                this.partner.hitBackZVel = hitDef[24];
+                this.partner.hitbackVelX = hitDef[29];
+                this.partner.hitbackVelY = hitDef[31];
+                this.partner.groundAnimType = hitDef[8];
+                this.partner.fallShakeTime = hitDef[77];
+                this.partner.fallShakeAmount = hitDef[79];
+                if (hitDef[8] == 16) {
                     BattleCanvas.shakeTimer = 5;
                     BattleCanvas.shakeAmount = 4;
                     BattleCanvas.flashRed = 255;
@@ -2897,22 +2897,22 @@ public final class Fighter
                 // 5090, or no life left).
                 if ((this.partner.curState != 5000 && this.partner.curState != 5080) || this.partner.life <= 0) {
                     if (this.partner.curState > 129 && this.partner.curState < 159 && this.partner.life > 0) {
-                        this.partner.hitTimeCount = array[27];
-                        this.partner.hitVelX = array[34] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                        this.partner.hitTimeCount = hitDef[27];
+                        this.partner.hitVelX = hitDef[34] * ((this.facing == -this.partner.facing) ? 1 : -1);
                         this.partner.hitVelY = 0;
                     }
                     else if (this.partner.curState == 5020 || this.partner.curState == 5090 || this.partner.life <= 0) {
-                        this.partner.hitTimeCount = array[28];
-                        this.partner.hitVelX = array[35] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                        this.partner.hitVelY = array[36];
+                        this.partner.hitTimeCount = hitDef[28];
+                        this.partner.hitVelX = hitDef[35] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                        this.partner.hitVelY = hitDef[36];
                     }
                 }
                 else {
-                    this.partner.hitTimeCount = array[26];
-                    this.partner.hitVelX = array[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                    this.partner.hitVelY = array[33];
+                    this.partner.hitTimeCount = hitDef[26];
+                    this.partner.hitVelX = hitDef[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
+                    this.partner.hitVelY = hitDef[33];
                 }
-                if (array[51] == 1 && this.moveHitFlag == 1 && !b) {
+                if (hitDef[51] == 1 && this.moveHitFlag == 1 && !byExplod) {
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
                     this.partner.curState = 5000;
@@ -2922,13 +2922,13 @@ public final class Fighter
                     this.partner.stopTime = 0;
                     this.partner.continueTimer = 0;
                 }
-                // array[48] and array[49] move this fighter and the opponent to new states. Values
-                // below zero, including the -5 default kept by getTriggerValue, leave the state
+                // hitDef[48] and hitDef[49] move this fighter and the opponent to new states. Values
+                // below zero, including the -5 default kept by buildHitDef, leave the state
                 // unchanged. The nested update() runs the attacker's new state during this frame.
-                if (this.moveHitFlag == 1 || b) {
-                    if (array[48] >= 0) {
+                if (this.moveHitFlag == 1 || byExplod) {
+                    if (hitDef[48] >= 0) {
                         this.prevState = this.curState;
-                        this.curState = array[48];
+                        this.curState = hitDef[48];
                         this.stateId = this.curState;
                         this.stateSubTime = 0;
                         ++this.KeyState;
@@ -2940,9 +2940,9 @@ public final class Fighter
                             --this.updateDepth;
                         }
                     }
-                    if (array[49] >= 0) {
+                    if (hitDef[49] >= 0) {
                         this.partner.prevState = this.partner.curState;
-                        this.partner.curState = array[49];
+                        this.partner.curState = hitDef[49];
                         this.partner.stateId = this.partner.curState;
                         this.partner.stateSubTime = 0;
                         ++this.partner.KeyState;
@@ -2952,19 +2952,19 @@ public final class Fighter
                 }
                 // An explod that has used its last hit either switches to its end animation or is
                 // cleared when that animation is -1. Its hit boxes are zeroed in both cases.
-                if (b && this.explodCounts[n] <= 0 && this.explodHitSound[n] != 0) {
-                    if (this.explodHitAnims[n] != -1) {
-                        this.explodAnims[n].setAnim(this.explodHitAnims[n], this.facing < 0);
+                if (byExplod && this.explodCounts[slot] <= 0 && this.explodHitSound[slot] != 0) {
+                    if (this.explodHitAnims[slot] != -1) {
+                        this.explodAnims[slot].setAnim(this.explodHitAnims[slot], this.facing < 0);
                     }
                     else {
-                        this.explodIds[n] = 0;
-                        this.explodStates[n] = null;
-                        this.explodTriggers[n] = null;
+                        this.explodIds[slot] = 0;
+                        this.explodStates[slot] = null;
+                        this.explodTriggers[slot] = null;
                     }
-                    this.explodBoundsA[n << 1] = 0;
-                    this.explodBoundsA[(n << 1) + 1] = 0;
-                    this.explodBoundsB[n << 1] = 0;
-                    this.explodBoundsB[(n << 1) + 1] = 0;
+                    this.explodBoundsA[slot << 1] = 0;
+                    this.explodBoundsA[(slot << 1) + 1] = 0;
+                    this.explodBoundsB[slot << 1] = 0;
+                    this.explodBoundsB[(slot << 1) + 1] = 0;
                 }
                 this.partner.hitPauseOverFlag = 0;
                 this.partner.hitOverFlag = 0;
@@ -2972,7 +2972,7 @@ public final class Fighter
                 // next update(). That keeps the frame it was hit from also counting down the new
                 // hit pause.
                 this.partner.stateSkipFlag = true;
-                if (!b) {
+                if (!byExplod) {
                     this.moveHitDef = null;
                     this.moveHitArmed = false;
                 }
@@ -2988,7 +2988,7 @@ public final class Fighter
     public final void updateState() {
         if (this.moveHitArmed && this.physicsMode == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
                 || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
-            this.tryChangeState(this.moveHitDef, false, -1);
+            this.applyHit(this.moveHitDef, false, -1);
         }
     }
     
@@ -3026,86 +3026,86 @@ public final class Fighter
                 if (BattleCanvas.frameCounter - this.explodLastHitFrames[i] > this.explodCountUp[i] + this.explodTimes[i] && this.explodIds[i] != 0 && (overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3],
                         this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
                         || overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
-                    this.tryChangeState(this.explodTriggers[i], true, i);
+                    this.applyHit(this.explodTriggers[i], true, i);
                 }
             }
         }
     }
     
     /**
-     * Builds the 81-entry hit definition from the controller values that start at offset n. Each
+     * Builds the 81-entry hit definition from the controller values that start at offset. Each
      * value is converted to an integer. Where a field is left at its default, it copies an earlier
      * field: -1 for many fields, or the raw 1 marker for others. For example, fields 9 and 10 take
      * field 8's value. The copying relies on the loop running upward, so the source field is
      * always filled before the field that copies it.
      */
-    private int[] getTriggerValue(final int[] array, final int[] array2, final int n) {
-        final int[] array3 = new int[81];
-        for (int i = 0; i < array3.length; ++i) {
-            if (i == 9 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[8];
+    private int[] buildHitDef(final int[] values, final int[] unused, final int offset) {
+        final int[] hitDef = new int[81];
+        for (int i = 0; i < hitDef.length; ++i) {
+            if (i == 9 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[8];
             }
-            else if (i == 10 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[8];
+            else if (i == 10 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[8];
             }
-            else if (i == 15 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[13];
+            else if (i == 15 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[13];
             }
-            else if (i == 16 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[14];
+            else if (i == 16 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[14];
             }
-            else if (i == 18 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[17];
+            else if (i == 18 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[17];
             }
-            else if (i == 23 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[22];
+            else if (i == 23 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[22];
             }
-            else if (i == 25 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[24];
+            else if (i == 25 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[24];
             }
-            else if (i == 27 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[26];
+            else if (i == 27 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[26];
             }
-            else if (i == 28 && array[i + n] >> this.fixedShift == -1) {
-                array3[i] = array3[26];
+            else if (i == 28 && values[i + offset] >> this.fixedShift == -1) {
+                hitDef[i] = hitDef[26];
             }
-            else if (i == 34 && array[i + n] == 1) {
-                array3[i] = array3[32];
+            else if (i == 34 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[32];
             }
-            else if (i == 37 && array[i + n] == 1) {
-                array3[i] = array3[35];
+            else if (i == 37 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[35];
             }
-            else if (i == 38 && array[i + n] == 1) {
-                array3[i] = array3[36];
+            else if (i == 38 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[36];
             }
-            else if (i == 41 && array[i + n] == 1) {
-                array3[i] = 240;
+            else if (i == 41 && values[i + offset] == 1) {
+                hitDef[i] = 240;
             }
-            else if (i == 42 && array[i + n] == 1) {
-                array3[i] = 320;
+            else if (i == 42 && values[i + offset] == 1) {
+                hitDef[i] = 320;
             }
-            else if (i == 48 && array[i + n] >> this.fixedShift == -5) {
-                array3[i] = -5;
+            else if (i == 48 && values[i + offset] >> this.fixedShift == -5) {
+                hitDef[i] = -5;
             }
-            else if (i == 49 && array[i + n] >> this.fixedShift == -5) {
-                array3[i] = -5;
+            else if (i == 49 && values[i + offset] >> this.fixedShift == -5) {
+                hitDef[i] = -5;
             }
-            else if (i == 58 && array[i + n] == 1) {
-                array3[i] = array3[52];
+            else if (i == 58 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[52];
             }
-            else if (i == 61 && array[i + n] == 1) {
-                array3[i] = array3[26];
+            else if (i == 61 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[26];
             }
-            else if (i == 67 && array[i + n] == 1) {
-                array3[i] = array3[66];
+            else if (i == 67 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[66];
             }
-            else if (i == 68 && array[i + n] == 1) {
-                array3[i] = array3[66];
+            else if (i == 68 && values[i + offset] == 1) {
+                hitDef[i] = hitDef[66];
             }
             else {
-                array3[i] = array[i + n] >> this.fixedShift;
+                hitDef[i] = values[i + offset] >> this.fixedShift;
             }
         }
-        return array3;
+        return hitDef;
     }
 }
