@@ -2621,24 +2621,24 @@ public final class Fighter
             // type, which is compared against the filter's remaining entries, and 13568 in the
             // filter matches any type.
             final int[] attrs = !byExplod ? this.moveAttrs : this.explodStates[slot];
+            boolean classMatch = false;
             boolean typeMatch = false;
-            boolean attrMatch = false;
             switch (attrs[0]) {
                 case 0: {
                     if (filter[0] == 0 || filter[0] == 13056 || filter[0] == 12032 || filter[0] == 12288) {
-                        typeMatch = true;
+                        classMatch = true;
                     }
                     break;
                 }
                 case 256: {
                     if (filter[0] == 256 || filter[0] == 12032 || filter[0] == 12544 || filter[0] == 12288) {
-                        typeMatch = true;
+                        classMatch = true;
                     }
                     break;
                 }
                 case 512: {
                     if (filter[0] == 512 || filter[0] == 13056 || filter[0] == 12544 || filter[0] == 12288) {
-                        typeMatch = true;
+                        classMatch = true;
                     }
                     break;
                 }
@@ -2648,12 +2648,12 @@ public final class Fighter
             }
             for (int i = 1; i < filter.length; ++i) {
                 if (attrs[1] == filter[i] || filter[i] == 13568) {
-                    attrMatch = true;
+                    typeMatch = true;
                 }
             }
             // A hit filter lets the attack through only when both its class and its type match. A
             // guard filter blocks exactly those attacks and lets all others through.
-            canHit = useHitBy ? (typeMatch && attrMatch) : !(typeMatch && attrMatch);
+            canHit = useHitBy ? (classMatch && typeMatch) : !(classMatch && typeMatch);
         }
         if (canHit) {
             boolean stateMatch;
