@@ -1402,8 +1402,7 @@ public final class Fighter
             }
             switch (type) {
                 case 0: {
-                    final int[] results = new int[7];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[7]);
                     // values[1] is the controller's second parameter. While stopTime is positive,
                     // only controllers whose second value is non-zero still act, so a zero there
                     // means the controller is ignored during hit pause.
@@ -1429,8 +1428,7 @@ public final class Fighter
                     break;
                 }
                 case 1: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1439,8 +1437,7 @@ public final class Fighter
                     break;
                 }
                 case 2: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1454,8 +1451,7 @@ public final class Fighter
                     break;
                 }
                 case 3: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1469,8 +1465,7 @@ public final class Fighter
                     break;
                 }
                 case 4: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1511,8 +1506,7 @@ public final class Fighter
                     break;
                 }
                 case 5: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1520,8 +1514,7 @@ public final class Fighter
                     break;
                 }
                 case 6: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1530,8 +1523,7 @@ public final class Fighter
                     break;
                 }
                 case 7: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1539,8 +1531,7 @@ public final class Fighter
                     break;
                 }
                 case 8: {
-                    final int[] results = new int[8];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[8]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1554,8 +1545,7 @@ public final class Fighter
                     break;
                 }
                 case 9: {
-                    final int[] results = new int[6];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[6]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1567,8 +1557,7 @@ public final class Fighter
                     break;
                 }
                 case 10: {
-                    final int[] results = new int[23];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[23]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1614,8 +1603,7 @@ public final class Fighter
                     break;
                 }
                 case 11: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if ((this.stopTime > 0 && values[1] == 0) || this.fallShakeTime == 0) {
                         break;
                     }
@@ -1627,8 +1615,7 @@ public final class Fighter
                     break;
                 }
                 case 12: {
-                    final int[] results = new int[10];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[10]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1636,8 +1623,7 @@ public final class Fighter
                     break;
                 }
                 case 13: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1646,8 +1632,7 @@ public final class Fighter
                     break;
                 }
                 case 14: {
-                    final int[] results = new int[7];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[7]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1660,8 +1645,7 @@ public final class Fighter
                     break;
                 }
                 case 15: {
-                    final int[] results = new int[87];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[87]);
                     // A move attack is armed only in physicsMode 512, which is the same mode
                     // updateState requires.
                     if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
@@ -1678,8 +1662,7 @@ public final class Fighter
                     break;
                 }
                 case 16: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1693,8 +1676,7 @@ public final class Fighter
                     break;
                 }
                 case 17: {
-                    final int[] results = new int[5];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[5]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1702,8 +1684,7 @@ public final class Fighter
                     break;
                 }
                 case 18: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1712,8 +1693,7 @@ public final class Fighter
                     break;
                 }
                 case 19: {
-                    final int[] results = new int[10];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[10]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1721,8 +1701,7 @@ public final class Fighter
                     break;
                 }
                 case 20: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1735,8 +1714,7 @@ public final class Fighter
                     break;
                 }
                 case 21: {
-                    final int[] results = new int[5];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[5]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1756,8 +1734,7 @@ public final class Fighter
                     break;
                 }
                 case 22: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1767,8 +1744,7 @@ public final class Fighter
                     break;
                 }
                 case 23: {
-                    final int[] results = new int[23];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[23]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1776,8 +1752,7 @@ public final class Fighter
                     break;
                 }
                 case 24: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1787,8 +1762,7 @@ public final class Fighter
                     break;
                 }
                 case 25: {
-                    final int[] results = new int[7];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[7]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1801,14 +1775,12 @@ public final class Fighter
                     break;
                 }
                 case 26: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 27: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1818,8 +1790,7 @@ public final class Fighter
                     break;
                 }
                 case 28: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1832,14 +1803,12 @@ public final class Fighter
                     break;
                 }
                 case 29: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 30: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1848,8 +1817,7 @@ public final class Fighter
                     break;
                 }
                 case 31: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1857,8 +1825,7 @@ public final class Fighter
                     break;
                 }
                 case 32: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1880,8 +1847,7 @@ public final class Fighter
                     break;
                 }
                 case 33: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1890,8 +1856,7 @@ public final class Fighter
                     break;
                 }
                 case 34: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1901,8 +1866,7 @@ public final class Fighter
                     break;
                 }
                 case 35: {
-                    final int[] results = new int[116];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[116]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1957,8 +1921,7 @@ public final class Fighter
                     break;
                 }
                 case 36: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1971,8 +1934,7 @@ public final class Fighter
                     break;
                 }
                 case 37: {
-                    final int[] results = new int[6];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[6]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1980,14 +1942,12 @@ public final class Fighter
                     break;
                 }
                 case 38: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 39: {
-                    final int[] results = new int[3];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[3]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -1995,8 +1955,7 @@ public final class Fighter
                     break;
                 }
                 case 40: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2009,8 +1968,7 @@ public final class Fighter
                     break;
                 }
                 case 41: {
-                    final int[] results = new int[10];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[10]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2038,8 +1996,7 @@ public final class Fighter
                     break;
                 }
                 case 42: {
-                    final int[] results = new int[6];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[6]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2051,8 +2008,7 @@ public final class Fighter
                     break;
                 }
                 case 43: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2060,8 +2016,7 @@ public final class Fighter
                     break;
                 }
                 case 44: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2075,8 +2030,7 @@ public final class Fighter
                     break;
                 }
                 case 45: {
-                    final int[] results = new int[6];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[6]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2095,8 +2049,7 @@ public final class Fighter
                     break;
                 }
                 case 46: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2105,8 +2058,7 @@ public final class Fighter
                     break;
                 }
                 case 47: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2121,8 +2073,7 @@ public final class Fighter
                     break;
                 }
                 case 48: {
-                    final int[] results = new int[5];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[5]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2134,8 +2085,7 @@ public final class Fighter
                     break;
                 }
                 case 49: {
-                    final int[] results = new int[5];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[5]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2148,8 +2098,7 @@ public final class Fighter
                     break;
                 }
                 case 50: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2157,8 +2106,7 @@ public final class Fighter
                     break;
                 }
                 case 51: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2166,8 +2114,7 @@ public final class Fighter
                     break;
                 }
                 case 52: {
-                    final int[] results = new int[2];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[2]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2175,8 +2122,7 @@ public final class Fighter
                     break;
                 }
                 case 53: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2184,8 +2130,7 @@ public final class Fighter
                     break;
                 }
                 case 54: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2194,8 +2139,7 @@ public final class Fighter
                     break;
                 }
                 case 55: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2206,8 +2150,7 @@ public final class Fighter
                     break;
                 }
                 case 56: {
-                    final int[] results = new int[4];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[4]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2222,8 +2165,7 @@ public final class Fighter
                     break;
                 }
                 case 57: {
-                    final int[] results = new int[6];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[6]);
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
@@ -2236,8 +2178,7 @@ public final class Fighter
                 }
                 case 58: {
                     // State definition header
-                    final int[] results = new int[11];
-                    values = this.evalParams(this.curDataTable[index], results);
+                    values = this.evalParams(this.curDataTable[index], new int[11]);
                     // The header's first value sets this state's juggle cost, which applyHit
                     // adds for each connection that leaves the opponent falling.
                     this.juggleCost = values[0] >> this.fixedShift;
