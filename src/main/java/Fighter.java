@@ -668,9 +668,8 @@ public final class Fighter
             this.facingDistance = (this.partner.posX - this.posX) * this.facing;
             // Clears the explod hit flags, but only for slots 0 and 1. Slots 2 to 4 keep their
             // value from earlier frames.
-            final int[] explodHitState = this.explodHitState;
             this.explodHitState[1] = 0;
-            explodHitState[0] = 0;
+            this.explodHitState[0] = 0;
             // The body rectangle adjustments from controller type 57 last one frame unless
             // renewed.
             if (this.customRectTime <= 0) {
@@ -973,7 +972,7 @@ public final class Fighter
             }
             case 15: {
                 System.out.println("xxxxxxxxxx");
-                return 0 << this.fixedShift;
+                return 0;
             }
             case 16: {
                 return fighter.life << this.fixedShift;
@@ -1013,10 +1012,10 @@ public final class Fighter
                 return fighter.opponentDistY << this.fixedShift;
             }
             case 27: {
-                return 0 << this.fixedShift;
+                return 0;
             }
             case 28: {
-                return 0 << this.fixedShift;
+                return 0;
             }
             case 29: {
                 return fighter.posShiftX << this.fixedShift;
@@ -1658,7 +1657,7 @@ public final class Fighter
                     }
                     // Hit definition values for a move start at value index 6, while explod values
                     // start at 33.
-                    this.moveHitDef = this.buildHitDef(values, this.moveHitDef, 6);
+                    this.moveHitDef = this.buildHitDef(values, 6);
                     break;
                 }
                 case 16: {
@@ -1776,7 +1775,6 @@ public final class Fighter
                 }
                 case 26: {
                     values = this.evalParams(this.curDataTable[index], new int[2]);
-                    if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 27: {
@@ -1804,7 +1802,6 @@ public final class Fighter
                 }
                 case 29: {
                     values = this.evalParams(this.curDataTable[index], new int[3]);
-                    if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 30: {
@@ -1917,7 +1914,7 @@ public final class Fighter
                     for (int m = 0; m < this.explodStates[explod].length; ++m) {
                         this.explodStates[explod][m] = values[m + 29];
                     }
-                    this.explodTriggers[explod] = this.buildHitDef(values, this.explodTriggers[explod], 33);
+                    this.explodTriggers[explod] = this.buildHitDef(values, 33);
                     break;
                 }
                 case 36: {
@@ -1943,7 +1940,6 @@ public final class Fighter
                 }
                 case 38: {
                     values = this.evalParams(this.curDataTable[index], new int[2]);
-                    if (this.stopTime > 0 && values[1] != 0) {}
                     break;
                 }
                 case 39: {
@@ -2467,7 +2463,7 @@ public final class Fighter
                 BattleCanvas.mapOffsetX -= Math.min(Math.abs(132 - BattleCanvas.mapOffsetX - this.posX), 30);
             }
             // scrollX stays between -240 and 0, so the stage is 416 wide.
-            BattleCanvas.mapOffsetX = Math.max(BattleCanvas.mapOffsetX = Math.min(BattleCanvas.mapOffsetX, 0), -240);
+            BattleCanvas.mapOffsetX = Math.max(Math.min(BattleCanvas.mapOffsetX, 0), -240);
             // When the opponent is pressed against a screen edge while being knocked back away
             // from this fighter, this fighter is moved back by the opponent's velocity instead.
             // The hitGroup and receivedAttrs checks leave some hit types out. receivedAttrs is set
@@ -2980,7 +2976,7 @@ public final class Fighter
      * field 8's value. The copying relies on the loop running upward, so the source field is
      * always filled before the field that copies it.
      */
-    private int[] buildHitDef(final int[] values, final int[] unused, final int offset) {
+    private int[] buildHitDef(final int[] values, final int offset) {
         final int[] hitDef = new int[81];
         for (int i = 0; i < hitDef.length; ++i) {
             if (i == 9 && values[i + offset] >> this.fixedShift == -1) {
