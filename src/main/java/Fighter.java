@@ -200,7 +200,7 @@ public final class Fighter
     
     /**
      * Carries over slots 45 and 46 of the script variable table from the saved values for this
-     * player number.
+     * character id.
      */
     public Fighter(final int characterId) {
         this.characterId = characterId;
@@ -235,7 +235,7 @@ public final class Fighter
                 this.helperSpawnAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
             // Explod sprites come from the sprite set that belongs to this side.
-            // BattleCanvas.playerOne must already be assigned when load() runs.
+            // BattleCanvas.playerOne must already be assigned when loadData() runs.
             if (this == BattleCanvas.playerOne) {
                 this.explodAnims[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerFrames, true);
             }
@@ -248,7 +248,7 @@ public final class Fighter
     /**
      * Finds the state rows numbered -1, -2 and -3 and copies them into overrideTables[0..2],
      * replacing the row's state number with the source tag. The character table is applied first
-     * and the shared command table second, so a shared row with the same negative number replaces
+     * and the shared common table second, so a shared row with the same negative number replaces
      * the character's. If neither table defines a row, that entry stays null.
      */
     private void copyOverrideRows(final short[][] rows, final short source) {
@@ -315,8 +315,8 @@ public final class Fighter
             BattleCanvas.flashScreen = true;
             if (BattleCanvas.roundTime > 0) {
                 // roundNumber counts decided rounds and roundsWon counts rounds won. Two wins, or
-                // any win in battleMode 1, set introFlag. A win on time never sets it, because
-                // timeLimit must still be positive.
+                // any win in gameMode 1, set stopMusicPending. A win on time never sets it, because
+                // roundTime must still be positive.
                 if (this.roundNumber >= 2 && this.roundsWon >= 2) {
                     BattleCanvas.stopMusicPending = true;
                 }
@@ -352,7 +352,7 @@ public final class Fighter
             this.moveGuardedFlag = 0;
             this.moveHitFlag = 0;
         }
-        // physicsMode 1280 appears to be the state in which this fighter is being hit. Its own hit
+        // physicsMode 1280 is the state in which this fighter is being hit. Its own hit
         // pause and stop counters are cleared so they cannot carry over.
         if (this.physicsMode == 1280) {
             this.stopTime = 0;
@@ -530,7 +530,7 @@ public final class Fighter
         this.inStateLoop = true;
         int defIndex;
         // Fighter-specific states are looked up first, so a state number defined both here and
-        // in the shared command table uses the character's own definition.
+        // in the shared common table uses the character's own definition.
         for (defIndex = 0; defIndex < this.defIndexTable.length; ++defIndex) {
             if (this.defIndexTable[defIndex][0] == this.curState) {
                 inDef = true;
@@ -696,8 +696,8 @@ public final class Fighter
         if (this.fightPhase == 3) {
             this.life = this.savedLife;
         }
-        // The turn-pending handoff happens once, when both fighters first reach state 0. bonusFlag
-        // guards against repeating it.
+        // The introPending handoff happens once, when both fighters first reach state 0.
+        // screenLocked guards against repeating it.
         if (BattleCanvas.playerOne.curState == 0 && BattleCanvas.playerTwo.curState == 0 && !BattleCanvas.screenLocked) {
             BattleCanvas.introPending = true;
             BattleCanvas.timerRunning = false;
@@ -711,7 +711,7 @@ public final class Fighter
     /**
      * Runs one of the three override tables from copyOverrideRows for every frame. Table 0 runs
      * before the current state and tables 1 and 2 after it. The first entry of each table says
-     * where its controllers come from: 1 means the shared command table and 2 means this
+     * where its controllers come from: 1 means the shared common table and 2 means this
      * character's table. The slot passed is -1, -2 or -3, so these controllers never record a
      * fired marker and can act every frame.
      */
@@ -1125,7 +1125,7 @@ public final class Fighter
                     }
                     ++this.exprPos;
                 }
-                // SpriteAnim element numbers in the script start at 1, while elemNo starts at 0.
+                // Animation element numbers in the script start at 1, while SpriteAnim.frame starts at 0.
                 if (fighter.animState.frame == args[0] - 1) {
                     return this.trueValue;
                 }
@@ -2462,7 +2462,7 @@ public final class Fighter
             else if (this.posX + BattleCanvas.mapOffsetX > 132 && BattleCanvas.mapOffsetX > -240) {
                 BattleCanvas.mapOffsetX -= Math.min(Math.abs(132 - BattleCanvas.mapOffsetX - this.posX), 30);
             }
-            // scrollX stays between -240 and 0, so the stage is 416 wide.
+            // mapOffsetX stays between -240 and 0, so the stage is 416 wide.
             BattleCanvas.mapOffsetX = Math.max(Math.min(BattleCanvas.mapOffsetX, 0), -240);
             // When the opponent is pressed against a screen edge while being knocked back away
             // from this fighter, this fighter is moved back by the opponent's velocity instead.
@@ -2543,10 +2543,10 @@ public final class Fighter
     /**
      * Applies one connected attack to the opponent. hitDef is the 81-entry hit definition built by
      * buildHitDef. With byExplod false the attacker is this fighter's move; with it true it is
-     * the explod in that slot. The attack first passes the opponent's hit or guard filter, then the state and
-     * height checks, and then applies either the guard branch or the hit branch. Finally it copies
-     * the reaction values to the opponent and handles any state changes requested for either
-     * fighter.
+     * the explod in that slot. The attack first passes the opponent's hit or guard filter, then
+     * the state and height checks, and then applies either the guard branch or the hit branch.
+     * Finally it copies the reaction values to the opponent and handles any state changes
+     * requested for either fighter.
      */
     private void applyHit(final int[] hitDef, final boolean byExplod, final int slot) {
         // The partner's hit filter decides whether this attack may connect at all
