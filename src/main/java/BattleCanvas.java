@@ -2069,9 +2069,9 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             playerTwo.chainCount = 0;
             playerOne.chainCount = 0;
             for (int i = 0; i < playerOne.explodIds.length; i++) {
-                if (i < playerOne.projIds.length) {
-                    playerOne.projIds[i] = 0;
-                    playerOne.projSlots[i] = 0;
+                if (i < playerOne.sparkActive.length) {
+                    playerOne.sparkActive[i] = 0;
+                    playerOne.superFxActive[i] = 0;
                 }
                 if (i < playerOne.helperIds.length) {
                     playerOne.helperIds[i] = 0;
@@ -3268,23 +3268,23 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
 
     private void drawHitEffects(Fighter fighter) {
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i = 0; i < fighter.projSlots.length; i++) {
-            if (fighter.projSlots[i] != 0) {
-                fighter.projCounters[i]++;
-                drawSpriteFlip(fighter.pauseAnims[i], fighter.projPos[i << 1] + mapOffsetX,
-                        fighter.projPos[(i << 1) + 1] + mapOffsetY, fighter.projFlags[i]);
-                if (fighter.pauseAnims[i].finished) {
-                    fighter.projSlots[i] = 0;
+        for (int i = 0; i < fighter.superFxActive.length; i++) {
+            if (fighter.superFxActive[i] != 0) {
+                fighter.superFxAge[i]++;
+                drawSpriteFlip(fighter.superFxSprites[i], fighter.superFxPos[i << 1] + mapOffsetX,
+                        fighter.superFxPos[(i << 1) + 1] + mapOffsetY, fighter.superFxFlip[i]);
+                if (fighter.superFxSprites[i].finished) {
+                    fighter.superFxActive[i] = 0;
                 }
             }
         }
-        for (int i = 0; i < fighter.projIds.length; i++) {
-            if (fighter.projIds[i] != 0) {
-                fighter.projTimers[i]++;
-                drawSpriteFlip(fighter.projList[i], fighter.projPositions[i << 1] + mapOffsetX,
-                        fighter.projPositions[(i << 1) + 1] + mapOffsetY, fighter.projBackFlags[i]);
-                if (fighter.projList[i].finished) {
-                    fighter.projIds[i] = 0;
+        for (int i = 0; i < fighter.sparkActive.length; i++) {
+            if (fighter.sparkActive[i] != 0) {
+                fighter.sparkAge[i]++;
+                drawSpriteFlip(fighter.sparkSprites[i], fighter.sparkPos[i << 1] + mapOffsetX,
+                        fighter.sparkPos[(i << 1) + 1] + mapOffsetY, fighter.sparkFlip[i]);
+                if (fighter.sparkSprites[i].finished) {
+                    fighter.sparkActive[i] = 0;
                 }
             }
         }

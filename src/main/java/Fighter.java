@@ -61,16 +61,16 @@ public final class Fighter
     int[] helperOffsets = new int[3];
     int[] helperSpawnCounts = new int[3];
     boolean[] helperHitFlags = new boolean[3];
-    SpriteAnim[] projList = new SpriteAnim[2];
-    int[] projIds = new int[2];
-    int[] projPositions = new int[4];
-    int[] projTimers = new int[2];
-    boolean[] projBackFlags = new boolean[2];
-    SpriteAnim[] pauseAnims = new SpriteAnim[2];
-    int[] projPos = new int[4];
-    int[] projSlots = new int[2];
-    int[] projCounters = new int[2];
-    boolean[] projFlags = new boolean[2];
+    SpriteAnim[] sparkSprites = new SpriteAnim[2];
+    int[] sparkActive = new int[2];
+    int[] sparkPos = new int[4];
+    int[] sparkAge = new int[2];
+    boolean[] sparkFlip = new boolean[2];
+    SpriteAnim[] superFxSprites = new SpriteAnim[2];
+    int[] superFxPos = new int[4];
+    int[] superFxActive = new int[2];
+    int[] superFxAge = new int[2];
+    boolean[] superFxFlip = new boolean[2];
     int pauseTime = 0;
     private int oldPosX = 0;
     private int oldPosY = 0;
@@ -227,9 +227,9 @@ public final class Fighter
             this.triggerGroups[i] = new ExprStack();
         }
         for (int j = 0; j < this.explodAnims.length; ++j) {
-            if (j < this.projList.length) {
-                this.projList[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
-                this.pauseAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
+            if (j < this.sparkSprites.length) {
+                this.sparkSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
+                this.superFxSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
             if (j < this.helperSpawnAnims.length) {
                 this.helperSpawnAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
@@ -1968,25 +1968,25 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    int proj = 0;
-                    for (int m = 0; m < this.projSlots.length; ++m) {
-                        if (this.projSlots[m] == 0) {
-                            proj = m;
+                    int pauseSlot = 0;
+                    for (int m = 0; m < this.superFxActive.length; ++m) {
+                        if (this.superFxActive[m] == 0) {
+                            pauseSlot = m;
                             break;
                         }
-                        if (m == this.projSlots.length - 1) {
-                            proj = ((this.projCounters[0] > this.projCounters[1]) ? 0 : 1);
+                        if (m == this.superFxActive.length - 1) {
+                            pauseSlot = ((this.superFxAge[0] > this.superFxAge[1]) ? 0 : 1);
                         }
                     }
                     BattleCanvas.gameFrozen = true;
-                    this.projCounters[proj] = 0;
-                    this.projSlots[proj] = 1;
-                    this.projFlags[proj] = (this.facing <= 0);
-                    this.pauseAnims[proj].setAction(values[2] >> this.fixedShift);
+                    this.superFxAge[pauseSlot] = 0;
+                    this.superFxActive[pauseSlot] = 1;
+                    this.superFxFlip[pauseSlot] = (this.facing <= 0);
+                    this.superFxSprites[pauseSlot].setAction(values[2] >> this.fixedShift);
                     this.pauseTime = values[3] >> this.fixedShift;
                     this.partner.pauseTime = this.pauseTime;
-                    this.projPos[proj << 1] = this.posX + (values[5] >> this.fixedShift) * this.facing;
-                    this.projPos[(proj << 1) + 1] = this.posY + (values[6] >> this.fixedShift);
+                    this.superFxPos[pauseSlot << 1] = this.posX + (values[5] >> this.fixedShift) * this.facing;
+                    this.superFxPos[(pauseSlot << 1) + 1] = this.posY + (values[6] >> this.fixedShift);
                     this.powerLevel = Math.max(this.powerLevel + (values[8] >> this.fixedShift), 0);
                     this.powerLevel = Math.min(this.powerLevel, this.powerMax);
                     break;
@@ -2646,25 +2646,25 @@ public final class Fighter
                 int spark = 0;
                 // A free hit spark slot is one with id 0. When both are in use, the older one is
                 // reused, judged by the larger timer; a tie chooses slot 1.
-                for (int k = 0; k < this.projIds.length; ++k) {
-                    if (this.projIds[k] == 0) {
+                for (int k = 0; k < this.sparkActive.length; ++k) {
+                    if (this.sparkActive[k] == 0) {
                         spark = k;
                         break;
                     }
-                    if (k == this.projIds.length - 1) {
-                        spark = ((this.projTimers[0] > this.projTimers[1]) ? 0 : 1);
+                    if (k == this.sparkActive.length - 1) {
+                        spark = ((this.sparkAge[0] > this.sparkAge[1]) ? 0 : 1);
                     }
                 }
-                this.projIds[spark] = 1;
-                this.projPositions[spark << 1] = this.partner.posX + hitDef[19] * this.partner.facing;
+                this.sparkActive[spark] = 1;
+                this.sparkPos[spark << 1] = this.partner.posX + hitDef[19] * this.partner.facing;
                 if (byExplod) {
-                    this.projPositions[(spark << 1) + 1] = this.explodPos[(slot << 1) + 1] + hitDef[20];
+                    this.sparkPos[(spark << 1) + 1] = this.explodPos[(slot << 1) + 1] + hitDef[20];
                 }
                 else {
-                    this.projPositions[(spark << 1) + 1] = this.posY + hitDef[20];
+                    this.sparkPos[(spark << 1) + 1] = this.posY + hitDef[20];
                 }
-                this.projTimers[spark] = 0;
-                this.projBackFlags[spark] = (this.facing <= 0);
+                this.sparkAge[spark] = 0;
+                this.sparkFlip[spark] = (this.facing <= 0);
                 // Guard branch: the opponent can guard this height and is already in a guard state
                 // (curState 120 to 158). unguardable forces a normal hit instead.
                 if (((hitDef[5] == 1 && this.partner.hitGroup == 0) || (hitDef[6] == 1 && this.partner.hitGroup == 256) || (hitDef[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
@@ -2697,7 +2697,7 @@ public final class Fighter
                     this.partner.stateId = this.partner.curState;
                     this.partner.stopTime = 0;
                     this.partner.continueTimer = 0;
-                    this.projList[spark].setAction(hitDef[18]);
+                    this.sparkSprites[spark].setAction(hitDef[18]);
                     // Guard damage is applied raw, without either damage multiplier.
                     this.partner.life = Math.max(this.partner.life - hitDef[12], 0);
                     this.powerLevel = Math.max(this.powerLevel + hitDef[71], 0);
@@ -2731,7 +2731,7 @@ public final class Fighter
                     }
                     this.partner.fallFlag = hitDef[52];
                     this.partner.hitPauseCount = hitDef[14];
-                    this.projList[spark].setAction(hitDef[17]);
+                    this.sparkSprites[spark].setAction(hitDef[17]);
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
                     if (this.partner.fallFlag == 0 && this.partner.hitGroup != 512) {
