@@ -2068,7 +2068,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             shakeTimer = 0;
             playerTwo.chainCount = 0;
             playerOne.chainCount = 0;
-            for (int i = 0; i < playerOne.explodIds.length; i++) {
+            for (int i = 0; i < playerOne.projIds.length; i++) {
                 if (i < playerOne.sparkActive.length) {
                     playerOne.sparkActive[i] = 0;
                     playerOne.superFxActive[i] = 0;
@@ -2076,7 +2076,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 if (i < playerOne.helperIds.length) {
                     playerOne.helperIds[i] = 0;
                 }
-                playerOne.explodIds[i] = 0;
+                playerOne.projIds[i] = 0;
             }
         }
         if (gameMode != 1) {
@@ -3318,40 +3318,40 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 }
             }
         }
-        for (int i = 0; i < fighter.explodIds.length; i++) {
-            if (fighter.explodIds[i] != 0 && fighter.explodSlots[i] == drawingLayers[layerIndex]) {
+        for (int i = 0; i < fighter.projIds.length; i++) {
+            if (fighter.projIds[i] != 0 && fighter.projLayer[i] == drawingLayers[layerIndex]) {
                 if (fighter.projTimer[i] == 0) {
-                    if (fighter.explodHitPause[i] != -1) {
-                        fighter.explodAnims[i].setAction(fighter.explodHitPause[i]);
+                    if (fighter.projNextAction[i] != -1) {
+                        fighter.projSprites[i].setAction(fighter.projNextAction[i]);
                     } else {
-                        fighter.explodIds[i] = 0;
-                        fighter.explodStates[i] = null;
-                        fighter.explodTriggers[i] = null;
+                        fighter.projIds[i] = 0;
+                        fighter.projAttrs[i] = null;
+                        fighter.projHitDef[i] = null;
                     }
-                    fighter.explodBoundsA[i << 1] = 0;
-                    fighter.explodBoundsA[(i << 1) + 1] = 0;
-                    fighter.explodBoundsB[i << 1] = 0;
-                    fighter.explodBoundsB[(i << 1) + 1] = 0;
+                    fighter.projVel[i << 1] = 0;
+                    fighter.projVel[(i << 1) + 1] = 0;
+                    fighter.projAccel[i << 1] = 0;
+                    fighter.projAccel[(i << 1) + 1] = 0;
                     fighter.projTimer[i]--;
                 } else if (fighter.projTimer[i] > 0 && fighter.pauseTime <= 0) {
                     fighter.projTimer[i]--;
                 }
                 fighter.projDrawCount++;
-                fighter.explodHitCounts[i]++;
-                drawSpriteFlip(fighter.explodAnims[i], fighter.explodPos[i << 1] + mapOffsetX,
-                        fighter.explodPos[(i << 1) + 1] + mapOffsetY, fighter.explodBackFlags[i]);
-                if (fighter.explodTimes[i] <= 0 && fighter.pauseTime <= 0) {
-                    fighter.explodBoundsA[i << 1] += fighter.explodBoundsB[i << 1];
-                    fighter.explodBoundsA[(i << 1) + 1] += fighter.explodBoundsB[(i << 1) + 1];
-                    fighter.explodPos[i << 1] += fighter.explodBoundsA[i << 1];
-                    fighter.explodPos[(i << 1) + 1] += fighter.explodBoundsA[(i << 1) + 1];
+                fighter.projAge[i]++;
+                drawSpriteFlip(fighter.projSprites[i], fighter.projPos[i << 1] + mapOffsetX,
+                        fighter.projPos[(i << 1) + 1] + mapOffsetY, fighter.projFlip[i]);
+                if (fighter.projHitPause[i] <= 0 && fighter.pauseTime <= 0) {
+                    fighter.projVel[i << 1] += fighter.projAccel[i << 1];
+                    fighter.projVel[(i << 1) + 1] += fighter.projAccel[(i << 1) + 1];
+                    fighter.projPos[i << 1] += fighter.projVel[i << 1];
+                    fighter.projPos[(i << 1) + 1] += fighter.projVel[(i << 1) + 1];
                 }
-                if (fighter.explodPos[i << 1] + mapOffsetX < -40 || fighter.explodPos[i << 1] + mapOffsetX > 216
-                        || fighter.explodPos[(i << 1) + 1] + mapOffsetY < -40
-                        || fighter.explodPos[(i << 1) + 1] + mapOffsetY > 260 || fighter.explodAnims[i].finished) {
-                    fighter.explodIds[i] = 0;
-                    fighter.explodStates[i] = null;
-                    fighter.explodTriggers[i] = null;
+                if (fighter.projPos[i << 1] + mapOffsetX < -40 || fighter.projPos[i << 1] + mapOffsetX > 216
+                        || fighter.projPos[(i << 1) + 1] + mapOffsetY < -40
+                        || fighter.projPos[(i << 1) + 1] + mapOffsetY > 260 || fighter.projSprites[i].finished) {
+                    fighter.projIds[i] = 0;
+                    fighter.projAttrs[i] = null;
+                    fighter.projHitDef[i] = null;
                 }
             }
         }

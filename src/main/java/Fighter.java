@@ -21,30 +21,30 @@ public final class Fighter
     int stateId = 190;
     int timeOverFlag = 0;
     private int savedLife;
-    SpriteAnim[] explodAnims = new SpriteAnim[5];
-    int[] explodIds = new int[5];
-    int[] explodHitPause = new int[5];
-    private int[] explodHitAnims = new int[5];
-    private int[] explodHitHard = new int[5];
-    private int[] explodHitSound = new int[5];
-    int[] explodPos = new int[10];
-    int[] explodBoundsA = new int[10];
-    private int[] explodOffsets = new int[10];
-    int[] explodBoundsB = new int[10];
-    private int[] explodCounts = new int[5];
-    private int[] explodCountUp = new int[5];
-    private int[] explodLastHitFrames = new int[5];
+    SpriteAnim[] projSprites = new SpriteAnim[5];
+    int[] projIds = new int[5];
+    int[] projNextAction = new int[5];
+    private int[] projHitAnim = new int[5];
+    private int[] projCancelAnim = new int[5];
+    private int[] projRemove = new int[5];
+    int[] projPos = new int[10];
+    int[] projVel = new int[10];
+    private int[] projRemoveVel = new int[10];
+    int[] projAccel = new int[10];
+    private int[] projHitsLeft = new int[5];
+    private int[] projMissTime = new int[5];
+    private int[] projLastHitFrame = new int[5];
     int[] projTimer = new int[5];
-    int[] explodSlots = new int[5];
-    private int[] explodCountdown = new int[5];
-    private int[] explodHitMaxes = new int[5];
-    int[] explodHitCounts = new int[5];
-    boolean[] explodBackFlags = new boolean[5];
-    private boolean[] explodHitFlags = new boolean[5];
-    private int[] explodHitState = new int[5];
-    int[] explodTimes = new int[5];
-    int[][] explodTriggers = new int[5][];
-    int[][] explodStates = new int[5][];
+    int[] projLayer = new int[5];
+    private int[] projPriority = new int[5];
+    private int[] projHitMaxes = new int[5];
+    int[] projAge = new int[5];
+    boolean[] projFlip = new boolean[5];
+    private boolean[] projCanHit = new boolean[5];
+    private int[] projHitState = new int[5];
+    int[] projHitPause = new int[5];
+    int[][] projHitDef = new int[5][];
+    int[][] projAttrs = new int[5][];
     SpriteAnim[] helperSpawnAnims = new SpriteAnim[3];
     int[] helperIds = new int[3];
     int[] helperLifeTimes = new int[3];
@@ -226,7 +226,7 @@ public final class Fighter
         for (int i = 0; i < this.triggerGroups.length; ++i) {
             this.triggerGroups[i] = new ExprStack();
         }
-        for (int j = 0; j < this.explodAnims.length; ++j) {
+        for (int j = 0; j < this.projSprites.length; ++j) {
             if (j < this.sparkSprites.length) {
                 this.sparkSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
                 this.superFxSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
@@ -234,13 +234,13 @@ public final class Fighter
             if (j < this.helperSpawnAnims.length) {
                 this.helperSpawnAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
-            // Explod sprites come from the sprite set that belongs to this side.
+            // Projectile sprites come from the sprite set that belongs to this side.
             // BattleCanvas.playerOne must already be assigned when loadData() runs.
             if (this == BattleCanvas.playerOne) {
-                this.explodAnims[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerFrames, true);
+                this.projSprites[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerFrames, true);
             }
             else {
-                this.explodAnims[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerTwoFrames, true);
+                this.projSprites[j] = new SpriteAnim(31 + this.characterId, 2, BattleCanvas.playerTwoFrames, true);
             }
         }
     }
@@ -373,9 +373,9 @@ public final class Fighter
         // hit (stateSkipFlag). A nested re-entry after a state change therefore cannot count the
         // same frame twice.
         if (this.updateDepth == 0 && !this.stateSkipFlag) {
-            for (int i = 0; i < this.explodIds.length; ++i) {
-                if (this.explodTimes[i] > 0) {
-                    --this.explodTimes[i];
+            for (int i = 0; i < this.projIds.length; ++i) {
+                if (this.projHitPause[i] > 0) {
+                    --this.projHitPause[i];
                 }
             }
             if (this.posFreezeTime > 0) {
@@ -666,10 +666,10 @@ public final class Fighter
             // facingDistance is the opponent's horizontal distance in this fighter's frame. A
             // negative value means the opponent is behind it.
             this.facingDistance = (this.partner.posX - this.posX) * this.facing;
-            // Clears the explod hit flags, but only for slots 0 and 1. Slots 2 to 4 keep their
+            // Clears the projectile hit flags, but only for slots 0 and 1. Slots 2 to 4 keep their
             // value from earlier frames.
-            this.explodHitState[1] = 0;
-            this.explodHitState[0] = 0;
+            this.projHitState[1] = 0;
+            this.projHitState[0] = 0;
             // The body rectangle adjustments from controller type 57 last one frame unless
             // renewed.
             if (this.customRectTime <= 0) {
@@ -1240,13 +1240,13 @@ public final class Fighter
                 // entries in all. exprPos moves 2 on the first id match, and 1 more on return, for
                 // a total of 3. If several slots match, the offset of 2 is applied again for each
                 // of them.
-                for (int j = 0; j < this.explodIds.length; ++j) {
-                    if (this.explodIds[j] == tokens[this.exprPos] >> this.fixedShift) {
+                for (int j = 0; j < this.projIds.length; ++j) {
+                    if (this.projIds[j] == tokens[this.exprPos] >> this.fixedShift) {
                         this.exprPos += 2;
                         found = true;
-                        // This always reads this fighter's explods, even when the function was
+                        // This always reads this fighter's projectiles, even when the function was
                         // called on the opponent.
-                        if (this.explodHitState[j] == tokens[this.exprPos] >> this.fixedShift) {
+                        if (this.projHitState[j] == tokens[this.exprPos] >> this.fixedShift) {
                             ++this.exprPos;
                             return this.trueValue;
                         }
@@ -1655,7 +1655,7 @@ public final class Fighter
                     for (int m = 0; m < this.moveAttrs.length; ++m) {
                         this.moveAttrs[m] = values[m + 2];
                     }
-                    // Hit definition values for a move start at value index 6, while explod values
+                    // Hit definition values for a move start at value index 6, while projectile values
                     // start at 33.
                     this.moveHitDef = this.buildHitDef(values, 6);
                     break;
@@ -1867,54 +1867,54 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    int explod = 0;
-                    for (int m = 0; m < this.explodIds.length; ++m) {
-                        if (this.explodIds[m] == 0) {
-                            explod = m;
+                    int projSlot = 0;
+                    for (int m = 0; m < this.projIds.length; ++m) {
+                        if (this.projIds[m] == 0) {
+                            projSlot = m;
                             break;
                         }
-                        if (m == this.explodIds.length - 1) {
-                            // When all five explod slots are in use, only slot 0 or slot 1 is
+                        if (m == this.projIds.length - 1) {
+                            // When all five projectile slots are in use, only slot 0 or slot 1 is
                             // reused.
-                            explod = ((this.explodHitCounts[0] > this.explodHitCounts[1]) ? 0 : 1);
+                            projSlot = ((this.projAge[0] > this.projAge[1]) ? 0 : 1);
                         }
                     }
-                    this.explodHitCounts[explod] = 0;
-                    this.explodIds[explod] = values[2] >> this.fixedShift;
-                    this.explodAnims[explod].setAnim(values[3] >> this.fixedShift, this.facing < 0);
-                    this.explodHitAnims[explod] = values[4] >> this.fixedShift;
-                    this.explodHitPause[explod] = values[5] >> this.fixedShift;
+                    this.projAge[projSlot] = 0;
+                    this.projIds[projSlot] = values[2] >> this.fixedShift;
+                    this.projSprites[projSlot].setAnim(values[3] >> this.fixedShift, this.facing < 0);
+                    this.projHitAnim[projSlot] = values[4] >> this.fixedShift;
+                    this.projNextAction[projSlot] = values[5] >> this.fixedShift;
                     if (values[6] >> this.fixedShift == -1) {
-                        this.explodHitHard[explod] = this.explodHitAnims[explod];
+                        this.projCancelAnim[projSlot] = this.projHitAnim[projSlot];
                     }
                     else {
-                        this.explodHitHard[explod] = values[6] >> this.fixedShift;
+                        this.projCancelAnim[projSlot] = values[6] >> this.fixedShift;
                     }
-                    this.explodHitSound[explod] = values[9] >> this.fixedShift;
-                    this.projTimer[explod] = values[10] >> this.fixedShift;
-                    // The hit box X offsets are mirrored by facing when the explod is created.
+                    this.projRemove[projSlot] = values[9] >> this.fixedShift;
+                    this.projTimer[projSlot] = values[10] >> this.fixedShift;
+                    // The hit box X offsets are mirrored by facing when the projectile is created.
                     // Turning later does not flip them again.
-                    this.explodBoundsA[explod << 1] = (values[11] >> this.fixedShift) * this.facing;
-                    this.explodBoundsA[(explod << 1) + 1] = values[12] >> this.fixedShift;
-                    this.explodOffsets[explod << 1] = values[13] >> this.fixedShift;
-                    this.explodOffsets[(explod << 1) + 1] = values[14] >> this.fixedShift;
-                    this.explodBoundsB[explod << 1] = (values[15] >> this.fixedShift) * this.facing;
-                    this.explodBoundsB[(explod << 1) + 1] = values[16] >> this.fixedShift;
-                    this.explodCounts[explod] = values[19] >> this.fixedShift;
-                    this.explodCountUp[explod] = values[20] >> this.fixedShift;
-                    this.explodCountdown[explod] = values[21] >> this.fixedShift;
-                    this.explodSlots[explod] = values[22] >> this.fixedShift;
-                    this.explodHitMaxes[explod] = values[26] >> this.fixedShift;
-                    this.explodPos[explod << 1] = this.posX + (values[23] >> this.fixedShift) * this.facing;
-                    this.explodPos[(explod << 1) + 1] = this.posY + (values[24] >> this.fixedShift);
-                    this.explodLastHitFrames[explod] = 0;
-                    this.explodBackFlags[explod] = (this.facing <= 0);
-                    this.explodHitFlags[explod] = true;
-                    this.explodStates[explod] = new int[4];
-                    for (int m = 0; m < this.explodStates[explod].length; ++m) {
-                        this.explodStates[explod][m] = values[m + 29];
+                    this.projVel[projSlot << 1] = (values[11] >> this.fixedShift) * this.facing;
+                    this.projVel[(projSlot << 1) + 1] = values[12] >> this.fixedShift;
+                    this.projRemoveVel[projSlot << 1] = values[13] >> this.fixedShift;
+                    this.projRemoveVel[(projSlot << 1) + 1] = values[14] >> this.fixedShift;
+                    this.projAccel[projSlot << 1] = (values[15] >> this.fixedShift) * this.facing;
+                    this.projAccel[(projSlot << 1) + 1] = values[16] >> this.fixedShift;
+                    this.projHitsLeft[projSlot] = values[19] >> this.fixedShift;
+                    this.projMissTime[projSlot] = values[20] >> this.fixedShift;
+                    this.projPriority[projSlot] = values[21] >> this.fixedShift;
+                    this.projLayer[projSlot] = values[22] >> this.fixedShift;
+                    this.projHitMaxes[projSlot] = values[26] >> this.fixedShift;
+                    this.projPos[projSlot << 1] = this.posX + (values[23] >> this.fixedShift) * this.facing;
+                    this.projPos[(projSlot << 1) + 1] = this.posY + (values[24] >> this.fixedShift);
+                    this.projLastHitFrame[projSlot] = 0;
+                    this.projFlip[projSlot] = (this.facing <= 0);
+                    this.projCanHit[projSlot] = true;
+                    this.projAttrs[projSlot] = new int[4];
+                    for (int m = 0; m < this.projAttrs[projSlot].length; ++m) {
+                        this.projAttrs[projSlot][m] = values[m + 29];
                     }
-                    this.explodTriggers[explod] = this.buildHitDef(values, 33);
+                    this.projHitDef[projSlot] = this.buildHitDef(values, 33);
                     break;
                 }
                 case 36: {
@@ -2231,7 +2231,7 @@ public final class Fighter
     /**
      * Evaluates each parameter expression of a controller into values and returns it. Rows
      * starting with token 10 are animation references; their first entry is skipped, and
-     * hasAnimRef is set. Some controller types then refuse to change animation, and the explod
+     * hasAnimRef is set. Some controller types then refuse to change animation, and the effect
      * controller (type 10) requires it. values must be at least as long as the controller's
      * parameter list.
      */
@@ -2542,13 +2542,13 @@ public final class Fighter
     
     /**
      * Applies one connected attack to the opponent. hitDef is the 81-entry hit definition built by
-     * buildHitDef. With byExplod false the attacker is this fighter's move; with it true it is
-     * the explod in that slot. The attack first passes the opponent's hit or guard filter, then
+     * buildHitDef. With byProjectile false the attacker is this fighter's move; with it true it is
+     * the projectile in that slot. The attack first passes the opponent's hit or guard filter, then
      * the state and height checks, and then applies either the guard branch or the hit branch.
      * Finally it copies the reaction values to the opponent and handles any state changes
      * requested for either fighter.
      */
-    private void applyHit(final int[] hitDef, final boolean byExplod, final int slot) {
+    private void applyHit(final int[] hitDef, final boolean byProjectile, final int slot) {
         // The partner's hit filter decides whether this attack may connect at all
         boolean canHit = true;
         if (this.partner.hitByFilter != null || this.partner.notHitByFilter != null) {
@@ -2557,7 +2557,7 @@ public final class Fighter
             // attrs[0] is the attack's height class, with values 0, 256 and 512. attrs[1] is its
             // type, which is compared against the filter's remaining entries, and 13568 in the
             // filter matches any type.
-            final int[] attrs = !byExplod ? this.moveAttrs : this.explodStates[slot];
+            final int[] attrs = !byProjectile ? this.moveAttrs : this.projAttrs[slot];
             boolean classMatch = false;
             boolean typeMatch = false;
             switch (attrs[0]) {
@@ -2622,22 +2622,22 @@ public final class Fighter
             // count plus the current state's cost exceeds 21 and the opponent is falling. The
             // noJuggleLimit flag from controller type 0 lifts the limit.
             if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.noJuggleLimit || this.partner.fallFlag == 0)) {
-                if (!byExplod) {
+                if (!byProjectile) {
                     this.moveContactFlag = 1;
                     ++this.KeyState;
                 }
                 else {
-                    this.explodLastHitFrames[slot] = BattleCanvas.frameCounter;
-                    // Each explod connection uses up one hit. At 0 the explod stops hitting,
+                    this.projLastHitFrame[slot] = BattleCanvas.frameCounter;
+                    // Each projectile connection uses up one hit. At 0 the projectile stops hitting,
                     // although it stays alive.
-                    if (--this.explodCounts[slot] <= 0) {
-                        this.explodHitFlags[slot] = false;
+                    if (--this.projHitsLeft[slot] <= 0) {
+                        this.projCanHit[slot] = false;
                     }
                 }
                 this.partner.receivedAttrs = new int[4];
                 for (int j = 0; j < this.partner.receivedAttrs.length; ++j) {
-                    if (byExplod) {
-                        this.partner.receivedAttrs[j] = this.explodStates[slot][j];
+                    if (byProjectile) {
+                        this.partner.receivedAttrs[j] = this.projAttrs[slot][j];
                     }
                     else {
                         this.partner.receivedAttrs[j] = this.moveAttrs[j];
@@ -2657,8 +2657,8 @@ public final class Fighter
                 }
                 this.sparkActive[spark] = 1;
                 this.sparkPos[spark << 1] = this.partner.posX + hitDef[19] * this.partner.facing;
-                if (byExplod) {
-                    this.sparkPos[(spark << 1) + 1] = this.explodPos[(slot << 1) + 1] + hitDef[20];
+                if (byProjectile) {
+                    this.sparkPos[(spark << 1) + 1] = this.projPos[(slot << 1) + 1] + hitDef[20];
                 }
                 else {
                     this.sparkPos[(spark << 1) + 1] = this.posY + hitDef[20];
@@ -2669,8 +2669,8 @@ public final class Fighter
                 // (curState 120 to 158). unguardable forces a normal hit instead.
                 if (((hitDef[5] == 1 && this.partner.hitGroup == 0) || (hitDef[6] == 1 && this.partner.hitGroup == 256) || (hitDef[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
                         && this.partner.curState < 159 && !this.unguardable) {
-                    if (byExplod) {
-                        this.explodTimes[slot] = hitDef[15];
+                    if (byProjectile) {
+                        this.projHitPause[slot] = hitDef[15];
                     }
                     else {
                         this.moveGuardedFlag = 1;
@@ -2709,9 +2709,9 @@ public final class Fighter
                     }
                 }
                 else {
-                    if (byExplod) {
-                        this.explodTimes[slot] = hitDef[13];
-                        this.explodHitState[slot] = 1;
+                    if (byProjectile) {
+                        this.projHitPause[slot] = hitDef[13];
+                        this.projHitState[slot] = 1;
                     }
                     else {
                         this.moveHitFlag = 1;
@@ -2790,7 +2790,7 @@ public final class Fighter
                         this.partner.facing = -this.partner.facing;
                     }
                 }
-                if (!byExplod) {
+                if (!byProjectile) {
                     this.varA = hitDef[43];
                 }
                 this.partner.varA = hitDef[44];
@@ -2849,7 +2849,7 @@ public final class Fighter
                     this.partner.hitVelX = hitDef[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
                     this.partner.hitVelY = hitDef[33];
                 }
-                if (hitDef[51] == 1 && this.moveHitFlag == 1 && !byExplod) {
+                if (hitDef[51] == 1 && this.moveHitFlag == 1 && !byProjectile) {
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
                     this.partner.curState = 5000;
@@ -2862,7 +2862,7 @@ public final class Fighter
                 // hitDef[48] and hitDef[49] move this fighter and the opponent to new states. Values
                 // below zero, including the -5 default kept by buildHitDef, leave the state
                 // unchanged. The nested update() runs the attacker's new state during this frame.
-                if (this.moveHitFlag == 1 || byExplod) {
+                if (this.moveHitFlag == 1 || byProjectile) {
                     if (hitDef[48] >= 0) {
                         this.prevState = this.curState;
                         this.curState = hitDef[48];
@@ -2887,21 +2887,21 @@ public final class Fighter
                         this.partner.continueTimer = 0;
                     }
                 }
-                // An explod that has used its last hit either switches to its end animation or is
+                // A projectile that has used its last hit either switches to its end animation or is
                 // cleared when that animation is -1. Its hit boxes are zeroed in both cases.
-                if (byExplod && this.explodCounts[slot] <= 0 && this.explodHitSound[slot] != 0) {
-                    if (this.explodHitAnims[slot] != -1) {
-                        this.explodAnims[slot].setAnim(this.explodHitAnims[slot], this.facing < 0);
+                if (byProjectile && this.projHitsLeft[slot] <= 0 && this.projRemove[slot] != 0) {
+                    if (this.projHitAnim[slot] != -1) {
+                        this.projSprites[slot].setAnim(this.projHitAnim[slot], this.facing < 0);
                     }
                     else {
-                        this.explodIds[slot] = 0;
-                        this.explodStates[slot] = null;
-                        this.explodTriggers[slot] = null;
+                        this.projIds[slot] = 0;
+                        this.projAttrs[slot] = null;
+                        this.projHitDef[slot] = null;
                     }
-                    this.explodBoundsA[slot << 1] = 0;
-                    this.explodBoundsA[(slot << 1) + 1] = 0;
-                    this.explodBoundsB[slot << 1] = 0;
-                    this.explodBoundsB[(slot << 1) + 1] = 0;
+                    this.projVel[slot << 1] = 0;
+                    this.projVel[(slot << 1) + 1] = 0;
+                    this.projAccel[slot << 1] = 0;
+                    this.projAccel[(slot << 1) + 1] = 0;
                 }
                 this.partner.hitPauseOverFlag = 0;
                 this.partner.hitOverFlag = 0;
@@ -2909,7 +2909,7 @@ public final class Fighter
                 // next update(). That keeps the frame it was hit from also counting down the new
                 // hit pause.
                 this.partner.stateSkipFlag = true;
-                if (!byExplod) {
+                if (!byProjectile) {
                     this.moveHitDef = null;
                     this.moveHitArmed = false;
                 }
@@ -2930,40 +2930,40 @@ public final class Fighter
     }
     
     /**
-     * For each live explod whose stop has ended, it first resolves clashes with the opponent's
-     * explods, using explodCountdown as the number of clashes the explod survives. It then tests
-     * the explod against the opponent's body boxes. A new hit needs explodCountUp + explodTimes
-     * frames to pass since the explod's last hit.
+     * For each live projectile whose stop has ended, it first resolves clashes with the opponent's
+     * projectiles, using projPriority as the number of clashes the projectile survives. It then tests
+     * the projectile against the opponent's body boxes. A new hit needs projMissTime + projHitPause
+     * frames to pass since the projectile's last hit.
      */
     public final void updatePosition() {
-        for (int i = 0; i < this.explodIds.length; ++i) {
-            if (this.explodIds[i] != 0 && this.explodTimes[i] <= 0 && this.explodHitFlags[i]) {
-                for (int j = 0; j < this.partner.explodIds.length; ++j) {
-                    if (this.partner.explodIds[j] != 0 && overlaps(this.explodAnims[i].helpVars[0], this.explodAnims[i].helpVars[1], this.explodAnims[i].helpVars[2], this.explodAnims[i].helpVars[3], this.partner.explodAnims[j].helpVars[0], this.partner.explodAnims[j].helpVars[1],
-                            this.partner.explodAnims[j].helpVars[2], this.partner.explodAnims[j].helpVars[3])) {
-                        if (this.explodHitSound[i] != 0) {
-                            --this.explodCountdown[i];
+        for (int i = 0; i < this.projIds.length; ++i) {
+            if (this.projIds[i] != 0 && this.projHitPause[i] <= 0 && this.projCanHit[i]) {
+                for (int j = 0; j < this.partner.projIds.length; ++j) {
+                    if (this.partner.projIds[j] != 0 && overlaps(this.projSprites[i].helpVars[0], this.projSprites[i].helpVars[1], this.projSprites[i].helpVars[2], this.projSprites[i].helpVars[3], this.partner.projSprites[j].helpVars[0], this.partner.projSprites[j].helpVars[1],
+                            this.partner.projSprites[j].helpVars[2], this.partner.projSprites[j].helpVars[3])) {
+                        if (this.projRemove[i] != 0) {
+                            --this.projPriority[i];
                         }
-                        if (this.explodCountdown[i] <= 0) {
-                            if (this.explodHitHard[i] != -1) {
-                                this.explodAnims[i].setAction(this.explodHitHard[i]);
+                        if (this.projPriority[i] <= 0) {
+                            if (this.projCancelAnim[i] != -1) {
+                                this.projSprites[i].setAction(this.projCancelAnim[i]);
                             }
                             else {
-                                this.explodIds[i] = 0;
-                                this.explodStates[i] = null;
-                                this.explodTriggers[i] = null;
+                                this.projIds[i] = 0;
+                                this.projAttrs[i] = null;
+                                this.projHitDef[i] = null;
                             }
-                            this.explodBoundsA[i << 1] = 0;
-                            this.explodBoundsA[(i << 1) + 1] = 0;
-                            this.explodBoundsB[i << 1] = 0;
-                            this.explodBoundsB[(i << 1) + 1] = 0;
+                            this.projVel[i << 1] = 0;
+                            this.projVel[(i << 1) + 1] = 0;
+                            this.projAccel[i << 1] = 0;
+                            this.projAccel[(i << 1) + 1] = 0;
                         }
                     }
                 }
-                if (BattleCanvas.frameCounter - this.explodLastHitFrames[i] > this.explodCountUp[i] + this.explodTimes[i] && this.explodIds[i] != 0 && (overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3],
+                if (BattleCanvas.frameCounter - this.projLastHitFrame[i] > this.projMissTime[i] + this.projHitPause[i] && this.projIds[i] != 0 && (overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3],
                         this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
-                        || overlaps(this.explodAnims[i].attackBox[0], this.explodAnims[i].attackBox[1], this.explodAnims[i].attackBox[2], this.explodAnims[i].attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
-                    this.applyHit(this.explodTriggers[i], true, i);
+                        || overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
+                    this.applyHit(this.projHitDef[i], true, i);
                 }
             }
         }
