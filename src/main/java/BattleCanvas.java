@@ -2073,8 +2073,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     playerOne.sparkActive[i] = 0;
                     playerOne.superFxActive[i] = 0;
                 }
-                if (i < playerOne.helperIds.length) {
-                    playerOne.helperIds[i] = 0;
+                if (i < playerOne.effIds.length) {
+                    playerOne.effIds[i] = 0;
                 }
                 playerOne.projIds[i] = 0;
             }
@@ -3238,32 +3238,32 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
     }
 
     private void drawEffect(Fighter fighter, int index) {
-        if (fighter.helperSpawnCounts[index] == 1) {
-            fighter.helperHitFlags[index] = fighter.facing * fighter.helperBelongsTo[index] <= 0;
+        if (fighter.effAge[index] == 1) {
+            fighter.effFlip[index] = fighter.facing * fighter.effDir[index] <= 0;
         }
-        if (fighter.pauseTime <= 0 || fighter.helperOffsets[index] == 1) {
-            switch (fighter.helperCreateTimes[index]) {
+        if (fighter.pauseTime <= 0 || fighter.effIgnoreFreeze[index] == 1) {
+            switch (fighter.effBindTime[index]) {
                 case -1:
-                    Fighter.setExplodPos(fighter, fighter.helperStateIds, fighter.helperCountdowns[index], fighter.helperPositions[index << 1],
-                            fighter.helperPositions[(index << 1) + 1], index << 1);
+                    Fighter.setEffectPos(fighter, fighter.effPos, fighter.effPosType[index], fighter.effOffset[index << 1],
+                            fighter.effOffset[(index << 1) + 1], index << 1);
                     break;
                 case 0:
-                    fighter.helperMaxLife[index << 1] += fighter.helperMaxPower[index << 1];
-                    fighter.helperMaxLife[(index << 1) + 1] += fighter.helperMaxPower[(index << 1) + 1];
-                    fighter.helperStateIds[index << 1] += fighter.helperMaxLife[index << 1] * fighter.facing;
-                    fighter.helperStateIds[(index << 1) + 1] += fighter.helperMaxLife[(index << 1) + 1];
+                    fighter.effVel[index << 1] += fighter.effAccel[index << 1];
+                    fighter.effVel[(index << 1) + 1] += fighter.effAccel[(index << 1) + 1];
+                    fighter.effPos[index << 1] += fighter.effVel[index << 1] * fighter.facing;
+                    fighter.effPos[(index << 1) + 1] += fighter.effVel[(index << 1) + 1];
                     break;
                 default:
-                    Fighter.setExplodPos(fighter, fighter.helperStateIds, fighter.helperCountdowns[index], fighter.helperPositions[index << 1],
-                            fighter.helperPositions[(index << 1) + 1], index << 1);
-                    fighter.helperMaxLife[index << 1] += fighter.helperMaxPower[index << 1];
-                    fighter.helperMaxLife[(index << 1) + 1] += fighter.helperMaxPower[(index << 1) + 1];
-                    fighter.helperCreateTimes[index]--;
+                    Fighter.setEffectPos(fighter, fighter.effPos, fighter.effPosType[index], fighter.effOffset[index << 1],
+                            fighter.effOffset[(index << 1) + 1], index << 1);
+                    fighter.effVel[index << 1] += fighter.effAccel[index << 1];
+                    fighter.effVel[(index << 1) + 1] += fighter.effAccel[(index << 1) + 1];
+                    fighter.effBindTime[index]--;
                     break;
             }
         }
-        drawSpriteFlip(fighter.helperSpawnAnims[index], fighter.helperStateIds[index << 1] + mapOffsetX,
-                fighter.helperStateIds[(index << 1) + 1] + mapOffsetY, fighter.helperHitFlags[index]);
+        drawSpriteFlip(fighter.effSprites[index], fighter.effPos[index << 1] + mapOffsetX,
+                fighter.effPos[(index << 1) + 1] + mapOffsetY, fighter.effFlip[index]);
     }
 
     private void drawHitEffects(Fighter fighter) {
@@ -3292,29 +3292,29 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
 
     private void drawLayerObjects(Fighter fighter, int layerIndex) {
         screenGraphics.setClip(0, 0, 176, 220);
-        for (int i = 0; i < fighter.helperIds.length; i++) {
-            if (fighter.helperIds[i] != 0 && fighter.helperSlots[i] == drawingLayers[layerIndex]) {
-                fighter.helperSpawnCounts[i]++;
-                switch (fighter.helperLifeTimes[i]) {
+        for (int i = 0; i < fighter.effIds.length; i++) {
+            if (fighter.effIds[i] != 0 && fighter.effLayer[i] == drawingLayers[layerIndex]) {
+                fighter.effAge[i]++;
+                switch (fighter.effLife[i]) {
                     case -2:
                         drawEffect(fighter, i);
-                        if (fighter.helperSpawnAnims[i].finished) {
-                            fighter.helperIds[i] = 0;
+                        if (fighter.effSprites[i].finished) {
+                            fighter.effIds[i] = 0;
                         }
                         break;
                     case -1:
                         drawEffect(fighter, i);
                         break;
                     case 0:
-                        fighter.helperIds[i] = 0;
+                        fighter.effIds[i] = 0;
                         break;
                     default:
                         drawEffect(fighter, i);
-                        fighter.helperLifeTimes[i]--;
+                        fighter.effLife[i]--;
                         break;
                 }
-                if (fighter.helperBoundsA[i] != 0 && fighter.physicsMode == 1280) {
-                    fighter.helperIds[i] = 0;
+                if (fighter.effCancelOnHit[i] != 0 && fighter.physicsMode == 1280) {
+                    fighter.effIds[i] = 0;
                 }
             }
         }

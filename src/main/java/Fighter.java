@@ -45,22 +45,22 @@ public final class Fighter
     int[] projHitPause = new int[5];
     int[][] projHitDef = new int[5][];
     int[][] projAttrs = new int[5][];
-    SpriteAnim[] helperSpawnAnims = new SpriteAnim[3];
-    int[] helperIds = new int[3];
-    int[] helperLifeTimes = new int[3];
-    int[] helperStateIds = new int[6];
-    int[] helperCountdowns = new int[3];
-    int[] helperPositions = new int[6];
-    int[] helperCreateTimes = new int[3];
-    int[] helperMaxLife = new int[6];
-    int[] helperMaxPower = new int[6];
-    int[] helperBelongsTo = new int[3];
-    int[] helperSlots = new int[3];
-    int[] helperBoundsA = new int[3];
-    private int[] helperBoundsB = new int[3];
-    int[] helperOffsets = new int[3];
-    int[] helperSpawnCounts = new int[3];
-    boolean[] helperHitFlags = new boolean[3];
+    SpriteAnim[] effSprites = new SpriteAnim[3];
+    int[] effIds = new int[3];
+    int[] effLife = new int[3];
+    int[] effPos = new int[6];
+    int[] effPosType = new int[3];
+    int[] effOffset = new int[6];
+    int[] effBindTime = new int[3];
+    int[] effVel = new int[6];
+    int[] effAccel = new int[6];
+    int[] effDir = new int[3];
+    int[] effLayer = new int[3];
+    int[] effCancelOnHit = new int[3];
+    private int[] effUnusedValue = new int[3];
+    int[] effIgnoreFreeze = new int[3];
+    int[] effAge = new int[3];
+    boolean[] effFlip = new boolean[3];
     SpriteAnim[] sparkSprites = new SpriteAnim[2];
     int[] sparkActive = new int[2];
     int[] sparkPos = new int[4];
@@ -231,8 +231,8 @@ public final class Fighter
                 this.sparkSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
                 this.superFxSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
-            if (j < this.helperSpawnAnims.length) {
-                this.helperSpawnAnims[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
+            if (j < this.effSprites.length) {
+                this.effSprites[j] = new SpriteAnim(6, 2, BattleCanvas.effectFrames, true);
             }
             // Projectile sprites come from the sprite set that belongs to this side.
             // BattleCanvas.playerOne must already be assigned when loadData() runs.
@@ -1207,10 +1207,10 @@ public final class Fighter
             case 4: {
                 int count = 0;
                 ++this.exprPos;
-                for (int k = 0; k < fighter.helperIds.length; ++k) {
-                    // Counts helpers whose id equals the integer argument. Free slots hold id 0,
+                for (int k = 0; k < fighter.effIds.length; ++k) {
+                    // Counts effects whose id equals the integer argument. Free slots hold id 0,
                     // so an argument of 0 counts the free slots.
-                    if (fighter.helperIds[k] == tokens[this.exprPos] >> this.fixedShift) {
+                    if (fighter.effIds[k] == tokens[this.exprPos] >> this.fixedShift) {
                         ++count;
                     }
                 }
@@ -1560,42 +1560,42 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    int helper = 0;
-                    for (int m = 0; m < this.helperIds.length; ++m) {
-                        if (this.helperIds[m] == 0) {
-                            helper = m;
+                    int effSlot = 0;
+                    for (int m = 0; m < this.effIds.length; ++m) {
+                        if (this.effIds[m] == 0) {
+                            effSlot = m;
                             break;
                         }
-                        if (m == this.helperIds.length - 1) {
-                            // When all three helper slots are in use, one of them is reused,
-                            // chosen by comparing spawn counts. Fewer than three helpers never
+                        if (m == this.effIds.length - 1) {
+                            // When all three effect slots are in use, one of them is reused,
+                            // chosen by comparing their ages. Fewer than three effects never
                             // reach this line.
-                            helper = this.helperSpawnCounts[0] > this.helperSpawnCounts[1] ? this.helperSpawnCounts[0] > this.helperSpawnCounts[2] ? 0 : 2 : this.helperSpawnCounts[1] > this.helperSpawnCounts[2] ? 1 : 2;
+                            effSlot = this.effAge[0] > this.effAge[1] ? this.effAge[0] > this.effAge[2] ? 0 : 2 : this.effAge[1] > this.effAge[2] ? 1 : 2;
                         }
                     }
                     if (this.hasAnimRef) {
-                        this.helperSpawnAnims[helper].setAction(values[2] >> this.fixedShift);
-                        this.helperIds[helper] = values[3] >> this.fixedShift;
-                        this.helperPositions[helper << 1] = values[4] >> this.fixedShift;
-                        this.helperPositions[(helper << 1) + 1] = values[5] >> this.fixedShift;
-                        // The position mode is kept in raw fixed-point form, because setExplodPos
+                        this.effSprites[effSlot].setAction(values[2] >> this.fixedShift);
+                        this.effIds[effSlot] = values[3] >> this.fixedShift;
+                        this.effOffset[effSlot << 1] = values[4] >> this.fixedShift;
+                        this.effOffset[(effSlot << 1) + 1] = values[5] >> this.fixedShift;
+                        // The position mode is kept in raw fixed-point form, because setEffectPos
                         // compares it against scaled constants such as 5888.
-                        this.helperCountdowns[helper] = values[6];
-                        // helperStateIds has room for an (x, y) pair per slot, so the pair for
+                        this.effPosType[effSlot] = values[6];
+                        // effPos has room for an (x, y) pair per slot, so the pair for
                         // slot h starts at 2h.
-                        setExplodPos(this, this.helperStateIds, this.helperCountdowns[helper], this.helperPositions[helper << 1], this.helperPositions[(helper << 1) + 1], helper << 1);
-                        this.helperLifeTimes[helper] = values[7] >> this.fixedShift;
-                        this.helperCreateTimes[helper] = values[9] >> this.fixedShift;
-                        this.helperMaxLife[helper << 1] = values[10] >> this.fixedShift;
-                        this.helperMaxLife[(helper << 1) + 1] = values[11] >> this.fixedShift;
-                        this.helperMaxPower[helper << 1] = values[12] >> this.fixedShift;
-                        this.helperMaxPower[(helper << 1) + 1] = values[13] >> this.fixedShift;
-                        this.helperBelongsTo[helper] = values[14] >> this.fixedShift;
-                        this.helperSlots[helper] = values[15] >> this.fixedShift;
-                        this.helperBoundsA[helper] = values[20] >> this.fixedShift;
-                        this.helperBoundsB[helper] = values[21] >> this.fixedShift;
-                        this.helperOffsets[helper] = values[22] >> this.fixedShift;
-                        this.helperSpawnCounts[helper] = 0;
+                        setEffectPos(this, this.effPos, this.effPosType[effSlot], this.effOffset[effSlot << 1], this.effOffset[(effSlot << 1) + 1], effSlot << 1);
+                        this.effLife[effSlot] = values[7] >> this.fixedShift;
+                        this.effBindTime[effSlot] = values[9] >> this.fixedShift;
+                        this.effVel[effSlot << 1] = values[10] >> this.fixedShift;
+                        this.effVel[(effSlot << 1) + 1] = values[11] >> this.fixedShift;
+                        this.effAccel[effSlot << 1] = values[12] >> this.fixedShift;
+                        this.effAccel[(effSlot << 1) + 1] = values[13] >> this.fixedShift;
+                        this.effDir[effSlot] = values[14] >> this.fixedShift;
+                        this.effLayer[effSlot] = values[15] >> this.fixedShift;
+                        this.effCancelOnHit[effSlot] = values[20] >> this.fixedShift;
+                        this.effUnusedValue[effSlot] = values[21] >> this.fixedShift;
+                        this.effIgnoreFreeze[effSlot] = values[22] >> this.fixedShift;
+                        this.effAge[effSlot] = 0;
                         break;
                     }
                     System.out.println("State Explod AnimF no Find !!");
@@ -1922,9 +1922,9 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    for (int m = 0; m < this.helperIds.length; ++m) {
-                        if (this.helperIds[m] == values[2] >> this.fixedShift) {
-                            this.helperIds[m] = 0;
+                    for (int m = 0; m < this.effIds.length; ++m) {
+                        if (this.effIds[m] == values[2] >> this.fixedShift) {
+                            this.effIds[m] = 0;
                             break;
                         }
                     }
@@ -2341,53 +2341,53 @@ public final class Fighter
     }
     
     /**
-     * Writes an (x, y) pair into array at n4 and n4 + 1 according to the position mode n. The
+     * Writes an (x, y) pair into pos at index and index + 1 according to the position mode posType. The
      * modes place the point relative to the screen edge on the fighter's facing side (4352), to
      * the fighter (5888), to the opponent (6144), to the opposite screen edge (6400), to the stage
      * origin (6656), or to the right edge (6912). The screen is 176 wide. For modes 5888 and 6144,
      * the X offset is mirrored by facing, so an offset of 10 from posX 100 gives 90 when facing
      * left.
      */
-    public static void setExplodPos(final Fighter character, final int[] array, final int n, final int n2, final int n3, final int n4) {
-        switch (n) {
+    public static void setEffectPos(final Fighter fighter, final int[] pos, final int posType, final int offsetX, final int offsetY, final int index) {
+        switch (posType) {
             case 4352: {
-                if (character.facing < 0) {
-                    array[n4] = 176 + n2 * character.facing;
-                    array[n4 + 1] = n3;
+                if (fighter.facing < 0) {
+                    pos[index] = 176 + offsetX * fighter.facing;
+                    pos[index + 1] = offsetY;
                     return;
                 }
-                array[n4] = n2;
-                array[n4 + 1] = n3;
+                pos[index] = offsetX;
+                pos[index + 1] = offsetY;
                 return;
             }
             case 5888: {
-                array[n4] = character.posX + n2 * character.facing;
-                array[n4 + 1] = character.posY + n3;
+                pos[index] = fighter.posX + offsetX * fighter.facing;
+                pos[index + 1] = fighter.posY + offsetY;
                 return;
             }
             case 6144: {
-                array[n4] = character.partner.posX + n2 * character.partner.facing;
-                array[n4 + 1] = character.partner.posY + n3;
+                pos[index] = fighter.partner.posX + offsetX * fighter.partner.facing;
+                pos[index + 1] = fighter.partner.posY + offsetY;
                 return;
             }
             case 6400: {
-                if (character.facing > 0) {
-                    array[n4] = n2 + 176;
-                    array[n4 + 1] = n3;
+                if (fighter.facing > 0) {
+                    pos[index] = offsetX + 176;
+                    pos[index + 1] = offsetY;
                     return;
                 }
-                array[n4] = n2 * character.facing;
-                array[n4 + 1] = n3;
+                pos[index] = offsetX * fighter.facing;
+                pos[index + 1] = offsetY;
                 return;
             }
             case 6656: {
-                array[n4] = -BattleCanvas.mapOffsetX;
-                array[n4 + 1] = 0;
+                pos[index] = -BattleCanvas.mapOffsetX;
+                pos[index + 1] = 0;
                 return;
             }
             case 6912: {
-                array[n4] = n2 + 176;
-                array[n4 + 1] = n3;
+                pos[index] = offsetX + 176;
+                pos[index + 1] = offsetY;
                 return;
             }
             default: {
