@@ -2093,7 +2093,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         playerTwo.partner = playerOne;
         playerOne.facing = 1;
         playerTwo.facing = -1;
-        playerTwo.stateType = 2;
+        playerTwo.teamSide = 2;
         playerTwo.fightPhase = 1;
         playerOne.fightPhase = 1;
         playerOne.winFlag = 0;
@@ -3313,7 +3313,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                         fighter.effLife[i]--;
                         break;
                 }
-                if (fighter.effCancelOnHit[i] != 0 && fighter.physicsMode == 1280) {
+                if (fighter.effCancelOnHit[i] != 0 && fighter.moveType == 1280) {
                     fighter.effIds[i] = 0;
                 }
             }

@@ -107,7 +107,7 @@ public final class Fighter
     private int backEdgeDist = 0;
     private int frontEdgeDist = 0;
     private int flagC = 1;
-    private int moveType = 1;
+    private int ctrl = 1;
     int tieFlag = 0;
     int winFlag = 0;
     int loseFlag = 0;
@@ -124,7 +124,7 @@ public final class Fighter
     private int moveContactFlag = 0;
     private int moveGuardedFlag = 0;
     int moveHitFlag = 0;
-    int physicsMode = 1024;
+    int moveType = 1024;
     int projDrawCount = 0;
     private int facingDistance = 0;
     private int opponentDistY = 0;
@@ -141,8 +141,8 @@ public final class Fighter
     int posY = 240;
     int curState = 190;
     private int prevState = 190;
-    private int hitGroup = 0;
-    int stateType = 1;
+    private int stateType = 0;
+    int teamSide = 1;
     int stateSubTime = 0;
     private int velX = 0;
     private int velY = 0;
@@ -352,14 +352,14 @@ public final class Fighter
             this.moveGuardedFlag = 0;
             this.moveHitFlag = 0;
         }
-        // physicsMode 1280 is the state in which this fighter is being hit. Its own hit
+        // moveType 1280 is the state in which this fighter is being hit. Its own hit
         // pause and stop counters are cleared so they cannot carry over.
-        if (this.physicsMode == 1280) {
+        if (this.moveType == 1280) {
             this.stopTime = 0;
             this.continueTimer = 0;
         }
-        // The combo and juggle counters reset as soon as the opponent leaves physicsMode 1280.
-        if (this.partner.physicsMode != 1280) {
+        // The combo and juggle counters reset as soon as the opponent leaves moveType 1280.
+        if (this.partner.moveType != 1280) {
             this.comboCount = 0;
             this.juggleCount = 0;
         }
@@ -557,9 +557,9 @@ public final class Fighter
                 // stateId.
                 this.runController(BattleCanvas.commonDefIndex[commonIndex][1], (byte)58, -2);
             }
-            // Outside physicsMode 512 any attack stop is cancelled every frame, so stopTime and
+            // Outside moveType 512 any attack stop is cancelled every frame, so stopTime and
             // continueTimer only hold while this fighter stays in that mode.
-            if (this.physicsMode != 512) {
+            if (this.moveType != 512) {
                 this.stopTime = 0;
                 this.continueTimer = 0;
             }
@@ -586,7 +586,7 @@ public final class Fighter
                 this.curTriggerTable = this.triggerTable;
                 this.runController(this.defIndexTable[defIndex][1], (byte)58, -2);
             }
-            if (this.physicsMode != 512) {
+            if (this.moveType != 512) {
                 this.stopTime = 0;
                 this.continueTimer = 0;
             }
@@ -682,7 +682,7 @@ public final class Fighter
                 this.resetKeys();
             }
         }
-        if (this.physicsMode != 1280) {
+        if (this.moveType != 1280) {
             this.fallFlag = 0;
         }
         if (BattleCanvas.roundTime <= 0) {
@@ -912,7 +912,7 @@ public final class Fighter
     
     /**
      * Returns a fighter attribute for the expression evaluator, almost always shifted into fixed
-     * point. Cases 23 (physicsMode) and 40 (hitGroup) return the raw value, because those fields
+     * point. Cases 23 (moveType) and 40 (stateType) return the raw value, because those fields
      * are already stored in the same scaled form the scripts compare against (for example 512 and
      * 1280). fighter may be this fighter or its opponent.
      */
@@ -938,7 +938,7 @@ public final class Fighter
                 return fighter.flagC << this.fixedShift;
             }
             case 4: {
-                return fighter.moveType << this.fixedShift;
+                return fighter.ctrl << this.fixedShift;
             }
             case 5: {
                 return fighter.tieFlag << this.fixedShift;
@@ -996,7 +996,7 @@ public final class Fighter
                 return fighter.moveHitFlag << this.fixedShift;
             }
             case 23: {
-                return fighter.physicsMode;
+                return fighter.moveType;
             }
             case 24: {
                 return fighter.projDrawCount << this.fixedShift;
@@ -1053,10 +1053,10 @@ public final class Fighter
                 return fighter.curState << this.fixedShift;
             }
             case 40: {
-                return fighter.hitGroup;
+                return fighter.stateType;
             }
             case 41: {
-                return fighter.stateType << this.fixedShift;
+                return fighter.teamSide << this.fixedShift;
             }
             case 42: {
                 return fighter.stateSubTime << this.fixedShift;
@@ -1273,9 +1273,9 @@ public final class Fighter
                 break;
             }
             case 12: {
-                // In stateType 2 all key queries read as released, and their two argument entries
+                // In teamSide 2 all key queries read as released, and their two argument entries
                 // are skipped without being evaluated.
-                if (this.stateType == 2) {
+                if (this.teamSide == 2) {
                     this.exprPos += 2;
                     return 0;
                 }
@@ -1285,7 +1285,7 @@ public final class Fighter
                 break;
             }
             case 13: {
-                if (this.stateType == 2) {
+                if (this.teamSide == 2) {
                     this.exprPos += 2;
                     return 0;
                 }
@@ -1295,7 +1295,7 @@ public final class Fighter
                 break;
             }
             case 14: {
-                if (this.stateType == 2) {
+                if (this.teamSide == 2) {
                     this.exprPos += 2;
                     return 0;
                 }
@@ -1310,7 +1310,7 @@ public final class Fighter
                 break;
             }
             case 15: {
-                if (this.stateType == 2) {
+                if (this.teamSide == 2) {
                     this.exprPos += 2;
                     return 0;
                 }
@@ -1509,7 +1509,7 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.moveType = values[2] >> this.fixedShift;
+                    this.ctrl = values[2] >> this.fixedShift;
                     break;
                 }
                 case 6: {
@@ -1645,9 +1645,9 @@ public final class Fighter
                 }
                 case 15: {
                     values = this.evalParams(this.curDataTable[index], new int[87]);
-                    // A move attack is armed only in physicsMode 512, which is the same mode
+                    // A move attack is armed only in moveType 512, which is the same mode
                     // updateState requires.
-                    if ((this.stopTime > 0 && values[1] == 0) || this.physicsMode != 512) {
+                    if ((this.stopTime > 0 && values[1] == 0) || this.moveType != 512) {
                         break;
                     }
                     this.moveHitArmed = true;
@@ -1956,10 +1956,10 @@ public final class Fighter
                         break;
                     }
                     if (values[2] != 1) {
-                        this.hitGroup = values[2];
+                        this.stateType = values[2];
                     }
                     if (values[3] != 1) {
-                        this.physicsMode = values[3];
+                        this.moveType = values[3];
                     }
                     break;
                 }
@@ -2179,10 +2179,10 @@ public final class Fighter
                     // adds for each connection that leaves the opponent falling.
                     this.juggleCost = values[0] >> this.fixedShift;
                     if (values[2] != 1) {
-                        this.hitGroup = values[2];
+                        this.stateType = values[2];
                     }
                     if (values[3] != 1) {
-                        this.physicsMode = values[3];
+                        this.moveType = values[3];
                     }
                     if (values[4] != 1) {
                         this.animNo = values[4] >> this.fixedShift;
@@ -2194,7 +2194,7 @@ public final class Fighter
                         }
                     }
                     if (values[5] != 1) {
-                        this.moveType = values[5] >> this.fixedShift;
+                        this.ctrl = values[5] >> this.fixedShift;
                     }
                     if (values[6] != 1) {
                         this.varA = values[6] >> this.fixedShift;
@@ -2466,29 +2466,29 @@ public final class Fighter
             BattleCanvas.mapOffsetX = Math.max(Math.min(BattleCanvas.mapOffsetX, 0), -240);
             // When the opponent is pressed against a screen edge while being knocked back away
             // from this fighter, this fighter is moved back by the opponent's velocity instead.
-            // The hitGroup and receivedAttrs checks leave some hit types out. receivedAttrs is set
+            // The stateType and receivedAttrs checks leave some hit types out. receivedAttrs is set
             // by the first hit that connects, so these conditions assume the opponent has been hit
             // at least once.
             if (this.partner.posX + BattleCanvas.mapOffsetX >= 176 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.edgeBackAdd) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.edgeFrontAdd))) {
-                if (this.partner.facing < 0 && this.partner.velX < 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                if (this.partner.facing < 0 && this.partner.velX < 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
                     this.posX += this.partner.velX * this.facing;
                     return;
                 }
-                if (this.partner.facing > 0 && this.partner.velX > 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                if (this.partner.facing > 0 && this.partner.velX > 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
                     this.posX -= this.partner.velX * this.facing;
                     return;
                 }
             }
             else if (this.partner.posX + BattleCanvas.mapOffsetX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.edgeBackAdd) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.edgeFrontAdd))) {
-                if (this.partner.facing < 0 && this.partner.velX > 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                if (this.partner.facing < 0 && this.partner.velX > 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
                     this.posX -= this.partner.velX * this.facing;
                     return;
                 }
-                if (this.partner.facing > 0 && this.partner.velX < 0 && this.partner.physicsMode == 1280 && this.partner.hitGroup != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.hitGroup != 768) {
+                if (this.partner.facing > 0 && this.partner.velX < 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
+                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
                     this.posX += this.partner.velX * this.facing;
                 }
             }
@@ -2506,11 +2506,11 @@ public final class Fighter
     
     /**
      * Computes the body rectangle and the distances to both screen edges from the width constants.
-     * hitGroup 512 uses the alternate widths constTable[5] and [6]; the others use [3] and [4].
+     * stateType 512 uses the alternate widths constTable[5] and [6]; the others use [3] and [4].
      * The rectangle is kept as a position with rectWidth and rectHeight, as overlaps() expects.
      */
     public final void computeBounds() {
-        if (this.hitGroup != 512) {
+        if (this.stateType != 512) {
             if (this.facing > 0) {
                 this.rectLeft = this.posX - ((this.constTable[3] >> this.fixedShift) + this.bodyBackAdd);
                 this.backEdgeDist = this.posX + BattleCanvas.mapOffsetX - (this.constTable[3] >> this.fixedShift);
@@ -2523,7 +2523,7 @@ public final class Fighter
             }
             this.rectWidth = (this.constTable[3] >> this.fixedShift) + this.bodyBackAdd + (this.constTable[4] >> this.fixedShift) + this.bodyFrontAdd;
         }
-        else if (this.hitGroup == 512) {
+        else if (this.stateType == 512) {
             if (this.facing > 0) {
                 this.rectLeft = this.posX - ((this.constTable[5] >> this.fixedShift) + this.bodyBackAdd);
                 this.backEdgeDist = this.posX + BattleCanvas.mapOffsetX - (this.constTable[5] >> this.fixedShift);
@@ -2597,18 +2597,18 @@ public final class Fighter
             // hitDef[80] limits the attack to an opponent who is being hit (1), one who is not
             // being hit (-1), or either (0). A falling opponent can be struck only when hitDef[1]
             // is non-zero.
-            if ((this.partner.physicsMode == 1280 && hitDef[80] == 1 || this.partner.physicsMode != 1280 && hitDef[80] == -1 || hitDef[80] == 0)
+            if ((this.partner.moveType == 1280 && hitDef[80] == 1 || this.partner.moveType != 1280 && hitDef[80] == -1 || hitDef[80] == 0)
                     && (hitDef[1] != 0 || this.partner.fallFlag != 1)) {
-                if (hitDef[0] == 1 && this.partner.hitGroup == 512) {
+                if (hitDef[0] == 1 && this.partner.stateType == 512) {
                     stateMatch = true;
                 }
-                else if (hitDef[2] == 1 && this.partner.hitGroup == 0) {
+                else if (hitDef[2] == 1 && this.partner.stateType == 0) {
                     stateMatch = true;
                 }
-                else if (hitDef[3] == 1 && this.partner.hitGroup == 256) {
+                else if (hitDef[3] == 1 && this.partner.stateType == 256) {
                     stateMatch = true;
                 }
-                else if (hitDef[4] == 1 && this.partner.hitGroup == 768) {
+                else if (hitDef[4] == 1 && this.partner.stateType == 768) {
                     stateMatch = true;
                 }
                 else {
@@ -2667,7 +2667,7 @@ public final class Fighter
                 this.sparkFlip[spark] = (this.facing <= 0);
                 // Guard branch: the opponent can guard this height and is already in a guard state
                 // (curState 120 to 158). unguardable forces a normal hit instead.
-                if (((hitDef[5] == 1 && this.partner.hitGroup == 0) || (hitDef[6] == 1 && this.partner.hitGroup == 256) || (hitDef[7] == 1 && this.partner.hitGroup == 512)) && this.partner.curState > 119
+                if (((hitDef[5] == 1 && this.partner.stateType == 0) || (hitDef[6] == 1 && this.partner.stateType == 256) || (hitDef[7] == 1 && this.partner.stateType == 512)) && this.partner.curState > 119
                         && this.partner.curState < 159 && !this.unguardable) {
                     if (byProjectile) {
                         this.projHitPause[slot] = hitDef[15];
@@ -2683,13 +2683,13 @@ public final class Fighter
                     this.partner.hitPauseCount = hitDef[16];
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
-                    if (this.partner.hitGroup == 0) {
+                    if (this.partner.stateType == 0) {
                         this.partner.curState = 150;
                     }
-                    else if (this.partner.hitGroup == 256) {
+                    else if (this.partner.stateType == 256) {
                         this.partner.curState = 151;
                     }
-                    else if (this.partner.hitGroup == 512) {
+                    else if (this.partner.stateType == 512) {
                         this.partner.curState = 152;
                     }
                     this.partner.stateSubTime = 0;
@@ -2719,7 +2719,7 @@ public final class Fighter
                         this.continueTimer = this.stopTime + 1;
                         this.keyHoldTime = this.stopTime + 2;
                     }
-                    if (this.partner.physicsMode == 1280) {
+                    if (this.partner.moveType == 1280) {
                         // The first connection of a combo counts as 2 hits. Later ones add
                         // hitDef[69], capped at 99.
                         if (this.comboCount == 0) {
@@ -2734,9 +2734,9 @@ public final class Fighter
                     this.sparkSprites[spark].setAction(hitDef[17]);
                     this.partner.isStateChanged = true;
                     this.partner.prevState = this.partner.curState;
-                    if (this.partner.fallFlag == 0 && this.partner.hitGroup != 512) {
-                        if (this.partner.fallFlag != 0 && this.partner.hitGroup != 0) {
-                            if (this.partner.fallFlag == 0 || this.partner.hitGroup == 256) {
+                    if (this.partner.fallFlag == 0 && this.partner.stateType != 512) {
+                        if (this.partner.fallFlag != 0 && this.partner.stateType != 0) {
+                            if (this.partner.fallFlag == 0 || this.partner.stateType == 256) {
                                 this.partner.curState = 5010;
                             }
                         }
@@ -2745,7 +2745,7 @@ public final class Fighter
                         }
                     }
                     else {
-                        // A knockdown hit, or a hit on an opponent in hitGroup 512, sends the
+                        // A knockdown hit, or a hit on an opponent in stateType 512, sends the
                         // opponent to 5020. There hitDef[58] can make them fall.
                         this.partner.curState = 5020;
                         if (hitDef[58] == 1) {
@@ -2918,12 +2918,12 @@ public final class Fighter
     }
     
     /**
-     * Fires the pending move attack when this fighter is in physicsMode 512 and its attack box
+     * Fires the pending move attack when this fighter is in moveType 512 and its attack box
      * overlaps either of the opponent's boxes. A successful hit clears moveHitArmed, so a move
      * connects only once until controller type 15 re-arms it.
      */
     public final void updateState() {
-        if (this.moveHitArmed && this.physicsMode == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
+        if (this.moveHitArmed && this.moveType == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
                 || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
             this.applyHit(this.moveHitDef, false, -1);
         }
