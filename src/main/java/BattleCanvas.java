@@ -2089,8 +2089,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         lastTickTime = currentTime;
         mapOffsetX = 0;
         mapOffsetY = 30;
-        playerOne.partner = playerTwo;
-        playerTwo.partner = playerOne;
+        playerOne.opponent = playerTwo;
+        playerTwo.opponent = playerOne;
         playerOne.facing = 1;
         playerTwo.facing = -1;
         playerTwo.teamSide = 2;
@@ -2104,8 +2104,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         playerTwo.loseFlag = 0;
         playerTwo.tieFlag = 0;
         playerTwo.timeOverFlag = 0;
-        playerTwo.stateId = 190;
-        playerOne.stateId = 190;
+        playerTwo.pendingState = 190;
+        playerOne.pendingState = 190;
         playerOne.posX = 32;
         playerTwo.posX = 144;
         playerTwo.posY = 132;
@@ -2340,10 +2340,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                                     actionRequested = false;
                                     gameFrozen = false;
                                     playerOne.pauseTime = 0;
-                                    playerOne.stateId = 1200;
+                                    playerOne.pendingState = 1200;
                                     playerOne.curState = 1200;
                                     playerOne.stateSubTime = 0;
-                                    playerOne.KeyState++;
+                                    playerOne.stateChanges++;
                                     teachSubStep++;
                                 }
                                 break;
@@ -2367,10 +2367,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             actionRequested = false;
                             gameFrozen = false;
                             playerOne.pauseTime = 0;
-                            playerOne.stateId = 4100;
+                            playerOne.pendingState = 4100;
                             playerOne.curState = 4100;
                             playerOne.stateSubTime = 0;
-                            playerOne.KeyState++;
+                            playerOne.stateChanges++;
                             teachPhase++;
                             teachTimer = 0;
                             inputBlocked = true;
@@ -2387,10 +2387,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             actionRequested = false;
                             gameFrozen = false;
                             playerOne.pauseTime = 0;
-                            playerOne.stateId = 4300;
+                            playerOne.pendingState = 4300;
                             playerOne.curState = 4300;
                             playerOne.stateSubTime = 0;
-                            playerOne.KeyState++;
+                            playerOne.stateChanges++;
                             teachPhase++;
                             teachTimer = 0;
                             inputBlocked = true;
@@ -2415,10 +2415,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             actionRequested = false;
                             gameFrozen = false;
                             playerOne.pauseTime = 0;
-                            playerOne.stateId = 4200;
+                            playerOne.pendingState = 4200;
                             playerOne.curState = 4200;
                             playerOne.stateSubTime = 0;
-                            playerOne.KeyState++;
+                            playerOne.stateChanges++;
                             teachPhase++;
                             teachTimer = 0;
                             inputBlocked = true;
@@ -2444,16 +2444,16 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
         playerTwo.projDrawCount = 0;
         playerOne.projDrawCount = 0;
         for (int i = 0; i < drawingLayers.length; i++) {
-            if (playerOne.varA == drawingLayers[i]) {
+            if (playerOne.layer == drawingLayers[i]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerOne.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerTwo.varA == drawingLayers[i]) {
+            if (playerTwo.layer == drawingLayers[i]) {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerTwo.posX + mapOffsetX, 163, 24, false);
             }
-            if (playerOne.varA == drawingLayers[i]) {
+            if (playerOne.layer == drawingLayers[i]) {
                 drawSpriteFlip(playerOne.animState, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
             }
-            if (playerTwo.varA == drawingLayers[i]) {
+            if (playerTwo.layer == drawingLayers[i]) {
                 drawSpriteFlip(playerTwo.animState, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
             }
             if (screenState != 16) {
@@ -2483,10 +2483,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     }
                 }
             }
-            if (playerOne.KeyState <= 0 && playerOne.stopTime <= 0 && !gameFrozen) {
+            if (playerOne.stateChanges <= 0 && playerOne.stopTime <= 0 && !gameFrozen) {
                 playerOne.stateSubTime++;
             }
-            if (playerTwo.KeyState <= 0 && playerTwo.stopTime <= 0 && !gameFrozen) {
+            if (playerTwo.stateChanges <= 0 && playerTwo.stopTime <= 0 && !gameFrozen) {
                 playerTwo.stateSubTime++;
             }
         }
@@ -2514,12 +2514,12 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             playerTwo.update();
             playerOne.computeBounds();
             if (playerOne.bindTime > 0) {
-                playerOne.posX = playerOne.partner.posX + playerOne.bindOffsetX * playerOne.partner.facing;
-                playerOne.posY = playerOne.partner.posY + playerOne.bindOffsetY;
+                playerOne.posX = playerOne.opponent.posX + playerOne.bindOffsetX * playerOne.opponent.facing;
+                playerOne.posY = playerOne.opponent.posY + playerOne.bindOffsetY;
             }
             if (playerTwo.bindTime > 0) {
-                playerTwo.posX = playerTwo.partner.posX + playerTwo.bindOffsetX * playerTwo.partner.facing;
-                playerTwo.posY = playerTwo.partner.posY + playerTwo.bindOffsetY;
+                playerTwo.posX = playerTwo.opponent.posX + playerTwo.bindOffsetX * playerTwo.opponent.facing;
+                playerTwo.posY = playerTwo.opponent.posY + playerTwo.bindOffsetY;
             }
         }
         frameCounter++;
@@ -2649,8 +2649,8 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     }
                     playerTwo.fightPhase = 2;
                     playerOne.fightPhase = 2;
-                    playerTwo.stateId = 0;
-                    playerOne.stateId = 0;
+                    playerTwo.pendingState = 0;
+                    playerOne.pendingState = 0;
                 } else if (hudSprites[2].finished) {
                     hudSprites[2].setAction(5);
                 }

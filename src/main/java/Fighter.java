@@ -9,16 +9,16 @@ public final class Fighter
     private int[][][] dataTable = null;
     private int[] constTable = null;
     private short[][] overrideTables = new short[3][];
-    int varA = 0;
+    int layer = 0;
     private int juggleCost = 0;
-    Fighter partner;
+    Fighter opponent;
     int life;
     int maxLife;
     SpriteAnim animState = new SpriteAnim();
     private boolean isStateChanged = false;
     private int[] lastHeldFrames = new int[2];
     private int keyHoldTime = 0;
-    int stateId = 190;
+    int pendingState = 190;
     int timeOverFlag = 0;
     private int savedLife;
     SpriteAnim[] projSprites = new SpriteAnim[5];
@@ -196,7 +196,7 @@ public final class Fighter
     private int rectTop = 0;
     private int rectWidth = 0;
     private int rectHeight = 0;
-    byte KeyState = 0;
+    byte stateChanges = 0;
     
     /**
      * Carries over slots 45 and 46 of the script variable table from the saved values for this
@@ -304,7 +304,7 @@ public final class Fighter
         // Win check: the opponent is down while this fighter still lives, or time has run out with
         // this fighter ahead. fightPhase 3 marks the round as decided, so this block and the two
         // below run once per round.
-        if (((this.life > 0 && this.partner.life <= 0) || (BattleCanvas.roundTime <= 0 && this.life > this.partner.life)) && this.fightPhase != 3) {
+        if (((this.life > 0 && this.opponent.life <= 0) || (BattleCanvas.roundTime <= 0 && this.life > this.opponent.life)) && this.fightPhase != 3) {
             ++this.roundNumber;
             ++this.roundsWon;
             this.winFlag = 1;
@@ -325,7 +325,7 @@ public final class Fighter
                 }
             }
         }
-        else if (this.partner.winFlag == 1 && this.fightPhase != 3) {
+        else if (this.opponent.winFlag == 1 && this.fightPhase != 3) {
             ++this.roundNumber;
             this.loseFlag = 1;
             this.fightPhase = 3;
@@ -334,7 +334,7 @@ public final class Fighter
             this.params[18] = 0;
             BattleCanvas.flashScreen = true;
         }
-        else if (((this.life == 0 && this.partner.life == 0) || (BattleCanvas.roundTime <= 0 && this.life == this.partner.life)) && this.fightPhase != 3) {
+        else if (((this.life == 0 && this.opponent.life == 0) || (BattleCanvas.roundTime <= 0 && this.life == this.opponent.life)) && this.fightPhase != 3) {
             ++this.roundNumber;
             this.tieFlag = 1;
             this.fightPhase = 3;
@@ -359,7 +359,7 @@ public final class Fighter
             this.continueTimer = 0;
         }
         // The combo and juggle counters reset as soon as the opponent leaves moveType 1280.
-        if (this.partner.moveType != 1280) {
+        if (this.opponent.moveType != 1280) {
             this.comboCount = 0;
             this.juggleCount = 0;
         }
@@ -521,9 +521,9 @@ public final class Fighter
                     this.keyPound = (((BattleCanvas.keys & 0x80000) != 0x0) ? this.trueValue : 0);
                 }
             }
-            // Only the outer pass copies stateId into curState. Changes requested from a header or
+            // Only the outer pass copies pendingState into curState. Changes requested from a header or
             // an override slot take effect here, on the next frame.
-            this.curState = this.stateId;
+            this.curState = this.pendingState;
             this.runOverride(0);
         }
         this.stateSkipFlag = false;
@@ -554,7 +554,7 @@ public final class Fighter
                 this.curDataTable = BattleCanvas.commonData;
                 this.curTriggerTable = BattleCanvas.commonTrigger;
                 // Slot -2 marks the header call so that a state change it triggers only updates
-                // stateId.
+                // pendingState.
                 this.runController(BattleCanvas.commonDefIndex[commonIndex][1], (byte)58, -2);
             }
             // Outside moveType 512 any attack stop is cancelled every frame, so stopTime and
@@ -637,10 +637,10 @@ public final class Fighter
                 this.noJuggleLimit = false;
                 this.unguardable = false;
             }
-            // KeyState is reset before override tables 1 and 2 so that a state change in them is
+            // stateChanges is reset before override tables 1 and 2 so that a state change in them is
             // counted fresh. A non-zero value therefore means a state change was requested in this
             // frame's tail or by the opponent.
-            this.KeyState = 0;
+            this.stateChanges = 0;
             this.runOverride(1);
             this.runOverride(2);
             // Movement is skipped during attack stop, position freeze and the one frame that
@@ -665,7 +665,7 @@ public final class Fighter
             this.posShiftY = this.posY - 132;
             // facingDistance is the opponent's horizontal distance in this fighter's frame. A
             // negative value means the opponent is behind it.
-            this.facingDistance = (this.partner.posX - this.posX) * this.facing;
+            this.facingDistance = (this.opponent.posX - this.posX) * this.facing;
             // Clears the projectile hit flags, but only for slots 0 and 1. Slots 2 to 4 keep their
             // value from earlier frames.
             this.projHitState[1] = 0;
@@ -789,12 +789,12 @@ public final class Fighter
                 }
                 case 6: {
                     this.exprStack.push(8);
-                    this.exprStack.push(this.readFunction(tokens, tokens[this.exprPos++], this.partner));
+                    this.exprStack.push(this.readFunction(tokens, tokens[this.exprPos++], this.opponent));
                     continue;
                 }
                 case 7: {
                     this.exprStack.push(8);
-                    this.exprStack.push(this.readVariable(tokens[this.exprPos++], this.partner));
+                    this.exprStack.push(this.readVariable(tokens[this.exprPos++], this.opponent));
                     continue;
                 }
                 case 8: {
@@ -1004,11 +1004,11 @@ public final class Fighter
             case 25: {
                 // The distance is recomputed on read, so the opponent's current position is used
                 // rather than the value cached during the last update().
-                fighter.facingDistance = (fighter.partner.posX - fighter.posX) * fighter.facing;
+                fighter.facingDistance = (fighter.opponent.posX - fighter.posX) * fighter.facing;
                 return fighter.facingDistance << this.fixedShift;
             }
             case 26: {
-                fighter.opponentDistY = fighter.partner.posY - fighter.posY;
+                fighter.opponentDistY = fighter.opponent.posY - fighter.posY;
                 return fighter.opponentDistY << this.fixedShift;
             }
             case 27: {
@@ -1454,13 +1454,13 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.partner.animNo = values[2] >> this.fixedShift;
+                    this.opponent.animNo = values[2] >> this.fixedShift;
                     if (this.hasAnimRef) {
                         System.out.println("AnimF in ChangeAnim is Error!!");
                         break;
                     }
-                    this.partner.animState.setAnim(this.partner.animNo, this.partner.facing < 0);
-                    this.partner.animState.frame = (values[3] >> this.fixedShift) - 1;
+                    this.opponent.animState.setAnim(this.opponent.animNo, this.opponent.facing < 0);
+                    this.opponent.animState.frame = (values[3] >> this.fixedShift) - 1;
                     break;
                 }
                 case 4: {
@@ -1477,16 +1477,16 @@ public final class Fighter
                     this.moveHitDef = null;
                     this.moveAttrs[1] = 12800;
                     this.prevState = this.curState;
-                    this.stateId = values[2] >> this.fixedShift;
+                    this.pendingState = values[2] >> this.fixedShift;
                     // Slots -2 and -3 come from a state header and from the last override table.
                     // Those callers must not overwrite curState mid-run, so for them the change is
-                    // only recorded in stateId and counted in KeyState. update() then copies
-                    // stateId into curState on its next pass.
+                    // only recorded in pendingState and counted in stateChanges. update() then copies
+                    // pendingState into curState on its next pass.
                     if (slot != -2 && slot != -3) {
-                        this.curState = this.stateId;
+                        this.curState = this.pendingState;
                     }
                     else {
-                        ++this.KeyState;
+                        ++this.stateChanges;
                     }
                     this.stateSubTime = 0;
                     // inStateLoop is true only while update() is walking the controllers of the
@@ -1724,7 +1724,7 @@ public final class Fighter
                         // Life changes from this controller pass through the opponent's damage
                         // percentage unless values[4] is 1. Setting values[3] to 0 prevents this
                         // from finishing the fighter.
-                        this.life = Math.max(this.life + (values[2] >> this.fixedShift) * this.partner.defenceMul / 100, 0);
+                        this.life = Math.max(this.life + (values[2] >> this.fixedShift) * this.opponent.defenceMul / 100, 0);
                     }
                     if (values[3] >> this.fixedShift == 0 && this.life == 0) {
                         this.life = 1;
@@ -1784,7 +1784,7 @@ public final class Fighter
                     }
                     BattleCanvas.gameFrozen = true;
                     this.pauseTime = values[2] >> this.fixedShift;
-                    this.partner.pauseTime = this.pauseTime;
+                    this.opponent.pauseTime = this.pauseTime;
                     break;
                 }
                 case 28: {
@@ -1947,7 +1947,7 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.varA = values[2] >> this.fixedShift;
+                    this.layer = values[2] >> this.fixedShift;
                     break;
                 }
                 case 40: {
@@ -1984,7 +1984,7 @@ public final class Fighter
                     this.superFxFlip[pauseSlot] = (this.facing <= 0);
                     this.superFxSprites[pauseSlot].setAction(values[2] >> this.fixedShift);
                     this.pauseTime = values[3] >> this.fixedShift;
-                    this.partner.pauseTime = this.pauseTime;
+                    this.opponent.pauseTime = this.pauseTime;
                     this.superFxPos[pauseSlot << 1] = this.posX + (values[5] >> this.fixedShift) * this.facing;
                     this.superFxPos[(pauseSlot << 1) + 1] = this.posY + (values[6] >> this.fixedShift);
                     this.powerLevel = Math.max(this.powerLevel + (values[8] >> this.fixedShift), 0);
@@ -1998,9 +1998,9 @@ public final class Fighter
                     }
                     // The extra frame covers the decrement that happens in the opponent's next
                     // update() before the bind is applied.
-                    this.partner.bindTime = (values[2] >> this.fixedShift) + 1;
-                    this.partner.bindOffsetX = values[4] >> this.fixedShift;
-                    this.partner.bindOffsetY = values[5] >> this.fixedShift;
+                    this.opponent.bindTime = (values[2] >> this.fixedShift) + 1;
+                    this.opponent.bindOffsetX = values[4] >> this.fixedShift;
+                    this.opponent.bindOffsetY = values[5] >> this.fixedShift;
                     break;
                 }
                 case 43: {
@@ -2008,7 +2008,7 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.partner.bindTime = 0;
+                    this.opponent.bindTime = 0;
                     break;
                 }
                 case 44: {
@@ -2017,11 +2017,11 @@ public final class Fighter
                         break;
                     }
                     if (values[3] >> this.fixedShift > 0) {
-                        this.partner.facing = this.facing;
+                        this.opponent.facing = this.facing;
                         break;
                     }
                     if (values[3] >> this.fixedShift < 0) {
-                        this.partner.facing = -this.facing;
+                        this.opponent.facing = -this.facing;
                     }
                     break;
                 }
@@ -2031,17 +2031,17 @@ public final class Fighter
                         break;
                     }
                     if (values[5] >> this.fixedShift == 1) {
-                        this.partner.life = Math.max(this.partner.life + (values[2] >> this.fixedShift), 0);
+                        this.opponent.life = Math.max(this.opponent.life + (values[2] >> this.fixedShift), 0);
                     }
                     else {
                         // Damage is scaled by this fighter's attack percentage and by the
                         // opponent's defence percentage, with integer division at each step.
-                        this.partner.life = Math.max(this.partner.life + (values[2] >> this.fixedShift) * this.attackMul / 100 * this.partner.defenceMul / 100, 0);
+                        this.opponent.life = Math.max(this.opponent.life + (values[2] >> this.fixedShift) * this.attackMul / 100 * this.opponent.defenceMul / 100, 0);
                     }
-                    if (values[4] >> this.fixedShift == 0 && this.partner.life == 0) {
-                        this.partner.life = 1;
+                    if (values[4] >> this.fixedShift == 0 && this.opponent.life == 0) {
+                        this.opponent.life = 1;
                     }
-                    this.partner.life = Math.min(this.partner.life, this.partner.maxLife);
+                    this.opponent.life = Math.min(this.opponent.life, this.opponent.maxLife);
                     break;
                 }
                 case 46: {
@@ -2049,8 +2049,8 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.partner.powerLevel = Math.min(this.partner.powerLevel + (values[2] >> this.fixedShift), this.partner.powerMax);
-                    this.partner.powerLevel = Math.max(this.partner.powerLevel, 0);
+                    this.opponent.powerLevel = Math.min(this.opponent.powerLevel + (values[2] >> this.fixedShift), this.opponent.powerMax);
+                    this.opponent.powerLevel = Math.max(this.opponent.powerLevel, 0);
                     break;
                 }
                 case 47: {
@@ -2058,14 +2058,14 @@ public final class Fighter
                     if (this.stopTime > 0 && values[1] == 0) {
                         break;
                     }
-                    this.partner.isStateChanged = true;
-                    this.partner.prevState = this.partner.curState;
-                    this.partner.curState = values[2] >> this.fixedShift;
-                    this.partner.stateId = this.partner.curState;
-                    this.partner.stateSubTime = 0;
-                    ++this.partner.KeyState;
-                    this.partner.stopTime = 0;
-                    this.partner.continueTimer = 0;
+                    this.opponent.isStateChanged = true;
+                    this.opponent.prevState = this.opponent.curState;
+                    this.opponent.curState = values[2] >> this.fixedShift;
+                    this.opponent.pendingState = this.opponent.curState;
+                    this.opponent.stateSubTime = 0;
+                    ++this.opponent.stateChanges;
+                    this.opponent.stopTime = 0;
+                    this.opponent.continueTimer = 0;
                     break;
                 }
                 case 48: {
@@ -2076,8 +2076,8 @@ public final class Fighter
                     // The shift operator binds after the addition: (v << 8) + delta is shifted
                     // back down. With a velocity of 3 and a delta of 0.5, (768 + 128) >> 8 = 3, so
                     // fractions are dropped.
-                    this.partner.velX = (this.partner.velX << this.fixedShift) + values[2] >> this.fixedShift;
-                    this.partner.velY = (this.partner.velY << this.fixedShift) + values[3] >> this.fixedShift;
+                    this.opponent.velX = (this.opponent.velX << this.fixedShift) + values[2] >> this.fixedShift;
+                    this.opponent.velY = (this.opponent.velY << this.fixedShift) + values[3] >> this.fixedShift;
                     break;
                 }
                 case 49: {
@@ -2086,10 +2086,10 @@ public final class Fighter
                         break;
                     }
                     if (values[2] != 1) {
-                        this.partner.velX = values[2] >> this.fixedShift;
+                        this.opponent.velX = values[2] >> this.fixedShift;
                     }
                     if (values[3] != 1) {
-                        this.partner.velY = values[3] >> this.fixedShift;
+                        this.opponent.velY = values[3] >> this.fixedShift;
                     }
                     break;
                 }
@@ -2197,7 +2197,7 @@ public final class Fighter
                         this.ctrl = values[5] >> this.fixedShift;
                     }
                     if (values[6] != 1) {
-                        this.varA = values[6] >> this.fixedShift;
+                        this.layer = values[6] >> this.fixedShift;
                     }
                     if (values[7] != 1) {
                         this.velX = values[7] >> this.fixedShift;
@@ -2366,8 +2366,8 @@ public final class Fighter
                 return;
             }
             case 6144: {
-                pos[index] = fighter.partner.posX + offsetX * fighter.partner.facing;
-                pos[index + 1] = fighter.partner.posY + offsetY;
+                pos[index] = fighter.opponent.posX + offsetX * fighter.opponent.facing;
+                pos[index + 1] = fighter.opponent.posY + offsetY;
                 return;
             }
             case 6400: {
@@ -2416,12 +2416,12 @@ public final class Fighter
             }
             this.computeBounds();
             // Push the two fighters apart while their bodies overlap
-            if (BattleCanvas.frameCounter != 0 && this.pushEnabled && this.partner.pushEnabled) {
-                while (overlaps(this.rectLeft, this.rectTop, this.rectWidth, this.rectHeight, this.partner.rectLeft, this.partner.rectTop, this.partner.rectWidth, this.partner.rectHeight)) {
+            if (BattleCanvas.frameCounter != 0 && this.pushEnabled && this.opponent.pushEnabled) {
+                while (overlaps(this.rectLeft, this.rectTop, this.rectWidth, this.rectHeight, this.opponent.rectLeft, this.opponent.rectTop, this.opponent.rectWidth, this.opponent.rectHeight)) {
                     // When both fighters share the same X, player one moves left and player two
                     // moves right, whichever of them this is. This breaks the tie in a fixed
                     // direction.
-                    if (this.posX == this.partner.posX) {
+                    if (this.posX == this.opponent.posX) {
                         --BattleCanvas.playerOne.posX;
                         ++BattleCanvas.playerTwo.posX;
                         continue;
@@ -2429,31 +2429,31 @@ public final class Fighter
                     // Each step moves both fighters apart by one pixel and shifts their rectangles
                     // with them, so the loop ends after enough steps to clear the overlap. It ends
                     // immediately if either rectangle has zero width or height.
-                    if (this.posX - this.partner.posX < 0) {
+                    if (this.posX - this.opponent.posX < 0) {
                         --this.posX;
                         --this.rectLeft;
-                        ++this.partner.posX;
-                        ++this.partner.rectLeft;
+                        ++this.opponent.posX;
+                        ++this.opponent.rectLeft;
                         continue;
                     }
                     ++this.posX;
                     ++this.rectLeft;
-                    --this.partner.posX;
-                    --this.partner.rectLeft;
+                    --this.opponent.posX;
+                    --this.opponent.rectLeft;
                 }
             }
             // When the fighters are more than half a screen apart, the camera moves toward their
             // midpoint by at most 30 per frame, unless one of them is already at the edge.
             // Otherwise the camera follows this fighter once it comes within 44 of either edge.
-            if (Math.abs(this.partner.posX - this.posX) > 88) {
-                if ((this.partner.posX + this.posX) / 2 < 88 - BattleCanvas.mapOffsetX && this.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))
-                        && this.partner.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
-                    BattleCanvas.mapOffsetX += Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
+            if (Math.abs(this.opponent.posX - this.posX) > 88) {
+                if ((this.opponent.posX + this.posX) / 2 < 88 - BattleCanvas.mapOffsetX && this.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))
+                        && this.opponent.posX - BattleCanvas.mapOffsetX != ((this.facing > 0) ? (this.constTable[3] >> this.fixedShift) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
+                    BattleCanvas.mapOffsetX += Math.min(Math.abs((this.opponent.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
                 }
-                else if ((this.partner.posX + this.posX) / 2 > 88 - BattleCanvas.mapOffsetX
+                else if ((this.opponent.posX + this.posX) / 2 > 88 - BattleCanvas.mapOffsetX
                         && this.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))
-                        && this.partner.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
-                    BattleCanvas.mapOffsetX -= Math.min(Math.abs((this.partner.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
+                        && this.opponent.posX - BattleCanvas.mapOffsetX != 176 - ((this.facing < 0) ? ((this.constTable[3] >> this.fixedShift) + this.edgeBackAdd) : ((this.constTable[4] >> this.fixedShift) + this.edgeFrontAdd))) {
+                    BattleCanvas.mapOffsetX -= Math.min(Math.abs((this.opponent.posX + this.posX) / 2 - (88 - BattleCanvas.mapOffsetX)), 30);
                 }
             }
             else if (this.posX + BattleCanvas.mapOffsetX < 44 && BattleCanvas.mapOffsetX < 0) {
@@ -2469,27 +2469,27 @@ public final class Fighter
             // The stateType and receivedAttrs checks leave some hit types out. receivedAttrs is set
             // by the first hit that connects, so these conditions assume the opponent has been hit
             // at least once.
-            if (this.partner.posX + BattleCanvas.mapOffsetX >= 176 - ((this.partner.facing < 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.edgeBackAdd) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.edgeFrontAdd))) {
-                if (this.partner.facing < 0 && this.partner.velX < 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
-                    this.posX += this.partner.velX * this.facing;
+            if (this.opponent.posX + BattleCanvas.mapOffsetX >= 176 - ((this.opponent.facing < 0) ? ((this.opponent.constTable[3] >> this.fixedShift) + this.opponent.edgeBackAdd) : ((this.opponent.constTable[4] >> this.fixedShift) + this.opponent.edgeFrontAdd))) {
+                if (this.opponent.facing < 0 && this.opponent.velX < 0 && this.opponent.moveType == 1280 && this.opponent.stateType != 512 && this.opponent.receivedAttrs[1] != 14848 && this.opponent.receivedAttrs[1] != 15104
+                        && this.opponent.receivedAttrs[1] != 15360 && this.opponent.receivedAttrs[1] != 15616 && this.opponent.stateType != 768) {
+                    this.posX += this.opponent.velX * this.facing;
                     return;
                 }
-                if (this.partner.facing > 0 && this.partner.velX > 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
-                    this.posX -= this.partner.velX * this.facing;
+                if (this.opponent.facing > 0 && this.opponent.velX > 0 && this.opponent.moveType == 1280 && this.opponent.stateType != 512 && this.opponent.receivedAttrs[1] != 14848 && this.opponent.receivedAttrs[1] != 15104
+                        && this.opponent.receivedAttrs[1] != 15360 && this.opponent.receivedAttrs[1] != 15616 && this.opponent.stateType != 768) {
+                    this.posX -= this.opponent.velX * this.facing;
                     return;
                 }
             }
-            else if (this.partner.posX + BattleCanvas.mapOffsetX <= ((this.partner.facing > 0) ? ((this.partner.constTable[3] >> this.fixedShift) + this.partner.edgeBackAdd) : ((this.partner.constTable[4] >> this.fixedShift) + this.partner.edgeFrontAdd))) {
-                if (this.partner.facing < 0 && this.partner.velX > 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
-                    this.posX -= this.partner.velX * this.facing;
+            else if (this.opponent.posX + BattleCanvas.mapOffsetX <= ((this.opponent.facing > 0) ? ((this.opponent.constTable[3] >> this.fixedShift) + this.opponent.edgeBackAdd) : ((this.opponent.constTable[4] >> this.fixedShift) + this.opponent.edgeFrontAdd))) {
+                if (this.opponent.facing < 0 && this.opponent.velX > 0 && this.opponent.moveType == 1280 && this.opponent.stateType != 512 && this.opponent.receivedAttrs[1] != 14848 && this.opponent.receivedAttrs[1] != 15104
+                        && this.opponent.receivedAttrs[1] != 15360 && this.opponent.receivedAttrs[1] != 15616 && this.opponent.stateType != 768) {
+                    this.posX -= this.opponent.velX * this.facing;
                     return;
                 }
-                if (this.partner.facing > 0 && this.partner.velX < 0 && this.partner.moveType == 1280 && this.partner.stateType != 512 && this.partner.receivedAttrs[1] != 14848 && this.partner.receivedAttrs[1] != 15104
-                        && this.partner.receivedAttrs[1] != 15360 && this.partner.receivedAttrs[1] != 15616 && this.partner.stateType != 768) {
-                    this.posX += this.partner.velX * this.facing;
+                if (this.opponent.facing > 0 && this.opponent.velX < 0 && this.opponent.moveType == 1280 && this.opponent.stateType != 512 && this.opponent.receivedAttrs[1] != 14848 && this.opponent.receivedAttrs[1] != 15104
+                        && this.opponent.receivedAttrs[1] != 15360 && this.opponent.receivedAttrs[1] != 15616 && this.opponent.stateType != 768) {
+                    this.posX += this.opponent.velX * this.facing;
                 }
             }
         }
@@ -2549,11 +2549,11 @@ public final class Fighter
      * requested for either fighter.
      */
     private void applyHit(final int[] hitDef, final boolean byProjectile, final int slot) {
-        // The partner's hit filter decides whether this attack may connect at all
+        // The opponent's hit filter decides whether this attack may connect at all
         boolean canHit = true;
-        if (this.partner.hitByFilter != null || this.partner.notHitByFilter != null) {
-            final boolean useHitBy = this.partner.hitByFilter != null;
-            final int[] filter = useHitBy ? this.partner.hitByFilter : this.partner.notHitByFilter;
+        if (this.opponent.hitByFilter != null || this.opponent.notHitByFilter != null) {
+            final boolean useHitBy = this.opponent.hitByFilter != null;
+            final int[] filter = useHitBy ? this.opponent.hitByFilter : this.opponent.notHitByFilter;
             // attrs[0] is the attack's height class, with values 0, 256 and 512. attrs[1] is its
             // type, which is compared against the filter's remaining entries, and 13568 in the
             // filter matches any type.
@@ -2597,18 +2597,18 @@ public final class Fighter
             // hitDef[80] limits the attack to an opponent who is being hit (1), one who is not
             // being hit (-1), or either (0). A falling opponent can be struck only when hitDef[1]
             // is non-zero.
-            if ((this.partner.moveType == 1280 && hitDef[80] == 1 || this.partner.moveType != 1280 && hitDef[80] == -1 || hitDef[80] == 0)
-                    && (hitDef[1] != 0 || this.partner.fallFlag != 1)) {
-                if (hitDef[0] == 1 && this.partner.stateType == 512) {
+            if ((this.opponent.moveType == 1280 && hitDef[80] == 1 || this.opponent.moveType != 1280 && hitDef[80] == -1 || hitDef[80] == 0)
+                    && (hitDef[1] != 0 || this.opponent.fallFlag != 1)) {
+                if (hitDef[0] == 1 && this.opponent.stateType == 512) {
                     stateMatch = true;
                 }
-                else if (hitDef[2] == 1 && this.partner.stateType == 0) {
+                else if (hitDef[2] == 1 && this.opponent.stateType == 0) {
                     stateMatch = true;
                 }
-                else if (hitDef[3] == 1 && this.partner.stateType == 256) {
+                else if (hitDef[3] == 1 && this.opponent.stateType == 256) {
                     stateMatch = true;
                 }
-                else if (hitDef[4] == 1 && this.partner.stateType == 768) {
+                else if (hitDef[4] == 1 && this.opponent.stateType == 768) {
                     stateMatch = true;
                 }
                 else {
@@ -2621,10 +2621,10 @@ public final class Fighter
             // The juggle limit is 21 points. The attack is refused once this fighter's juggle
             // count plus the current state's cost exceeds 21 and the opponent is falling. The
             // noJuggleLimit flag from controller type 0 lifts the limit.
-            if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.noJuggleLimit || this.partner.fallFlag == 0)) {
+            if (stateMatch && (this.juggleCount + this.juggleCost <= 21 || this.noJuggleLimit || this.opponent.fallFlag == 0)) {
                 if (!byProjectile) {
                     this.moveContactFlag = 1;
-                    ++this.KeyState;
+                    ++this.stateChanges;
                 }
                 else {
                     this.projLastHitFrame[slot] = BattleCanvas.frameCounter;
@@ -2634,13 +2634,13 @@ public final class Fighter
                         this.projCanHit[slot] = false;
                     }
                 }
-                this.partner.receivedAttrs = new int[4];
-                for (int j = 0; j < this.partner.receivedAttrs.length; ++j) {
+                this.opponent.receivedAttrs = new int[4];
+                for (int j = 0; j < this.opponent.receivedAttrs.length; ++j) {
                     if (byProjectile) {
-                        this.partner.receivedAttrs[j] = this.projAttrs[slot][j];
+                        this.opponent.receivedAttrs[j] = this.projAttrs[slot][j];
                     }
                     else {
-                        this.partner.receivedAttrs[j] = this.moveAttrs[j];
+                        this.opponent.receivedAttrs[j] = this.moveAttrs[j];
                     }
                 }
                 int spark = 0;
@@ -2656,7 +2656,7 @@ public final class Fighter
                     }
                 }
                 this.sparkActive[spark] = 1;
-                this.sparkPos[spark << 1] = this.partner.posX + hitDef[19] * this.partner.facing;
+                this.sparkPos[spark << 1] = this.opponent.posX + hitDef[19] * this.opponent.facing;
                 if (byProjectile) {
                     this.sparkPos[(spark << 1) + 1] = this.projPos[(slot << 1) + 1] + hitDef[20];
                 }
@@ -2667,8 +2667,8 @@ public final class Fighter
                 this.sparkFlip[spark] = (this.facing <= 0);
                 // Guard branch: the opponent can guard this height and is already in a guard state
                 // (curState 120 to 158). unguardable forces a normal hit instead.
-                if (((hitDef[5] == 1 && this.partner.stateType == 0) || (hitDef[6] == 1 && this.partner.stateType == 256) || (hitDef[7] == 1 && this.partner.stateType == 512)) && this.partner.curState > 119
-                        && this.partner.curState < 159 && !this.unguardable) {
+                if (((hitDef[5] == 1 && this.opponent.stateType == 0) || (hitDef[6] == 1 && this.opponent.stateType == 256) || (hitDef[7] == 1 && this.opponent.stateType == 512)) && this.opponent.curState > 119
+                        && this.opponent.curState < 159 && !this.unguardable) {
                     if (byProjectile) {
                         this.projHitPause[slot] = hitDef[15];
                     }
@@ -2680,32 +2680,32 @@ public final class Fighter
                         this.continueTimer = this.stopTime + 1;
                         this.keyHoldTime = this.stopTime + 2;
                     }
-                    this.partner.hitPauseCount = hitDef[16];
-                    this.partner.isStateChanged = true;
-                    this.partner.prevState = this.partner.curState;
-                    if (this.partner.stateType == 0) {
-                        this.partner.curState = 150;
+                    this.opponent.hitPauseCount = hitDef[16];
+                    this.opponent.isStateChanged = true;
+                    this.opponent.prevState = this.opponent.curState;
+                    if (this.opponent.stateType == 0) {
+                        this.opponent.curState = 150;
                     }
-                    else if (this.partner.stateType == 256) {
-                        this.partner.curState = 151;
+                    else if (this.opponent.stateType == 256) {
+                        this.opponent.curState = 151;
                     }
-                    else if (this.partner.stateType == 512) {
-                        this.partner.curState = 152;
+                    else if (this.opponent.stateType == 512) {
+                        this.opponent.curState = 152;
                     }
-                    this.partner.stateSubTime = 0;
-                    ++this.partner.KeyState;
-                    this.partner.stateId = this.partner.curState;
-                    this.partner.stopTime = 0;
-                    this.partner.continueTimer = 0;
+                    this.opponent.stateSubTime = 0;
+                    ++this.opponent.stateChanges;
+                    this.opponent.pendingState = this.opponent.curState;
+                    this.opponent.stopTime = 0;
+                    this.opponent.continueTimer = 0;
                     this.sparkSprites[spark].setAction(hitDef[18]);
                     // Guard damage is applied raw, without either damage multiplier.
-                    this.partner.life = Math.max(this.partner.life - hitDef[12], 0);
+                    this.opponent.life = Math.max(this.opponent.life - hitDef[12], 0);
                     this.powerLevel = Math.max(this.powerLevel + hitDef[71], 0);
-                    this.partner.powerLevel = Math.max(this.partner.powerLevel + hitDef[73], 0);
+                    this.opponent.powerLevel = Math.max(this.opponent.powerLevel + hitDef[73], 0);
                     // An entry of 0 in hitDef[67] (and hitDef[66] in the hit branch) means the
                     // attack cannot finish the opponent: it leaves at least 1 life.
-                    if (hitDef[67] == 0 && this.partner.life == 0) {
-                        this.partner.life = 1;
+                    if (hitDef[67] == 0 && this.opponent.life == 0) {
+                        this.opponent.life = 1;
                     }
                 }
                 else {
@@ -2719,7 +2719,7 @@ public final class Fighter
                         this.continueTimer = this.stopTime + 1;
                         this.keyHoldTime = this.stopTime + 2;
                     }
-                    if (this.partner.moveType == 1280) {
+                    if (this.opponent.moveType == 1280) {
                         // The first connection of a combo counts as 2 hits. Later ones add
                         // hitDef[69], capped at 99.
                         if (this.comboCount == 0) {
@@ -2729,41 +2729,41 @@ public final class Fighter
                             this.comboCount = Math.min(this.comboCount + hitDef[69], 99);
                         }
                     }
-                    this.partner.fallFlag = hitDef[52];
-                    this.partner.hitPauseCount = hitDef[14];
+                    this.opponent.fallFlag = hitDef[52];
+                    this.opponent.hitPauseCount = hitDef[14];
                     this.sparkSprites[spark].setAction(hitDef[17]);
-                    this.partner.isStateChanged = true;
-                    this.partner.prevState = this.partner.curState;
-                    if (this.partner.fallFlag == 0 && this.partner.stateType != 512) {
-                        if (this.partner.fallFlag != 0 && this.partner.stateType != 0) {
-                            if (this.partner.fallFlag == 0 || this.partner.stateType == 256) {
-                                this.partner.curState = 5010;
+                    this.opponent.isStateChanged = true;
+                    this.opponent.prevState = this.opponent.curState;
+                    if (this.opponent.fallFlag == 0 && this.opponent.stateType != 512) {
+                        if (this.opponent.fallFlag != 0 && this.opponent.stateType != 0) {
+                            if (this.opponent.fallFlag == 0 || this.opponent.stateType == 256) {
+                                this.opponent.curState = 5010;
                             }
                         }
                         else {
-                            this.partner.curState = 5000;
+                            this.opponent.curState = 5000;
                         }
                     }
                     else {
                         // A knockdown hit, or a hit on an opponent in stateType 512, sends the
                         // opponent to 5020. There hitDef[58] can make them fall.
-                        this.partner.curState = 5020;
+                        this.opponent.curState = 5020;
                         if (hitDef[58] == 1) {
-                            this.partner.fallFlag = 1;
+                            this.opponent.fallFlag = 1;
                         }
                     }
-                    this.partner.stateId = this.partner.curState;
-                    this.partner.stateSubTime = 0;
-                    ++this.partner.KeyState;
-                    this.partner.stopTime = 0;
-                    this.partner.continueTimer = 0;
+                    this.opponent.pendingState = this.opponent.curState;
+                    this.opponent.stateSubTime = 0;
+                    ++this.opponent.stateChanges;
+                    this.opponent.stopTime = 0;
+                    this.opponent.continueTimer = 0;
                     // Damage is scaled by both percentages with integer division at each step. For
                     // 50 damage at 80 and 90 percent, 50 * 80 / 100 = 40, and 40 * 90 / 100 = 36.
-                    this.partner.life = Math.max(this.partner.life - hitDef[11] * this.attackMul / 100 * this.partner.defenceMul / 100, 0);
-                    if (hitDef[66] == 0 && this.partner.life == 0) {
-                        this.partner.life = 1;
+                    this.opponent.life = Math.max(this.opponent.life - hitDef[11] * this.attackMul / 100 * this.opponent.defenceMul / 100, 0);
+                    if (hitDef[66] == 0 && this.opponent.life == 0) {
+                        this.opponent.life = 1;
                     }
-                    if (this.partner.fallFlag == 1) {
+                    if (this.opponent.fallFlag == 1) {
                         // Only hits that leave the opponent falling add the current state's juggle
                         // cost.
                         this.juggleCount += this.juggleCost;
@@ -2773,47 +2773,47 @@ public final class Fighter
                     // The opponent's knockback X direction depends on whether the two face each
                     // other. If they face the same way, the velocity is reversed so the push still
                     // goes away from the attacker.
-                    this.partner.fallVelX = hitDef[53] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                    this.partner.fallVelY = hitDef[54];
+                    this.opponent.fallVelX = hitDef[53] * ((this.facing == -this.opponent.facing) ? 1 : -1);
+                    this.opponent.fallVelY = hitDef[54];
                     this.powerLevel = Math.max(this.powerLevel + hitDef[70], 0);
-                    this.partner.powerLevel = Math.max(this.partner.powerLevel + hitDef[72], 0);
+                    this.opponent.powerLevel = Math.max(this.opponent.powerLevel + hitDef[72], 0);
                     if (hitDef[45] == -1) {
                         this.facing = -this.facing;
                     }
                     if (hitDef[46] == 1) {
-                        this.facing = this.partner.facing;
+                        this.facing = this.opponent.facing;
                     }
                     else if (hitDef[46] == -1) {
-                        this.facing = -this.partner.facing;
+                        this.facing = -this.opponent.facing;
                     }
-                    if (hitDef[47] == 1 && this.partner.facingDistance < 0) {
-                        this.partner.facing = -this.partner.facing;
+                    if (hitDef[47] == 1 && this.opponent.facingDistance < 0) {
+                        this.opponent.facing = -this.opponent.facing;
                     }
                 }
                 if (!byProjectile) {
-                    this.varA = hitDef[43];
+                    this.layer = hitDef[43];
                 }
-                this.partner.varA = hitDef[44];
-                this.partner.life = Math.min(this.partner.life, this.partner.maxLife);
+                this.opponent.layer = hitDef[44];
+                this.opponent.life = Math.min(this.opponent.life, this.opponent.maxLife);
                 this.powerLevel = Math.min(this.powerLevel, this.powerMax);
-                this.partner.powerLevel = Math.min(this.partner.powerLevel, this.partner.powerMax);
-                this.partner.pendingDamageKills = hitDef[68];
+                this.opponent.powerLevel = Math.min(this.opponent.powerLevel, this.opponent.powerMax);
+                this.opponent.pendingDamageKills = hitDef[68];
                 // Values that scale with damage are multiplied before dividing by 10000, so 30 at
                 // 80 and 90 percent gives 30 * 7200 / 10000 = 21.
-                this.partner.pendingDamage = hitDef[57] * (this.attackMul * this.partner.defenceMul) / 10000;
-                this.partner.airAnimType = hitDef[9];
-                this.partner.fallAnimType = hitDef[10];
-                this.partner.groundHitType = hitDef[22];
-                this.partner.airHitType = hitDef[23];
-                this.partner.hitDamage = hitDef[11] * (this.attackMul * this.partner.defenceMul) / 10000;
-                this.partner.guardDamage = hitDef[12] * (this.attackMul * this.partner.defenceMul) / 10000;
-                this.partner.hitBackUp = hitDef[25];
-                this.partner.hitBackZVel = hitDef[24];
-                this.partner.hitbackVelX = hitDef[29];
-                this.partner.hitbackVelY = hitDef[31];
-                this.partner.groundAnimType = hitDef[8];
-                this.partner.fallShakeTime = hitDef[77];
-                this.partner.fallShakeAmount = hitDef[79];
+                this.opponent.pendingDamage = hitDef[57] * (this.attackMul * this.opponent.defenceMul) / 10000;
+                this.opponent.airAnimType = hitDef[9];
+                this.opponent.fallAnimType = hitDef[10];
+                this.opponent.groundHitType = hitDef[22];
+                this.opponent.airHitType = hitDef[23];
+                this.opponent.hitDamage = hitDef[11] * (this.attackMul * this.opponent.defenceMul) / 10000;
+                this.opponent.guardDamage = hitDef[12] * (this.attackMul * this.opponent.defenceMul) / 10000;
+                this.opponent.hitBackUp = hitDef[25];
+                this.opponent.hitBackZVel = hitDef[24];
+                this.opponent.hitbackVelX = hitDef[29];
+                this.opponent.hitbackVelY = hitDef[31];
+                this.opponent.groundAnimType = hitDef[8];
+                this.opponent.fallShakeTime = hitDef[77];
+                this.opponent.fallShakeAmount = hitDef[79];
                 if (hitDef[8] == 16) {
                     BattleCanvas.shakeTimer = 5;
                     BattleCanvas.shakeAmount = 4;
@@ -2827,37 +2827,37 @@ public final class Fighter
                 // effect on the result.
                 if (this.fightPhase == 3) {
                     this.life = this.savedLife;
-                    this.partner.life = this.partner.savedLife;
+                    this.opponent.life = this.opponent.savedLife;
                 }
                 // Chooses the opponent's recovery time and knockback velocity from the reaction
                 // state: ground (5000 or 5080), guard (130 to 158), or air and knockdown (5020,
                 // 5090, or no life left).
-                if ((this.partner.curState != 5000 && this.partner.curState != 5080) || this.partner.life <= 0) {
-                    if (this.partner.curState > 129 && this.partner.curState < 159 && this.partner.life > 0) {
-                        this.partner.hitTimeCount = hitDef[27];
-                        this.partner.hitVelX = hitDef[34] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                        this.partner.hitVelY = 0;
+                if ((this.opponent.curState != 5000 && this.opponent.curState != 5080) || this.opponent.life <= 0) {
+                    if (this.opponent.curState > 129 && this.opponent.curState < 159 && this.opponent.life > 0) {
+                        this.opponent.hitTimeCount = hitDef[27];
+                        this.opponent.hitVelX = hitDef[34] * ((this.facing == -this.opponent.facing) ? 1 : -1);
+                        this.opponent.hitVelY = 0;
                     }
-                    else if (this.partner.curState == 5020 || this.partner.curState == 5090 || this.partner.life <= 0) {
-                        this.partner.hitTimeCount = hitDef[28];
-                        this.partner.hitVelX = hitDef[35] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                        this.partner.hitVelY = hitDef[36];
+                    else if (this.opponent.curState == 5020 || this.opponent.curState == 5090 || this.opponent.life <= 0) {
+                        this.opponent.hitTimeCount = hitDef[28];
+                        this.opponent.hitVelX = hitDef[35] * ((this.facing == -this.opponent.facing) ? 1 : -1);
+                        this.opponent.hitVelY = hitDef[36];
                     }
                 }
                 else {
-                    this.partner.hitTimeCount = hitDef[26];
-                    this.partner.hitVelX = hitDef[32] * ((this.facing == -this.partner.facing) ? 1 : -1);
-                    this.partner.hitVelY = hitDef[33];
+                    this.opponent.hitTimeCount = hitDef[26];
+                    this.opponent.hitVelX = hitDef[32] * ((this.facing == -this.opponent.facing) ? 1 : -1);
+                    this.opponent.hitVelY = hitDef[33];
                 }
                 if (hitDef[51] == 1 && this.moveHitFlag == 1 && !byProjectile) {
-                    this.partner.isStateChanged = true;
-                    this.partner.prevState = this.partner.curState;
-                    this.partner.curState = 5000;
-                    this.partner.stateId = this.partner.curState;
-                    this.partner.stateSubTime = 0;
-                    ++this.partner.KeyState;
-                    this.partner.stopTime = 0;
-                    this.partner.continueTimer = 0;
+                    this.opponent.isStateChanged = true;
+                    this.opponent.prevState = this.opponent.curState;
+                    this.opponent.curState = 5000;
+                    this.opponent.pendingState = this.opponent.curState;
+                    this.opponent.stateSubTime = 0;
+                    ++this.opponent.stateChanges;
+                    this.opponent.stopTime = 0;
+                    this.opponent.continueTimer = 0;
                 }
                 // hitDef[48] and hitDef[49] move this fighter and the opponent to new states. Values
                 // below zero, including the -5 default kept by buildHitDef, leave the state
@@ -2866,9 +2866,9 @@ public final class Fighter
                     if (hitDef[48] >= 0) {
                         this.prevState = this.curState;
                         this.curState = hitDef[48];
-                        this.stateId = this.curState;
+                        this.pendingState = this.curState;
                         this.stateSubTime = 0;
-                        ++this.KeyState;
+                        ++this.stateChanges;
                         this.stopTime = 0;
                         this.continueTimer = 0;
                         if (this.inStateLoop) {
@@ -2878,13 +2878,13 @@ public final class Fighter
                         }
                     }
                     if (hitDef[49] >= 0) {
-                        this.partner.prevState = this.partner.curState;
-                        this.partner.curState = hitDef[49];
-                        this.partner.stateId = this.partner.curState;
-                        this.partner.stateSubTime = 0;
-                        ++this.partner.KeyState;
-                        this.partner.stopTime = 0;
-                        this.partner.continueTimer = 0;
+                        this.opponent.prevState = this.opponent.curState;
+                        this.opponent.curState = hitDef[49];
+                        this.opponent.pendingState = this.opponent.curState;
+                        this.opponent.stateSubTime = 0;
+                        ++this.opponent.stateChanges;
+                        this.opponent.stopTime = 0;
+                        this.opponent.continueTimer = 0;
                     }
                 }
                 // A projectile that has used its last hit either switches to its end animation or is
@@ -2903,12 +2903,12 @@ public final class Fighter
                     this.projAccel[slot << 1] = 0;
                     this.projAccel[(slot << 1) + 1] = 0;
                 }
-                this.partner.hitPauseOverFlag = 0;
-                this.partner.hitOverFlag = 0;
+                this.opponent.hitPauseOverFlag = 0;
+                this.opponent.hitOverFlag = 0;
                 // stateSkipFlag makes the opponent skip its timer ticks and input reads on its
                 // next update(). That keeps the frame it was hit from also counting down the new
                 // hit pause.
-                this.partner.stateSkipFlag = true;
+                this.opponent.stateSkipFlag = true;
                 if (!byProjectile) {
                     this.moveHitDef = null;
                     this.moveHitArmed = false;
@@ -2923,8 +2923,8 @@ public final class Fighter
      * connects only once until controller type 15 re-arms it.
      */
     public final void updateState() {
-        if (this.moveHitArmed && this.moveType == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
-                || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
+        if (this.moveHitArmed && this.moveType == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.opponent.animState.helpVars[0], this.opponent.animState.helpVars[1], this.opponent.animState.helpVars[2], this.opponent.animState.helpVars[3])
+                || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.opponent.animState.charVars[0], this.opponent.animState.charVars[1], this.opponent.animState.charVars[2], this.opponent.animState.charVars[3]))) {
             this.applyHit(this.moveHitDef, false, -1);
         }
     }
@@ -2938,9 +2938,9 @@ public final class Fighter
     public final void updatePosition() {
         for (int i = 0; i < this.projIds.length; ++i) {
             if (this.projIds[i] != 0 && this.projHitPause[i] <= 0 && this.projCanHit[i]) {
-                for (int j = 0; j < this.partner.projIds.length; ++j) {
-                    if (this.partner.projIds[j] != 0 && overlaps(this.projSprites[i].helpVars[0], this.projSprites[i].helpVars[1], this.projSprites[i].helpVars[2], this.projSprites[i].helpVars[3], this.partner.projSprites[j].helpVars[0], this.partner.projSprites[j].helpVars[1],
-                            this.partner.projSprites[j].helpVars[2], this.partner.projSprites[j].helpVars[3])) {
+                for (int j = 0; j < this.opponent.projIds.length; ++j) {
+                    if (this.opponent.projIds[j] != 0 && overlaps(this.projSprites[i].helpVars[0], this.projSprites[i].helpVars[1], this.projSprites[i].helpVars[2], this.projSprites[i].helpVars[3], this.opponent.projSprites[j].helpVars[0], this.opponent.projSprites[j].helpVars[1],
+                            this.opponent.projSprites[j].helpVars[2], this.opponent.projSprites[j].helpVars[3])) {
                         if (this.projRemove[i] != 0) {
                             --this.projPriority[i];
                         }
@@ -2961,8 +2961,8 @@ public final class Fighter
                     }
                 }
                 if (BattleCanvas.frameCounter - this.projLastHitFrame[i] > this.projMissTime[i] + this.projHitPause[i] && this.projIds[i] != 0 && (overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3],
-                        this.partner.animState.helpVars[0], this.partner.animState.helpVars[1], this.partner.animState.helpVars[2], this.partner.animState.helpVars[3])
-                        || overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3], this.partner.animState.charVars[0], this.partner.animState.charVars[1], this.partner.animState.charVars[2], this.partner.animState.charVars[3]))) {
+                        this.opponent.animState.helpVars[0], this.opponent.animState.helpVars[1], this.opponent.animState.helpVars[2], this.opponent.animState.helpVars[3])
+                        || overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3], this.opponent.animState.charVars[0], this.opponent.animState.charVars[1], this.opponent.animState.charVars[2], this.opponent.animState.charVars[3]))) {
                     this.applyHit(this.projHitDef[i], true, i);
                 }
             }
