@@ -992,7 +992,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                             (playerFrames = new FrameSet()).load(TextTable.characterFiles[selectedIndex[0]]);
                             playerFrames.build(playerPalette, 0);
                             playerOne.loadData(TextTable.characterFiles[selectedIndex[0]]);
-                            playerOne.animState = new SpriteAnim(selectedIndex[0] + 31, 0, playerFrames, true);
+                            playerOne.sprite = new SpriteAnim(selectedIndex[0] + 31, 0, playerFrames, true);
                             break;
                         case 7:
                             effectFrames.load("/effect");
@@ -1571,7 +1571,7 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                     playerTwoFrames.build(enemyPalette, 0);
                 }
                 playerTwo.loadData(TextTable.characterFiles[selectedIndex[1]]);
-                playerTwo.animState = new SpriteAnim(selectedIndex[1] + 31, 0, playerTwoFrames, true);
+                playerTwo.sprite = new SpriteAnim(selectedIndex[1] + 31, 0, playerTwoFrames, true);
                 switch (playerOne.characterId) {
                     case 0:
                         faceFrames4.load("/face_04");
@@ -2451,10 +2451,10 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
                 hudSprites[5].drawFrameFlip(screenGraphics, playerTwo.posX + mapOffsetX, 163, 24, false);
             }
             if (playerOne.layer == drawingLayers[i]) {
-                drawSpriteFlip(playerOne.animState, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
+                drawSpriteFlip(playerOne.sprite, playerOne.posX + mapOffsetX, playerOne.posY + mapOffsetY, playerOne.facing < 0);
             }
             if (playerTwo.layer == drawingLayers[i]) {
-                drawSpriteFlip(playerTwo.animState, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
+                drawSpriteFlip(playerTwo.sprite, playerTwo.posX + mapOffsetX, playerTwo.posY + mapOffsetY, playerTwo.facing < 0);
             }
             if (screenState != 16) {
                 drawLayerObjects(playerOne, i);

@@ -14,7 +14,7 @@ public final class Fighter
     Fighter opponent;
     int life;
     int maxLife;
-    SpriteAnim animState = new SpriteAnim();
+    SpriteAnim sprite = new SpriteAnim();
     private boolean isStateChanged = false;
     private int[] lastHeldFrames = new int[2];
     private int keyHoldTime = 0;
@@ -922,7 +922,7 @@ public final class Fighter
                 return fighter.animNo << this.fixedShift;
             }
             case 1: {
-                if (fighter.animState.flipped) {
+                if (fighter.sprite.flipped) {
                     fighter.unflippedFlag = 0;
                 }
                 else {
@@ -1126,7 +1126,7 @@ public final class Fighter
                     ++this.exprPos;
                 }
                 // Animation element numbers in the script start at 1, while SpriteAnim.frame starts at 0.
-                if (fighter.animState.frame == args[0] - 1) {
+                if (fighter.sprite.frame == args[0] - 1) {
                     return this.trueValue;
                 }
                 return 0;
@@ -1445,8 +1445,8 @@ public final class Fighter
                         System.out.println("AnimF in ChangeAnim is Error!!");
                         break;
                     }
-                    this.animState.setAnim(this.animNo, this.facing < 0);
-                    this.animState.frame = (values[3] >> this.fixedShift) - 1;
+                    this.sprite.setAnim(this.animNo, this.facing < 0);
+                    this.sprite.frame = (values[3] >> this.fixedShift) - 1;
                     break;
                 }
                 case 3: {
@@ -1459,8 +1459,8 @@ public final class Fighter
                         System.out.println("AnimF in ChangeAnim is Error!!");
                         break;
                     }
-                    this.opponent.animState.setAnim(this.opponent.animNo, this.opponent.facing < 0);
-                    this.opponent.animState.frame = (values[3] >> this.fixedShift) - 1;
+                    this.opponent.sprite.setAnim(this.opponent.animNo, this.opponent.facing < 0);
+                    this.opponent.sprite.frame = (values[3] >> this.fixedShift) - 1;
                     break;
                 }
                 case 4: {
@@ -2190,7 +2190,7 @@ public final class Fighter
                             System.out.println("AnimF in StateDof is Error!!");
                         }
                         else {
-                            this.animState.setAnim(this.animNo, this.facing < 0);
+                            this.sprite.setAnim(this.animNo, this.facing < 0);
                         }
                     }
                     if (values[5] != 1) {
@@ -2923,8 +2923,8 @@ public final class Fighter
      * connects only once until controller type 15 re-arms it.
      */
     public final void updateState() {
-        if (this.moveHitArmed && this.moveType == 512 && (overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.opponent.animState.helpVars[0], this.opponent.animState.helpVars[1], this.opponent.animState.helpVars[2], this.opponent.animState.helpVars[3])
-                || overlaps(this.animState.attackBox[0], this.animState.attackBox[1], this.animState.attackBox[2], this.animState.attackBox[3], this.opponent.animState.charVars[0], this.opponent.animState.charVars[1], this.opponent.animState.charVars[2], this.opponent.animState.charVars[3]))) {
+        if (this.moveHitArmed && this.moveType == 512 && (overlaps(this.sprite.attackBox[0], this.sprite.attackBox[1], this.sprite.attackBox[2], this.sprite.attackBox[3], this.opponent.sprite.hurtBox[0], this.opponent.sprite.hurtBox[1], this.opponent.sprite.hurtBox[2], this.opponent.sprite.hurtBox[3])
+                || overlaps(this.sprite.attackBox[0], this.sprite.attackBox[1], this.sprite.attackBox[2], this.sprite.attackBox[3], this.opponent.sprite.bodyBox[0], this.opponent.sprite.bodyBox[1], this.opponent.sprite.bodyBox[2], this.opponent.sprite.bodyBox[3]))) {
             this.applyHit(this.moveHitDef, false, -1);
         }
     }
@@ -2939,8 +2939,8 @@ public final class Fighter
         for (int i = 0; i < this.projIds.length; ++i) {
             if (this.projIds[i] != 0 && this.projHitPause[i] <= 0 && this.projCanHit[i]) {
                 for (int j = 0; j < this.opponent.projIds.length; ++j) {
-                    if (this.opponent.projIds[j] != 0 && overlaps(this.projSprites[i].helpVars[0], this.projSprites[i].helpVars[1], this.projSprites[i].helpVars[2], this.projSprites[i].helpVars[3], this.opponent.projSprites[j].helpVars[0], this.opponent.projSprites[j].helpVars[1],
-                            this.opponent.projSprites[j].helpVars[2], this.opponent.projSprites[j].helpVars[3])) {
+                    if (this.opponent.projIds[j] != 0 && overlaps(this.projSprites[i].hurtBox[0], this.projSprites[i].hurtBox[1], this.projSprites[i].hurtBox[2], this.projSprites[i].hurtBox[3], this.opponent.projSprites[j].hurtBox[0], this.opponent.projSprites[j].hurtBox[1],
+                            this.opponent.projSprites[j].hurtBox[2], this.opponent.projSprites[j].hurtBox[3])) {
                         if (this.projRemove[i] != 0) {
                             --this.projPriority[i];
                         }
@@ -2961,8 +2961,8 @@ public final class Fighter
                     }
                 }
                 if (BattleCanvas.frameCounter - this.projLastHitFrame[i] > this.projMissTime[i] + this.projHitPause[i] && this.projIds[i] != 0 && (overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3],
-                        this.opponent.animState.helpVars[0], this.opponent.animState.helpVars[1], this.opponent.animState.helpVars[2], this.opponent.animState.helpVars[3])
-                        || overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3], this.opponent.animState.charVars[0], this.opponent.animState.charVars[1], this.opponent.animState.charVars[2], this.opponent.animState.charVars[3]))) {
+                        this.opponent.sprite.hurtBox[0], this.opponent.sprite.hurtBox[1], this.opponent.sprite.hurtBox[2], this.opponent.sprite.hurtBox[3])
+                        || overlaps(this.projSprites[i].attackBox[0], this.projSprites[i].attackBox[1], this.projSprites[i].attackBox[2], this.projSprites[i].attackBox[3], this.opponent.sprite.bodyBox[0], this.opponent.sprite.bodyBox[1], this.opponent.sprite.bodyBox[2], this.opponent.sprite.bodyBox[3]))) {
                     this.applyHit(this.projHitDef[i], true, i);
                 }
             }

@@ -19,8 +19,8 @@ public final class SpriteAnim {
     boolean flipped;
     // screen-space boxes x, y, w, h, recomputed by draw()
     int[] attackBox = new int[4];
-    int[] charVars = new int[4];
-    int[] helpVars = new int[4];
+    int[] bodyBox = new int[4];
+    int[] hurtBox = new int[4];
 
     private int animId = -1;
     private FrameSet frames;
@@ -118,8 +118,8 @@ public final class SpriteAnim {
         byte[] b = frameBoxes[animId];
         if (b != null && f * 12 + 12 <= b.length) {
             setBox(attackBox, b, f * 12, ax, ay, flip);
-            setBox(charVars, b, f * 12 + 4, ax, ay, flip);
-            setBox(helpVars, b, f * 12 + 8, ax, ay, flip);
+            setBox(bodyBox, b, f * 12 + 4, ax, ay, flip);
+            setBox(hurtBox, b, f * 12 + 8, ax, ay, flip);
         }
         drawFrameFlip(g, ax, ay, f, flip);
     }
@@ -176,8 +176,8 @@ public final class SpriteAnim {
     private void clearBoxes() {
         for (int i = 0; i < 4; i++) {
             attackBox[i] = 0;
-            charVars[i] = 0;
-            helpVars[i] = 0;
+            bodyBox[i] = 0;
+            hurtBox[i] = 0;
         }
     }
 

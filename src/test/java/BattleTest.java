@@ -74,8 +74,8 @@ public class BattleTest {
     @Test
     public void scriptsReadOpponentSideAndScreenX() throws Exception {
         vs();
-        p1().animState.flipped = false;
-        p2().animState.flipped = true;
+        p1().sprite.flipped = false;
+        p2().sprite.flipped = true;
         assertEquals(0, eval(p1(), 7, 1));
         assertEquals(256, eval(p1(), 1, 1));
         BattleCanvas.mapOffsetX = -16;
