@@ -2467,19 +2467,19 @@ public final class BattleCanvas extends Canvas implements Runnable, TextTable {
             if (playerOne.moveAttrs[1] != 13824 && playerOne.moveAttrs[1] != 14080 && playerOne.moveAttrs[1] != 14336
                     || playerTwo.moveAttrs[1] != 13824 && playerTwo.moveAttrs[1] != 14080 && playerTwo.moveAttrs[1] != 14336) {
                 if (playerTwo.moveAttrs[1] != 13824 && playerTwo.moveAttrs[1] != 14080 && playerTwo.moveAttrs[1] != 14336) {
-                    playerOne.updateState();
-                    playerOne.updatePosition();
+                    playerOne.checkHit();
+                    playerOne.checkProjectileHit();
                     if (playerOne.moveAttrs[1] != 13824 && playerOne.moveAttrs[1] != 14080 && playerOne.moveAttrs[1] != 14336
                             || playerOne.continueTimer <= 0) {
-                        playerTwo.updateState();
-                        playerTwo.updatePosition();
+                        playerTwo.checkHit();
+                        playerTwo.checkProjectileHit();
                     }
                 } else {
-                    playerTwo.updateState();
-                    playerTwo.updatePosition();
+                    playerTwo.checkHit();
+                    playerTwo.checkProjectileHit();
                     if (playerTwo.continueTimer <= 0) {
-                        playerOne.updateState();
-                        playerOne.updatePosition();
+                        playerOne.checkHit();
+                        playerOne.checkProjectileHit();
                     }
                 }
             }

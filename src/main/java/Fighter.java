@@ -1646,7 +1646,7 @@ public final class Fighter
                 case 15: {
                     values = this.evalParams(this.curDataTable[index], new int[87]);
                     // A move attack is armed only in moveType 512, which is the same mode
-                    // updateState requires.
+                    // checkHit requires.
                     if ((this.stopTime > 0 && values[1] == 0) || this.moveType != 512) {
                         break;
                     }
@@ -2922,7 +2922,7 @@ public final class Fighter
      * overlaps either of the opponent's boxes. A successful hit clears moveHitArmed, so a move
      * connects only once until controller type 15 re-arms it.
      */
-    public final void updateState() {
+    public final void checkHit() {
         if (this.moveHitArmed && this.moveType == 512 && (overlaps(this.sprite.attackBox[0], this.sprite.attackBox[1], this.sprite.attackBox[2], this.sprite.attackBox[3], this.opponent.sprite.hurtBox[0], this.opponent.sprite.hurtBox[1], this.opponent.sprite.hurtBox[2], this.opponent.sprite.hurtBox[3])
                 || overlaps(this.sprite.attackBox[0], this.sprite.attackBox[1], this.sprite.attackBox[2], this.sprite.attackBox[3], this.opponent.sprite.bodyBox[0], this.opponent.sprite.bodyBox[1], this.opponent.sprite.bodyBox[2], this.opponent.sprite.bodyBox[3]))) {
             this.applyHit(this.moveHitDef, false, -1);
@@ -2935,7 +2935,7 @@ public final class Fighter
      * the projectile against the opponent's body boxes. A new hit needs projMissTime + projHitPause
      * frames to pass since the projectile's last hit.
      */
-    public final void updatePosition() {
+    public final void checkProjectileHit() {
         for (int i = 0; i < this.projIds.length; ++i) {
             if (this.projIds[i] != 0 && this.projHitPause[i] <= 0 && this.projCanHit[i]) {
                 for (int j = 0; j < this.opponent.projIds.length; ++j) {
