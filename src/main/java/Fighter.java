@@ -209,16 +209,16 @@ public final class Fighter
     }
     
     /**
-     * Loads the four script tables found under the prefix s, registers the negative override
+     * Loads the four script tables found under the prefix, registers the negative override
      * states, and creates the animations. The override order is fixed: this character's tables
      * first, then the shared table. maxLife comes from the first constant, reduced from fixed
      * point to an integer.
      */
-    public final void loadData(final String s) {
-        this.defIndexTable = DataLoader.readIndex(new StringBuffer().append(s).append("defIndex.bin").toString());
-        this.constTable = DataLoader.readConst(new StringBuffer().append(s).append("const.bin").toString());
-        this.triggerTable = DataLoader.readTriggers(new StringBuffer().append(s).append("trigger.bin").toString());
-        this.dataTable = DataLoader.readData(new StringBuffer().append(s).append("data.bin").toString());
+    public final void loadData(final String prefix) {
+        this.defIndexTable = DataLoader.readIndex(new StringBuffer().append(prefix).append("defIndex.bin").toString());
+        this.constTable = DataLoader.readConst(new StringBuffer().append(prefix).append("const.bin").toString());
+        this.triggerTable = DataLoader.readTriggers(new StringBuffer().append(prefix).append("trigger.bin").toString());
+        this.dataTable = DataLoader.readData(new StringBuffer().append(prefix).append("data.bin").toString());
         this.copyOverrideRows(this.defIndexTable, (short)2);
         this.copyOverrideRows(BattleCanvas.commonDefIndex, (short)1);
         this.maxLife = this.constTable[0] >> this.fixedShift;
@@ -2644,8 +2644,8 @@ public final class Fighter
                     }
                 }
                 int spark = 0;
-                // A free hit spark slot is one with id 0. When both are in use, the older one is
-                // reused, judged by the larger timer; a tie chooses slot 1.
+                // A free hit spark slot is one whose sparkActive is 0. When both are in use, the older one is
+                // reused, judged by the larger sparkAge; a tie chooses slot 1.
                 for (int k = 0; k < this.sparkActive.length; ++k) {
                     if (this.sparkActive[k] == 0) {
                         spark = k;
